@@ -1,0 +1,195 @@
+/*
+ * Stand-in for the platform's metadata cache. An entity's type is read once from
+ * metadata/<entity>.json on the class path:
+ *   {"name": "display name", "app": "app id", "mainOrg": "org field",
+ *    "fields": {"number": "text", "activity": "ref:epa_activity", "level": {"type": "combo", "items": {"1": "A"}}},
+ *    "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
+ * Field types: text, mtext, largetext, long, int, decimal, boolean, date, datetime, combo,
+ * ref:<entity>, mref:<entity>. Every type gets "id"; entry rows also get "seq".
+ */
+package kd.bos.entity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDException;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        MainEntityType type = findDataEntityType(entityNumber);
+        if (type == null) {
+            throw new KDException("no metadata for entity " + entityNumber + " (metadata/" + entityNumber + ".json)");
+        }
+        return type;
+    }
+
+    /** The entity's type, or null when no metadata file describes it. */
+    public static MainEntityType findDataEntityType(String entityNumber) {
+        if (entityNumber == null) {
+            return null;
+        }
+        MainEntityType cached = TYPES.get(entityNumber);
+        if (cached != null) {
+            return cached;
+        }
+        JSONObject json = read(entityNumber);
+        if (json == null) {
+            return null;
+        }
+        MainEntityType type = new MainEntityType(entityNumber);
+        type.setAppId(json.getString("app"));
+        type.setMainOrg(json.getString("mainOrg"));
+        if (json.containsKey("name")) {
+            type.setDisplayName(new LocaleString(json.getString("name")));
+        }
+        fill(type, json, false);
+        MainEntityType previous = TYPES.putIfAbsent(entityNumber, type);
+        return previous == null ? type : previous;
+    }
+
+    private static JSONObject read(String entityNumber) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = EntityMetadataCache.class.getClassLoader();
+        }
+        try (InputStream in = loader.getResourceAsStream("metadata/" + entityNumber + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new KDException("cannot read metadata of " + entityNumber + ": " + e.getMessage());
+        }
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject json, boolean entry) {
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields == null || !fields.containsKey("id")) {
+            type.addProperty(named(new LongProp(), "id"));
+        }
+        if (entry && (fields == null || !fields.containsKey("seq"))) {
+            type.addProperty(named(new IntegerProp(), "seq"));
+        }
+        if (fields != null) {
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                type.addProperty(field(f.getKey(), f.getValue()));
+            }
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String entryName : entries.keySet()) {
+                EntryType entryType = new EntryType(entryName);
+                fill(entryType, entries.getJSONObject(entryName), true);
+                EntryProp prop = named(new EntryProp(), entryName);
+                prop.setItemType(entryType);
+                type.addProperty(prop);
+            }
+        }
+    }
+
+    private static DynamicProperty field(String name, Object spec) {
+        JSONObject options = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+        String kind = spec instanceof JSONObject ? options.getString("type") : String.valueOf(spec);
+        String target = null;
+        int colon = kind.indexOf(':');
+        if (colon > 0) {
+            target = kind.substring(colon + 1);
+            kind = kind.substring(0, colon);
+        }
+        DynamicProperty prop;
+        switch (kind) {
+            case "text":
+                prop = new TextProp();
+                break;
+            case "mtext":
+                prop = new MuliLangTextProp();
+                break;
+            case "long":
+                prop = new LongProp();
+                break;
+            case "int":
+                prop = new IntegerProp();
+                break;
+            case "decimal":
+                prop = new DecimalProp();
+                break;
+            case "boolean":
+                prop = new BooleanProp();
+                break;
+            case "date":
+                prop = new DateProp();
+                break;
+            case "datetime":
+                prop = new DateTimeProp();
+                break;
+            case "combo":
+                ComboProp combo = new ComboProp();
+                JSONObject items = options.getJSONObject("items");
+                if (items != null) {
+                    for (String value : items.keySet()) {
+                        combo.getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
+                    }
+                }
+                prop = combo;
+                break;
+            case "ref":
+                BasedataProp ref = new BasedataProp();
+                ref.setBaseEntityId(target);
+                prop = ref;
+                break;
+            case "mref":
+                MulBasedataProp mref = new MulBasedataProp();
+                mref.setBaseEntityId(target);
+                prop = mref;
+                break;
+            default:
+                throw new KDException("unknown field type " + kind + " of field " + name);
+        }
+        prop.setName(name);
+        if (options.containsKey("name")) {
+            prop.setDisplayName(new LocaleString(options.getString("name")));
+        }
+        if (prop instanceof DecimalProp && options.containsKey("scale")) {
+            ((DecimalProp) prop).setScale(options.getInteger("scale"));
+        }
+        return prop;
+    }
+
+    private static <T extends DynamicProperty> T named(T prop, String name) {
+        prop.setName(name);
+        return prop;
+    }
+}

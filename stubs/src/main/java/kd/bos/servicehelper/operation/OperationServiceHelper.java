@@ -1,0 +1,33 @@
+/* Stand-in for the platform's operation service: the save and delete operations on the store. */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+import standin.DataStore;
+
+public class OperationServiceHelper {
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
+        OperationResult result = new OperationResult();
+        if ("save".equals(operationKey)) {
+            DataStore.get().save(objects);
+        } else if ("delete".equals(operationKey)) {
+            Object[] ids = new Object[objects.length];
+            for (int i = 0; i < objects.length; i++) {
+                ids[i] = objects[i].getPkValue();
+            }
+            DataStore.get().deleteByIds(entityNumber, ids);
+        } else {
+            throw new KDException("operation " + operationKey + " is not offered by the stand-in");
+        }
+        for (DynamicObject object : objects) {
+            result.getSuccessPkIds().add(object.getPkValue());
+        }
+        result.setSuccess(true);
+        return result;
+    }
+}
