@@ -126,6 +126,7 @@ public final class DataStore {
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<String> entryChain = new ArrayList<>();
         for (String[] item : items) {
+            item[0] = qualify(type, item[0]);
             DynamicProperty source = propertyAt(type, item[0]);
             DynamicProperty column;
             if (source instanceof BasedataProp || source instanceof MulBasedataProp || source instanceof EntryProp) {
@@ -186,6 +187,27 @@ public final class DataStore {
             items.add(new String[] {words[0].trim(), (words.length > 1 ? words[1] : words[0]).trim()});
         }
         return items;
+    }
+
+    /**
+     * The path with its entry prefix: an entry field may be named without its entry
+     * ("indicator" for "entryentity.indicator") when the entity itself has no field of that name.
+     */
+    static String qualify(DynamicObjectType type, String path) {
+        String head = path.split("\\.")[0];
+        if (type.getProperty(head) != null || type.isLoose()
+                || (head.endsWith("_id") && type.getProperty(head.substring(0, head.length() - 3)) != null)) {
+            return path;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                String inner = qualify(((EntryProp) p).getItemType(), path);
+                if (((EntryProp) p).getItemType().getProperty(inner.split("\\.")[0]) != null) {
+                    return p.getName() + "." + inner;
+                }
+            }
+        }
+        return path;
     }
 
     /** The entries (and sub-entries) that a path walks through from the entity itself. */
@@ -474,7 +496,7 @@ public final class DataStore {
 
     private List<Object> resolve(DynamicObject record, String path, Map<String, DynamicObject> bound) {
         List<Object> out = new ArrayList<>();
-        walk(record, path.trim().split("\\."), 0, bound, out);
+        walk(record, qualify(record.getDynamicObjectType(), path.trim()).split("\\."), 0, bound, out);
         if (out.isEmpty()) {
             out.add(null);
         }

@@ -15,7 +15,7 @@ public class EpaSetScoreRecordUptTaskTest {
 
     @Test
     public void everySetScoreRecordGetsTheEvaluationNode() throws Exception {
-        TaskHost.loadDataText("{\"epa_passessnode\": [{\"id\": 1, \"index\": 1}, {\"id\": 2, \"index\": 2}],"
+        TaskHost.loadDataText("{\"epa_passessnode\": [{\"id\": 1, \"index\": 1}, {\"id\": 4, \"index\": 2}],"
                 + " \"epa_objsetscorerecord\": ["
                 + "{\"id\": 11, \"assessnode\": 1, \"score\": 80, \"createtime\": \"2024-03-01\"},"
                 + "{\"id\": 12, \"score\": 90, \"createtime\": \"2024-02-01\"}]}");

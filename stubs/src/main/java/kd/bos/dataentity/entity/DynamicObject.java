@@ -121,6 +121,11 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
+            IDataEntityProperty ref = type.getProperty(name.substring(0, dot));
+            if (ref instanceof BasedataProp && "id".equals(name.substring(dot + 1))) {
+                Long id = refId(values.get(ref.getName()));
+                return id == 0L ? null : id;
+            }
             Object head = get(name.substring(0, dot));
             if (head == null) {
                 return null;

@@ -9,8 +9,6 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -38,9 +36,11 @@ public abstract class OpmcEntityService {
         return getServiceHelper().generateEmptyDynamicObject();
     }
 
+    /** The parent's entry collection, emptied, for the caller to fill with new rows. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
-        EntryProp entry = (EntryProp) EntityMetadataCache.getDataEntityType(getServiceHelper().getEntityName()).getProperty(entryName);
-        return new DynamicObjectCollection(entry.getItemType(), parent);
+        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entryName);
+        rows.clear();
+        return rows;
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {

@@ -6,10 +6,10 @@ package kd.opmc.pbs.business.domain.assessnode.enums;
 
 public enum NodeTabMapEnum {
     TARGET_FORMU_LATE(1L),
-    EVAL_PROCESS(2L),
-    PERF_SUM(3L),
-    PERF_CALIBRATION(4L),
-    RESULT_CONFIRM(5L);
+    EVAL_PROCESS(4L),
+    PERF_SUM(5L),
+    PERF_CALIBRATION(6L),
+    RESULT_CONFIRM(8L);
 
     private final Long nodeId;
 
