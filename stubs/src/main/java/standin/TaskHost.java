@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: the scheduler's part as a small host. It loads a JSON data file
  * into the store, sets the request context, runs the task class named on the command line with
- * the given JSON params, prints every progress and custom-data feedback, and writes the store to
+ * the given JSON params, prints every progress and custom-data feedback, delivers the MQ messages
+ * published meanwhile to their registered consumers (kd.bos.mq.MQFactory), and writes the store to
  * an output file:
  *
  *   TaskHost <data.json> <task class> <params JSON or file> <out.json>
@@ -33,6 +34,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.mq.MQFactory;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class TaskHost {
@@ -75,11 +77,18 @@ public final class TaskHost {
         DataStore.get().loadJson(text);
     }
 
-    /** Creates the task, runs it on the current context and returns it with its feedback. */
+    /**
+     * Creates the task, runs it on the current context, delivers the MQ messages it published and
+     * returns it with its feedback.
+     */
     public static AbstractTask run(String taskClass, Map<String, Object> params) throws ReflectiveOperationException {
         AbstractTask task = (AbstractTask) Class.forName(taskClass).getDeclaredConstructor().newInstance();
         task.setFeedbackListener(System.out::println);
         task.execute(RequestContext.get(), params);
+        int delivered = MQFactory.deliverPending();
+        if (delivered > 0) {
+            System.out.println(delivered + " MQ message(s) delivered");
+        }
         return task;
     }
 

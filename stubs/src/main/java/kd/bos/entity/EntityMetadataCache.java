@@ -5,7 +5,13 @@
  *    "fields": {"number": "text", "activity": "ref:epa_activity", "level": {"type": "combo", "items": {"1": "A"}}},
  *    "entries": {"entryentity": {"fields": {...}, "entries": {...}}}}
  * Field types: text, mtext, largetext, long, int, decimal, boolean, date, datetime, combo,
- * ref:<entity>, mref:<entity>. Every type gets "id"; entry rows also get "seq".
+ * ref:<entity>, mref:<entity>; also varchar (plain text), time (seconds since midnight),
+ * amount and price (decimals whose precision comes from the currency field named by the option
+ * "currency"), mcombo (multi-select drop-down, "items" as for combo), admindivision and flex.
+ * A drop-down may hide some of its items from choice lists: "hiddenItems": ["3"].
+ * Every type gets "id"; entry rows also get "seq". A field's options may also carry how its
+ * control shows it ("mask", "displayFormat", "noDisplayScaleZero"; see
+ * kd.bos.metadata.form.ControlAp), read by kd.hr.hies.common.util.ExcelStyleUtil.
  */
 package kd.bos.entity;
 
@@ -17,12 +23,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AdminDivisionProp;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -30,11 +39,17 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.TimeProp;
+import kd.bos.entity.property.VarcharProp;
 import kd.bos.exception.KDException;
 
 public class EntityMetadataCache {
@@ -155,12 +170,41 @@ public class EntityMetadataCache {
             case "datetime":
                 prop = new DateTimeProp();
                 break;
+            case "largetext":
+                prop = new LargeTextProp();
+                break;
+            case "varchar":
+                prop = new VarcharProp();
+                break;
+            case "time":
+                prop = new TimeProp();
+                break;
+            case "amount":
+                AmountProp amount = new AmountProp();
+                amount.setControlPropName(options.getString("currency"));
+                prop = amount;
+                break;
+            case "price":
+                PriceProp price = new PriceProp();
+                price.setControlPropName(options.getString("currency"));
+                prop = price;
+                break;
+            case "admindivision":
+                prop = new AdminDivisionProp();
+                break;
+            case "flex":
+                prop = new FlexProp();
+                break;
             case "combo":
-                ComboProp combo = new ComboProp();
+            case "mcombo":
+                ComboProp combo = "mcombo".equals(kind) ? new MulComboProp() : new ComboProp();
                 JSONObject items = options.getJSONObject("items");
+                JSONArray hidden = options.getJSONArray("hiddenItems");
                 if (items != null) {
                     for (String value : items.keySet()) {
-                        combo.getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
+                        ValueMapItem item = new ValueMapItem(value, new LocaleString(items.getString(value)));
+                        item.setItemVisible(hidden == null || !hidden.contains(value));
+                        combo.getComboItems().add(item);
                     }
                 }
                 prop = combo;

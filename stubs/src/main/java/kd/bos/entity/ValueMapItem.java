@@ -9,6 +9,7 @@ public class ValueMapItem implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String value;
     private final LocaleString name;
+    private boolean itemVisible = true;
 
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
@@ -21,5 +22,13 @@ public class ValueMapItem implements Serializable {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

@@ -1,0 +1,26 @@
+/* Stand-in for the platform's inline style of a form: its height and width (in pixels, as text). */
+package kd.bos.form;
+
+import java.io.Serializable;
+
+public class StyleCss implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String height;
+    private String width;
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform's metadata categories; the code reads entity metadata. */
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity
+}
