@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the performance-base module's view of where tasks sit: the distinct run nodes
+ * (pbs_flowrunode ids) of the tasks and each task's node.
+ */
+package kd.opmc.pbs.business.domain.workflow.vo;
+
+import java.util.List;
+import java.util.Map;
+
+public class NodeIdAndTaskIdMapVO {
+    private final List<Long> nodeId;
+    private final Map<Long, Long> taskNodeIdMap;
+
+    public NodeIdAndTaskIdMapVO(List<Long> nodeId, Map<Long, Long> taskNodeIdMap) {
+        this.nodeId = nodeId;
+        this.taskNodeIdMap = taskNodeIdMap;
+    }
+
+    public List<Long> getNodeId() {
+        return nodeId;
+    }
+
+    public Map<Long, Long> getTaskNodeIdMap() {
+        return taskNodeIdMap;
+    }
+}

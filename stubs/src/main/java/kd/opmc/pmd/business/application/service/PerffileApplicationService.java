@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the performance-file module's application service: performance files by id, from
+ * the store through PerffileDomainService.
+ */
+package kd.opmc.pmd.business.application.service;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.opmc.pmd.business.domain.perffile.service.PerffileDomainService;
+
+public class PerffileApplicationService {
+
+    public DynamicObject[] getPerffileListByIds(String selectFields, List<Long> ids) {
+        return new PerffileDomainService().getPerffileListByIds(selectFields, ids);
+    }
+}
