@@ -1,0 +1,18 @@
+/*
+ * Entity service of the plus/minus area's evaluation records (epa_addsubarearecord): one record per
+ * flow task and area instance, with one entry row per indicator.
+ */
+package kd.opmc.epa.business.domain.evaluating.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.OpmcEntityService;
+
+public class ObjAddSubAreaRecordEntityService extends OpmcEntityService {
+
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_addsubarearecord");
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
+}
