@@ -551,14 +551,16 @@ public final class DataStore {
             return;
         }
         if (p instanceof EntryProp) {
-            if (last) {
-                throw new KDException("an entry is not a field: " + String.join(".", segments));
-            }
             Collection<DynamicObject> rows = bound.containsKey(p.getName())
                     ? Collections.singletonList(bound.get(p.getName()))
                     : (DynamicObjectCollection) object.rawValue(p.getName());
             for (DynamicObject row : rows) {
-                walk(row, segments, i + 1, bound, out);
+                if (last) {
+                    // an entry named as a field stands for its rows' ids, as in a join on the entry
+                    out.add(row.getPkValue());
+                } else {
+                    walk(row, segments, i + 1, bound, out);
+                }
             }
             return;
         }

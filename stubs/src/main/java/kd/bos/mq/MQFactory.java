@@ -12,8 +12,10 @@
  *   [{"region": "opmc", "queue": "kd.opmc.epa.some_queue", "consumer": "a.b.SomeConsumer"}]
  *
  * where the consumer is a class implementing kd.bos.mq.MessageConsumer with a public no-argument
- * constructor; one instance per queue serves all its messages. Publishing to a queue that no
- * module registers fails.
+ * constructor; one instance per queue serves all its messages. The stand-ins of other modules
+ * register theirs the same way in "mq/standin-consumers.json" (a second name, so that the two
+ * resource folders of the build do not overwrite each other's file). Publishing to a queue that
+ * no module registers fails.
  */
 package kd.bos.mq;
 
@@ -42,6 +44,7 @@ import kd.bos.logging.LogFactory;
 public class MQFactory {
     private static final Log LOG = LogFactory.getLog(MQFactory.class);
     private static final String REGISTRATION_RESOURCE = "mq/consumers.json";
+    private static final String STANDIN_REGISTRATION_RESOURCE = "mq/standin-consumers.json";
     private static final MQFactory INSTANCE = new MQFactory();
 
     private final ConcurrentLinkedQueue<Message> pending = new ConcurrentLinkedQueue<>();
@@ -139,8 +142,15 @@ public class MQFactory {
 
     private static Map<String, String> readRegistrations() {
         Map<String, String> result = new HashMap<>();
+        for (String resource : new String[] {REGISTRATION_RESOURCE, STANDIN_REGISTRATION_RESOURCE}) {
+            readRegistrations(resource, result);
+        }
+        return result;
+    }
+
+    private static void readRegistrations(String resource, Map<String, String> result) {
         try {
-            Enumeration<URL> files = MQFactory.class.getClassLoader().getResources(REGISTRATION_RESOURCE);
+            Enumeration<URL> files = MQFactory.class.getClassLoader().getResources(resource);
             while (files.hasMoreElements()) {
                 URL file = files.nextElement();
                 JSONArray entries;
@@ -158,9 +168,8 @@ public class MQFactory {
                 }
             }
         } catch (IOException e) {
-            throw new KDException("cannot read " + REGISTRATION_RESOURCE + ": " + e.getMessage());
+            throw new KDException("cannot read " + resource + ": " + e.getMessage());
         }
-        return result;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -208,7 +208,7 @@ public class PrintFileOutputStream extends OutputStream {
             LOG.info("file upload path :{}, file preview url:{}", filePath, attachmentPreviewUrl);
             // The CSRF token of the current global session is appended as kd_cs_ticket after '&',
             // so the preview URL is treated as already carrying a query string.
-            return String.format(attachmentPreviewUrl+"&kd_cs_ticket=%s",csrfTokenValue);
+            return attachmentPreviewUrl + String.format("&kd_cs_ticket=%s",csrfTokenValue);
         } catch (Exception e) {
             LOG.error("upload file or get preview url fail ! msg:", e);
         }

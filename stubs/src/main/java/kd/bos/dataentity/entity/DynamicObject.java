@@ -281,6 +281,14 @@ public class DynamicObject extends DataEntityBase {
                 values.put(name, value);
                 return;
             }
+            int dot = name.indexOf('.');
+            if (dot > 0 && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {
+                Object head = get(name.substring(0, dot));
+                if (head instanceof DynamicObject) {
+                    ((DynamicObject) head).set(name.substring(dot + 1), value);
+                    return;
+                }
+            }
             throw new KDException("entity " + type.getName() + " has no property " + name);
         }
         values.put(p.getName(), convert(p, value));

@@ -1,4 +1,8 @@
-/* Stand-in for the platform's operation result: success, message and validation errors. */
+/*
+ * Stand-in for the platform's operation result: success, message and validation errors. A new
+ * result is a success until an operation marks it failed (callers hand out a fresh one for work
+ * that recorded no errors).
+ */
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -7,7 +11,7 @@ import java.util.List;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
-    private boolean success;
+    private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();

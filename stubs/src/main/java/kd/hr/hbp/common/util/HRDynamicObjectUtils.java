@@ -1,7 +1,8 @@
 /*
  * Stand-in for the HR platform's dynamic-object helper: copies the values of one object into
- * another of the same entity, all but the primary key and the ignored fields. Entry rows are
- * copied as new rows (without ids); references are shared.
+ * another (of the same entity or of another one, by property name), all but the primary key and
+ * the ignored fields. Entry rows are copied as new rows (without ids) of the target's entry type,
+ * property by property; references are shared.
  */
 package kd.hr.hbp.common.util;
 
@@ -11,6 +12,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 public class HRDynamicObjectUtils {
     private HRDynamicObjectUtils() {
@@ -29,8 +32,16 @@ public class HRDynamicObjectUtils {
             Object value = source.get(name);
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection();
+                DynamicObjectType rowType = target.getDataEntityType().getProperty(name) instanceof EntryProp
+                        ? ((EntryProp) target.getDataEntityType().getProperty(name)).getItemType() : null;
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    rows.add(row.copy(true, false));
+                    if (rowType == null || row.getDynamicObjectType() == rowType) {
+                        rows.add(row.copy(true, false));
+                    } else {
+                        DynamicObject targetRow = new DynamicObject(rowType);
+                        copy(row, targetRow, Collections.emptySet());
+                        rows.add(targetRow);
+                    }
                 }
                 value = rows;
             }

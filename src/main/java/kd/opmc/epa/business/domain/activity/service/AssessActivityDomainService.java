@@ -1067,7 +1067,7 @@ public class AssessActivityDomainService {
         // The year in the activity name is formatted separately from the year date with a yyyy
         // pattern.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-        String activityName = String.format(ResManager.loadKDString("{0}{1}{2}考核活动", "AssessActivityDomainService_14",
+        String activityName = MessageFormat.format(ResManager.loadKDString("{0}{1}{2}考核活动", "AssessActivityDomainService_14",
                 "opmc-epa-business", new Object[0]), sdf.format(year),
                 executeSchemeDynObj.getString("timetag.name"),
                 executeSchemeDynObj.getString("assessscope.name"));

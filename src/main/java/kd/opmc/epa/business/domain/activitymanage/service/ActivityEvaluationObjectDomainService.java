@@ -5325,7 +5325,7 @@ public class ActivityEvaluationObjectDomainService {
             activityEvaluationObject.set("assessstaus", AssessStausEnum.JOINED.getStatus());
             activityEvaluationObject.set("createtime", new Date());
             activityEvaluationObject.set("modifytime", new Date());
-            activityEvaluationObject.set("modifytime", RequestContext.get().getCurrUserId());
+            activityEvaluationObject.set("modifier", RequestContext.get().getCurrUserId());
             activityEvaluationObject.set("creator", RequestContext.get().getCurrUserId());
 
             activityEvaluationObject.set("perforg", join.get("perffile.pmdorg"));
@@ -6538,9 +6538,9 @@ public class ActivityEvaluationObjectDomainService {
         if (request.getTotalCount() == request.getFailureCount()) {
             return false;
         }
-        // Both the key and the value come from getEvalObjId. If two entries carry the same id, the
+        // Maps each object id to its new process instance id. If two entries carry the same id, the
         // merge function keeps the later one.
-        map = request.getReWriteEvalObjInfoList().stream().collect(Collectors.toMap(ReWriteEvalObjInfo1 -> ReWriteEvalObjInfo1.getEvalObjId(), ReWriteEvalObjInfo1 -> ReWriteEvalObjInfo1.getEvalObjId(), (key1, key2) -> key2));
+        map = request.getReWriteEvalObjInfoList().stream().collect(Collectors.toMap(ReWriteEvalObjInfo1 -> ReWriteEvalObjInfo1.getEvalObjId(), ReWriteEvalObjInfo1 -> ReWriteEvalObjInfo1.getRuProcId(), (key1, key2) -> key2));
 
         // Only the two flow instance fields are selected, so only those fields are changed and
         // saved below.

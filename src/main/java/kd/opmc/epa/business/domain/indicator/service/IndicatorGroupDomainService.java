@@ -276,7 +276,6 @@ public class IndicatorGroupDomainService{
 		// The target form comes from the activity being copied into, the source form from the
 		// group's own activity; both are needed for the precision and calculation-way comparisons.
 		DynamicObject assessForm = new IndicatorGroupDomainService().queryAssessFormByActivityId(activityId);
-		DynamicObject copyFromAssessFormDy = new IndicatorGroupDomainService().queryAssessFormByActivityId(selectIndicatorGroup.getLong("activity.id"));
 		// Nothing has been created yet, so this early return leaves no records behind.
 		if(assessForm == null){
 			msgList.add(ResManager.loadKDString("当前评估表单区域的配置已被删除，复制失败。",  "IndicatorGroupDomainService_0", "opmc-epa-business"));
@@ -288,6 +287,7 @@ public class IndicatorGroupDomainService{
 			msgList.add(ResManager.loadKDString("所选分组已被删除，复制失败。",  "IndicatorGroupDomainService_1", "opmc-epa-business"));
 			return new Tuple<>(0L, new Tuple<>(errorList, msgList));
 		}
+		DynamicObject copyFromAssessFormDy = new IndicatorGroupDomainService().queryAssessFormByActivityId(selectIndicatorGroup.getLong("activity.id"));
 		// copyToAreaMap holds target areas keyed by their configuration's custom area name;
 		// copyToAreaRegIdMap maps each target configuration id to that same name so the loop can
 		// go from an entry to its name. initAreaIndicators fills both.

@@ -43,9 +43,9 @@ public class ScopeAreaUtils {
         //配置流程角色id
         List<Long> flowNodeIdList = flownodeIds.stream().map(flowNodeDynObj -> (Long) flowNodeDynObj.getLong("id")).collect(Collectors.toList());
         DynamicObject[] defRoleByDefNodeIdList = new FlowDefRoleEntityService().getDefRoleByDefNodeIdList(flowNodeIdList);
-        // Role objects are grouped by the value each one returns for "id", so role rows sharing
-        // that value end up in one list.
-        Map<Long, List<DynamicObject>> flowDefNodeIdFlowDefRoleDynObjMap = Arrays.stream(defRoleByDefNodeIdList).collect(Collectors.groupingBy(defRoleDynObj -> defRoleDynObj.getLong("id")));
+        // Role objects are grouped by their flow definition node (defnode), the key the map is
+        // read with.
+        Map<Long, List<DynamicObject>> flowDefNodeIdFlowDefRoleDynObjMap = Arrays.stream(defRoleByDefNodeIdList).collect(Collectors.groupingBy(defRoleDynObj -> defRoleDynObj.getLong("defnode")));
         //配置流程节点
         DynamicObject[] flowDefNodeArr = new FlowDefNodeEntityService().batchGetFlowDefNode(flowNodeIdList);
         // Collectors.toMap throws IllegalStateException if two returned node objects share the

@@ -61,14 +61,13 @@ public class SyncFlowPreInstanceService extends AbstractFlowPreInstanceService {
      */
     private FlowRuProcBo interObj2ProcBo(DynamicObject interObj, String settingmode){
         // Copies the person, ids and flow version from the object and fixes workflowType to "3".
-        // The (Long) cast means the interflow field must hold a Long or null.
         DynamicObject person = interObj.getDynamicObject("person");
         long actEvalObjId = interObj.getLong("id");
         long perfOrgId = interObj.getLong("perforg.id");
         long activityId = interObj.getLong("interact");
         long empPosRelId = interObj.getLong("empposrel.id");
         FlowRuProcBo build = FlowRuProcBo.builder()
-                .flowVid((Long) interObj.get("interflow"))
+                .flowVid(interObj.getLong("interflow.id"))
                 .person(person)
                 .perfOrgId(perfOrgId)
                 .actEvalObjId(actEvalObjId)
