@@ -43,7 +43,7 @@ public class RollbackBatchIndicatorTaskTest {
         assertEquals(1, result.get("success"));
         assertEquals(0, result.get("fail"));
         DynamicObject returned = BusinessDataServiceHelper.loadSingle(642L, "pbs_flowrutask");
-        assertEquals("60", returned.getString("taskstatus"));
+        assertEquals("80", returned.getString("taskstatus"));
         assertEquals("redo", returned.getString("reason"));
         assertEquals(610L, BusinessDataServiceHelper.loadSingle(600L, "pbs_flowruproc").getLong("currentnode.id"));
         DynamicObject[] formulatorTasks = BusinessDataServiceHelper.load("pbs_flowrutask", "id,taskstatus",

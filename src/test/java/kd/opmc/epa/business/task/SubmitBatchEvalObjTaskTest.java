@@ -51,7 +51,7 @@ public class SubmitBatchEvalObjTaskTest {
         assertEquals(2, result.get("total"));
         Map<String, Object> failMap = (Map<String, Object>) result.get("failMap");
         assertEquals(1, ((List<String>) failMap.get("processed")).size());
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(803L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(803L, "pbs_flowrutask").getString("taskstatus"));
         // the submitted task's records are locked and the process moved on to the next node
         assertFalse(BusinessDataServiceHelper.loadSingle(901L, "epa_genarearecord").getBoolean("iscanedit"));
         assertFalse(BusinessDataServiceHelper.loadSingle(902L, "epa_objcustomareains").getBoolean("iscanedit"));

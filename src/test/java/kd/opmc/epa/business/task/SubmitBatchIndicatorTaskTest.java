@@ -41,7 +41,7 @@ public class SubmitBatchIndicatorTaskTest {
 
         assertEquals(1, result.get("success"));
         assertEquals(0, result.get("fail"));
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(640L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(640L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals("30", BusinessDataServiceHelper.loadSingle(600L, "pbs_flowruproc").getString("procstatus"));
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(1000L, "epa_actevalobj");
         assertEquals(0, new BigDecimal("1.00").compareTo(obj.getBigDecimal("assweight")));
@@ -79,7 +79,7 @@ public class SubmitBatchIndicatorTaskTest {
                 TaskHost.params(PARAMS.replace("\"true\"", "\"false\""))).getCustomData();
 
         assertEquals(1, result.get("success"));
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(640L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(640L, "pbs_flowrutask").getString("taskstatus"));
     }
 
     @SuppressWarnings("unchecked")

@@ -9,12 +9,12 @@ import kd.bos.dataentity.resource.ResManager;
 public enum EvaluatingProcessTaskEnum {
     NOT_ACTIVE("10", "未激活", "EvaluatingProcessTaskEnum_0"),
     WAITING("20", "待处理", "EvaluatingProcessTaskEnum_1"),
-    PROCESSED("30", "已处理", "EvaluatingProcessTaskEnum_2"),
-    PENDING("40", "已挂起", "EvaluatingProcessTaskEnum_3"),
-    PROCESSING("50", "处理中", "EvaluatingProcessTaskEnum_4"),
-    RETURNED("60", "已退回", "EvaluatingProcessTaskEnum_5"),
+    PROCESSED("40", "已处理", "EvaluatingProcessTaskEnum_2"),
+    PENDING("50", "已挂起", "EvaluatingProcessTaskEnum_3"),
+    PROCESSING("30", "处理中", "EvaluatingProcessTaskEnum_4"),
+    RETURNED("80", "已退回", "EvaluatingProcessTaskEnum_5"),
     REJECTED("70", "已驳回", "EvaluatingProcessTaskEnum_6"),
-    EXPIRED("80", "已失效", "EvaluatingProcessTaskEnum_7"),
+    EXPIRED("60", "已失效", "EvaluatingProcessTaskEnum_7"),
     BE_WAITTING("90", "待发送", "EvaluatingProcessTaskEnum_8");
 
     private final String code;

@@ -157,7 +157,7 @@ public class ActEvalObjManageApplicationServiceTest {
 
     /** Task 401 evaluated, the second turn (role 302, task 402) running. */
     private static void firstTurnDone() {
-        setStatus("pbs_flowrutask", 401L, "taskstatus", "30");
+        setStatus("pbs_flowrutask", 401L, "taskstatus", "40");
         setStatus("pbs_flowrurole", 301L, "rolestatus", "30");
         setStatus("pbs_flowrurole", 302L, "rolestatus", "20");
         setStatus("pbs_flowrutask", 402L, "taskstatus", "20");
@@ -210,7 +210,7 @@ public class ActEvalObjManageApplicationServiceTest {
         Map<Long, AssignHandlerVO> result = service.modifyEvalPerson(tasks, "5");
 
         assertTrue(result.get(401L).isSuccess());
-        assertEquals("80", task(401L).getString("taskstatus"));
+        assertEquals("60", task(401L).getString("taskstatus"));
         assertEquals(1, openTasks(301L, 5L));
         assertEquals("新评估人戊(U5)", service.queryEvaluator(Collections.singletonList(301L)).get(301L));
     }
@@ -222,7 +222,7 @@ public class ActEvalObjManageApplicationServiceTest {
 
         assertTrue(service.deleteEvalPerson(tasks).get(402L).isSuccess());
 
-        assertEquals("80", task(402L).getString("taskstatus"));
+        assertEquals("60", task(402L).getString("taskstatus"));
         assertEquals("", service.queryEvaluator(Collections.singletonList(302L)).get(302L));
     }
 
@@ -347,7 +347,7 @@ public class ActEvalObjManageApplicationServiceTest {
     @Test
     public void returnEvalRejectsMixedRolesAndTasksNotEvaluated() throws Exception {
         flows();
-        setStatus("pbs_flowrutask", 401L, "taskstatus", "30");
+        setStatus("pbs_flowrutask", 401L, "taskstatus", "40");
 
         List<String> errors = service.validateTaskOfReturnEval(Arrays.asList(401L, 403L));
 
@@ -590,7 +590,7 @@ public class ActEvalObjManageApplicationServiceTest {
         service.endProcess(801L);
 
         assertEquals("50", BusinessDataServiceHelper.loadSingle(801L, "pbs_flowruproc").getString("procstatus"));
-        assertEquals("80", BusinessDataServiceHelper.loadSingle(811L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("60", BusinessDataServiceHelper.loadSingle(811L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals("30", BusinessDataServiceHelper.loadSingle(821L, "pbs_todomsg").getString("msgstatus"));
         assertEquals("20", BusinessDataServiceHelper.loadSingle(802L, "pbs_flowruproc").getString("procstatus"));
     }

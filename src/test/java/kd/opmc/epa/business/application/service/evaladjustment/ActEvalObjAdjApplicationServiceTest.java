@@ -51,7 +51,7 @@ public class ActEvalObjAdjApplicationServiceTest {
         DynamicObject record = adjustRecord(803L);
         assertEquals(80, record.getBigDecimal("batcs").intValue());
         assertEquals(800L, record.getLong("flowruproc.id"));
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(803L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(803L, "pbs_flowrutask").getString("taskstatus"));
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(11L, "epa_actevalobj");
         assertEquals(0, new BigDecimal("85.456").compareTo(obj.getBigDecimal("atcs")));
         assertEquals(0, new BigDecimal("85.46").compareTo(obj.getBigDecimal("fsop")));

@@ -63,7 +63,7 @@ public class ActEvalObjOverallApplicationServiceTest {
         assertEquals("1", sumRecord(803L).getString("ole"));
 
         assertTrue(service.submitTask(Collections.singletonList(803L)).get(803L));
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(803L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(803L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals("20", BusinessDataServiceHelper.loadSingle(813L, "pbs_flowrutask").getString("taskstatus"));
     }
 

@@ -50,13 +50,13 @@ public class ActEvalObjDetailApplicationServiceTest {
 
         assertTrue(service.checkTaskInfo(803L).getKey());
         assertTrue(service.processTask(803L));
-        assertEquals("50", status(803L));
+        assertEquals("30", status(803L));
         assertEquals(OperationStatus.EDIT, service.getViewStatusOfTask(803L));
         service.releaseViewLock(803L, 2001L);
         assertNull(DataMutex.create().getLockInfo("801", "default_netctrl", "epa_actevalobj"));
         assertTrue(service.submitEvalTask("803"));
 
-        assertEquals("30", status(803L));
+        assertEquals("40", status(803L));
         assertEquals(OperationStatus.VIEW, service.getViewStatusOfTask(803L));
         assertEquals("20", status(813L));
     }
@@ -91,7 +91,7 @@ public class ActEvalObjDetailApplicationServiceTest {
 
         assertTrue(service.rollBackEvalTask(Collections.singletonList(863L), "请重新评估").getValidateMap().isEmpty());
 
-        assertEquals("60", status(863L));
+        assertEquals("80", status(863L));
         DynamicObject[] sentAgain = DataStore.get().load("pbs_flowrutask", new QFilter[] {
             new QFilter("flowrunode", "=", 851L), new QFilter("taskstatus", "=", "20")}, null, -1);
         assertEquals(1, sentAgain.length);

@@ -67,7 +67,7 @@ public class CalibrationTaskDomainServiceTest {
 
         assertTrue(service.submitTask(first));
 
-        assertEquals("30", tasks(2001L)[0].getString("taskstatus"));
+        assertEquals("40", tasks(2001L)[0].getString("taskstatus"));
         assertEquals("20", tasks(2002L)[0].getString("taskstatus"));
         assertRefused(() -> service.submitTask(first), "任务已处理，无需提交。");
         long second = tasks(2002L)[0].getLong("id");
