@@ -5,7 +5,9 @@
  * saving assigns ids to new records and entry rows and keeps a copy. Filters (QFilter) are
  * evaluated over dotted paths through references, multi-select fields and entries; flat queries
  * project a select list into rows (one row per entry row when an entry field is selected) and
- * honour "order by". The store reads and writes a JSON data file: {"entity": [{record}, ...]}.
+ * honour "order by". An entity whose records are the rows of another entity's entry (metadata
+ * "views" and "entryOf") is kept in step with that entry on every save and delete. The store
+ * reads and writes a JSON data file: {"entity": [{record}, ...]}.
  */
 package standin;
 
@@ -290,9 +292,97 @@ public final class DataStore {
                 throw new KDException("only records of an entity can be saved, not " + type.getName());
             }
             assignIds(object);
-            table(type.getName()).put(toId(object.getPkValue()), object.copy(false, true));
+            long id = toId(object.getPkValue());
+            boolean existed = table(type.getName()).containsKey(id);
+            DynamicObject stored = object.copy(false, true);
+            table(type.getName()).put(id, stored);
+            syncViews((MainEntityType) type, stored, existed);
+            syncOwner((MainEntityType) type, stored);
         }
         return objects;
+    }
+
+    /**
+     * An owner's entry rows are the records of its views: each row is a view record with the
+     * row's id, the fields both share and the owner's id in the link field; rows dropped from an
+     * owner that was stored before drop their view records.
+     */
+    private void syncViews(MainEntityType type, DynamicObject owner, boolean existed) {
+        long ownerId = toId(owner.getPkValue());
+        for (String viewName : type.getViews()) {
+            MainEntityType viewType = EntityMetadataCache.getDataEntityType(viewName);
+            String[] place = viewType.getEntryOf();
+            LinkedHashMap<Long, DynamicObject> views = table(viewName);
+            List<Long> rowIds = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) owner.rawValue(place[1])) {
+                long rowId = toId(row.getPkValue());
+                rowIds.add(rowId);
+                DynamicObject view = views.get(rowId);
+                if (view == null) {
+                    view = new DynamicObject(viewType);
+                    view.set("id", rowId);
+                    views.put(rowId, view);
+                }
+                copyShared(row, view);
+                view.set(place[2], ownerId);
+            }
+            if (existed) {
+                views.values().removeIf(view -> toId(view.rawValue(place[2])) == ownerId && !rowIds.contains(toId(view.getPkValue())));
+            }
+        }
+    }
+
+    /** A view record is also its owner's entry row: the row is added or updated with the fields both share. */
+    private void syncOwner(MainEntityType type, DynamicObject view) {
+        String[] place = type.getEntryOf();
+        DynamicObject owner = place == null ? null : table(place[0]).get(toId(view.rawValue(place[2])));
+        if (owner == null) {
+            return;
+        }
+        DynamicObjectCollection rows = (DynamicObjectCollection) owner.rawValue(place[1]);
+        long viewId = toId(view.getPkValue());
+        DynamicObject row = rows.stream().filter(r -> toId(r.getPkValue()) == viewId).findFirst().orElse(null);
+        if (row == null) {
+            row = new DynamicObject(rows.getDynamicObjectType());
+            row.set("id", viewId);
+            if (row.containsProperty("seq")) {
+                row.set("seq", rows.size() + 1);
+            }
+            rows.add(row);
+        }
+        copyShared(view, row);
+    }
+
+    private static void copyShared(DynamicObject source, DynamicObject target) {
+        for (IDataEntityProperty p : target.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            IDataEntityProperty sourceProperty = source.getDynamicObjectType().getProperty(name);
+            if ("id".equals(name) || "seq".equals(name) || p instanceof EntryProp
+                    || sourceProperty == null || sourceProperty instanceof EntryProp) {
+                continue;
+            }
+            target.set(name, source.rawValue(name));
+        }
+    }
+
+    /** Keeps owners and views in step when records go: an owner's view records go with it, a view record leaves its owner's entry. */
+    private void removed(String entity, List<DynamicObject> records) {
+        MainEntityType type = EntityMetadataCache.findDataEntityType(entity);
+        if (type == null || records.isEmpty()) {
+            return;
+        }
+        for (DynamicObject record : records) {
+            long id = toId(record.getPkValue());
+            for (String viewName : type.getViews()) {
+                String link = EntityMetadataCache.getDataEntityType(viewName).getEntryOf()[2];
+                table(viewName).values().removeIf(view -> toId(view.rawValue(link)) == id);
+            }
+            String[] place = type.getEntryOf();
+            DynamicObject owner = place == null ? null : table(place[0]).get(toId(record.rawValue(place[2])));
+            if (owner != null) {
+                ((DynamicObjectCollection) owner.rawValue(place[1])).removeIf(row -> toId(row.getPkValue()) == id);
+            }
+        }
     }
 
     private static void assignIds(DynamicObject object) {
@@ -316,19 +406,22 @@ public final class DataStore {
     }
 
     public synchronized int delete(String entity, QFilter[] filters) {
-        int before = table(entity).size();
-        table(entity).values().removeIf(record -> matches(record, filters, Collections.emptyMap()));
-        return before - table(entity).size();
+        List<DynamicObject> gone = new ArrayList<>();
+        table(entity).values().removeIf(record -> matches(record, filters, Collections.emptyMap()) && gone.add(record));
+        removed(entity, gone);
+        return gone.size();
     }
 
     public synchronized int deleteByIds(String entity, Object[] ids) {
-        int count = 0;
+        List<DynamicObject> gone = new ArrayList<>();
         for (Object id : ids) {
-            if (table(entity).remove(toId(id)) != null) {
-                count++;
+            DynamicObject record = table(entity).remove(toId(id));
+            if (record != null) {
+                gone.add(record);
             }
         }
-        return count;
+        removed(entity, gone);
+        return gone.size();
     }
 
     // ------------------------------------------------------------------ filters
@@ -617,7 +710,11 @@ public final class DataStore {
 
     // ------------------------------------------------------------------ JSON data files
 
-    /** Adds the records of a data file: {"entity": [{"id": 1, "field": value, "entry": [{...}]}]}. */
+    /**
+     * Adds the records of a data file: {"entity": [{"id": 1, "field": value, "entry": [{...}]}]}.
+     * A record (or entry row) that the store already holds through an owner or view of its
+     * entity keeps the values it has and takes the fields the file gives.
+     */
     public synchronized void loadJson(String text) {
         JSONObject data = JSON.parseObject(text, Feature.OrderedField);
         for (String entity : data.keySet()) {
@@ -626,27 +723,49 @@ public final class DataStore {
             }
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
             for (Object item : data.getJSONArray(entity)) {
-                DynamicObject record = fromJson(type, (JSONObject) item);
+                JSONObject json = (JSONObject) item;
+                DynamicObject known = table(entity).get(toId(json.get("id")));
+                DynamicObject record = known == null ? new DynamicObject(type) : known.copy(false, false);
+                fromJson(record, json);
                 save(new DynamicObject[] {record});
             }
         }
     }
 
-    private static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
-        DynamicObject object = new DynamicObject(type);
+    private void fromJson(DynamicObject object, JSONObject json) {
+        DynamicObjectType type = object.getDynamicObjectType();
         for (String key : json.keySet()) {
             IDataEntityProperty p = type.getProperty(key);
             Object value = json.get(key);
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) object.get(key);
-                for (Object row : (JSONArray) value) {
-                    rows.add(fromJson(((EntryProp) p).getItemType(), (JSONObject) row));
+                rows.clear();
+                for (Object item : (JSONArray) value) {
+                    DynamicObject row = new DynamicObject(((EntryProp) p).getItemType());
+                    DynamicObject view = viewOfRow(type, p.getName(), toId(((JSONObject) item).get("id")));
+                    if (view != null) {
+                        copyShared(view, row);
+                    }
+                    fromJson(row, (JSONObject) item);
+                    rows.add(row);
                 }
             } else {
                 object.set(key, value);
             }
         }
-        return object;
+    }
+
+    /** The view record that an owner's entry row with this id already stands for, or null. */
+    private DynamicObject viewOfRow(DynamicObjectType ownerType, String entry, long rowId) {
+        if (!(ownerType instanceof MainEntityType) || rowId == 0L) {
+            return null;
+        }
+        for (String viewName : ((MainEntityType) ownerType).getViews()) {
+            if (entry.equals(EntityMetadataCache.getDataEntityType(viewName).getEntryOf()[1])) {
+                return table(viewName).get(rowId);
+            }
+        }
+        return null;
     }
 
     /** All records, by entity number, in the data-file form. */

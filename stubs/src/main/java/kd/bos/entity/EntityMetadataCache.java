@@ -9,6 +9,10 @@
  * amount and price (decimals whose precision comes from the currency field named by the option
  * "currency"), mcombo (multi-select drop-down, "items" as for combo), admindivision and flex.
  * A drop-down may hide some of its items from choice lists: "hiddenItems": ["3"].
+ * Two entities may share rows, as the platform's entity over another entity's entry table: the
+ * owner lists them ("views": ["epa_objgenareaind"]) and each names its rows' place
+ * ("entryOf": {"entity": "epa_objgenareains", "entry": "entryentity", "link": "instanceid"});
+ * the store keeps the fields both have equal on either side (see standin.DataStore).
  * Every type gets "id"; entry rows also get "seq". A field's options may also carry how its
  * control shows it ("mask", "displayFormat", "noDisplayScaleZero"; see
  * kd.bos.metadata.form.ControlAp), read by kd.hr.hies.common.util.ExcelStyleUtil.
@@ -82,6 +86,14 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(entityNumber);
         type.setAppId(json.getString("app"));
         type.setMainOrg(json.getString("mainOrg"));
+        JSONArray views = json.getJSONArray("views");
+        if (views != null) {
+            type.getViews().addAll(views.toJavaList(String.class));
+        }
+        JSONObject entryOf = json.getJSONObject("entryOf");
+        if (entryOf != null) {
+            type.setEntryOf(entryOf.getString("entity"), entryOf.getString("entry"), entryOf.getString("link"));
+        }
         if (json.containsKey("name")) {
             type.setDisplayName(new LocaleString(json.getString("name")));
         }

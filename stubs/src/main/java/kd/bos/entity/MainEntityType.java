@@ -1,7 +1,9 @@
 /* Stand-in for the platform's main entity type, built from metadata/<entity>.json on the class path. */
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -14,6 +16,8 @@ public class MainEntityType extends DynamicObjectType {
     private String appId;
     private String mainOrg;
     private LocaleString displayName;
+    private final List<String> views = new ArrayList<>();
+    private String[] entryOf;
 
     public MainEntityType(String name) {
         super(name);
@@ -58,5 +62,19 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The entities whose records are the rows of one of this entity's entries. */
+    public List<String> getViews() {
+        return views;
+    }
+
+    /** For an entity whose records are the rows of another entity's entry: that entity, the entry and the field holding the owning record's id; else null. */
+    public String[] getEntryOf() {
+        return entryOf;
+    }
+
+    public void setEntryOf(String entity, String entry, String link) {
+        this.entryOf = new String[] {entity, entry, link};
     }
 }

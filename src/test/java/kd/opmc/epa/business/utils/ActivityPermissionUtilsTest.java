@@ -68,6 +68,9 @@ public class ActivityPermissionUtilsTest {
         assertEquals(3, rows.size());
         for (DynamicObject row : rows) {
             assertEquals(flowId, row.getLong("flowvid"));
+            DynamicObject node = BusinessDataServiceHelper.loadSingle(row.getLong("flowdefnodeid"), "pbs_flowdefnode");
+            assertEquals(defProc, node.getLong("flowdefproc.id"));
+            assertEquals("上级评估", node.getString("nodename"));
         }
         List<Long> instances = rows.stream().filter(row -> "2".equals(row.getString("configtype")))
             .map(row -> JSON.parseObject(row.getString("mainconfiguration")).getLong("areapageInsId"))
