@@ -3514,7 +3514,7 @@ public class ActivityEvaluationObjectDomainService {
         // validateSumEvalObjEqual looks up each object's instances in that shared map.
         for (DynamicObject evaluationObj : dynamicObjects) {
             //验证区域实例汇总
-            validateMsg = validateSumEvalObjEqual(evaluationObj, scoreSystem, areaInstanceMap);
+            validateMsg.addAll(validateSumEvalObjEqual(evaluationObj, scoreSystem, areaInstanceMap));
         }
         return validateMsg;
     }

@@ -241,6 +241,19 @@ public class ActivityEvaluationObjectApplicationServiceTest {
     }
 
     @Test
+    public void sumFormAreaCheckReportsEveryObject() throws Exception {
+        loadData("/data/start-formulate.json");
+        setField(200L, "epa_assessform", "scorecalcway", "2");
+        setField(701L, "epa_objgenareains", "areascore", 80);
+        setField(702L, "epa_objgenareains", "areascore", 80);
+
+        List<String> messages = service.checkAreaEqual(Arrays.asList(1001L, 1002L));
+
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith("Li（P001）")));
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith("Wang（P002）")));
+    }
+
+    @Test
     public void objectsWithoutIndicatorsAreListedForConfirmation() throws Exception {
         loadData("/data/start-formulate.json");
         DynamicObject area = BusinessDataServiceHelper.loadSingle(702L, "epa_objgenareains");
