@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -59,6 +60,14 @@ public class AtivityPermUpdateTaskTest {
         return areaConf();
     }
 
+    /** The new definition node the running node now points at: a copy of the former one, same name. */
+    private static long movedNode(long runNodeId, String name, long formerDefNode) {
+        DynamicObject defNode = load(runNodeId, "pbs_flowrunode").getDynamicObject("flownodedef");
+        assertNotEquals(formerDefNode, defNode.getLong("id"));
+        assertEquals(name, defNode.getString("nodename"));
+        return defNode.getLong("id");
+    }
+
     private static long areaConf() {
         return load(100L, "epa_actevalobj").getDynamicObjectCollection("areaentry").get(0).getLong("areaconf");
     }
@@ -86,6 +95,13 @@ public class AtivityPermUpdateTaskTest {
         assertEquals(copies.get(411L).longValue(), object.getLong("formulateflow.id"));
         assertEquals(copies.get(401L).longValue(), load(800L, "pbs_flowruproc").getLong("flowv.id"));
         assertEquals(copies.get(411L).longValue(), load(810L, "pbs_flowruproc").getLong("flowv.id"));
+        // ... and their running nodes to the copied definition's nodes of the same name
+        long selfCopy = movedNode(820L, "Self", 501L);
+        long superiorCopy = movedNode(821L, "Superior", 502L);
+        long draftCopy = movedNode(830L, "Draft", 511L);
+        assertEquals(load(selfCopy, "pbs_flowdefnode").getLong("flowdefproc.id"),
+                load(superiorCopy, "pbs_flowdefnode").getLong("flowdefproc.id"));
+        assertEquals(500L, load(501L, "pbs_flowdefnode").getLong("flowdefproc.id"));
 
         // the form copy belongs to the activity, with a copy of its area configuration
         DynamicObject form = activity.getDynamicObject("assessform");
@@ -101,9 +117,15 @@ public class AtivityPermUpdateTaskTest {
         assertEquals("2", permission.getString("bindtype"));
         assertEquals(perfWorkflow.getLong("id"), permission.getLong("perfworkflow.id"));
         assertEquals(form.getLong("id"), permission.getLong("assessform.id"));
-        DynamicObject row = permission.getDynamicObjectCollection("perconfigentry").get(0);
-        assertEquals(copies.get(401L).longValue(), row.getLong("flowvid"));
-        assertEquals(areaConfCopy, JSON.parseObject(row.getString("mainconfiguration")).getLongValue("areapageInsId"));
+        DynamicObjectCollection rows = permission.getDynamicObjectCollection("perconfigentry");
+        assertEquals(3, rows.size());
+        assertEquals(copies.get(401L).longValue(), rows.get(0).getLong("flowvid"));
+        assertEquals(areaConfCopy, JSON.parseObject(rows.get(0).getString("mainconfiguration")).getLongValue("areapageInsId"));
+        // each row's definition node is the copy's node of the same name
+        assertEquals(selfCopy, rows.get(0).getLong("flowdefnodeid"));
+        assertEquals(superiorCopy, rows.get(1).getLong("flowdefnodeid"));
+        assertEquals(copies.get(411L).longValue(), rows.get(2).getLong("flowvid"));
+        assertEquals(draftCopy, rows.get(2).getLong("flowdefnodeid"));
 
         // the objects' area configurations are upgraded in the background
         assertEquals(areaConfCopy, awaitObjectAreaConf());

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -24,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.DataStore;
 
 public class IndImportStartTest {
 
@@ -37,7 +39,15 @@ public class IndImportStartTest {
 
     /** The same for the formulation task given (null: not from a task). */
     private static Map<String, Object> importFilled(Long taskId, Consumer<XSSFWorkbook> fill) throws Exception {
+        return importFilled(taskId, null, fill);
+    }
+
+    /** The same with the records of extraData (data-file form, null: none) added to the area's. */
+    private static Map<String, Object> importFilled(Long taskId, String extraData, Consumer<XSSFWorkbook> fill) throws Exception {
         ExcelTemplateGenerateTest.loadArea();
+        if (extraData != null) {
+            DataStore.get().loadJson(extraData);
+        }
         JSONObject page = new JSONObject();
         page.put("processtype", "importtype");
         if (taskId != null) {
@@ -61,9 +71,19 @@ public class IndImportStartTest {
         row.createCell(3).setCellValue(weight);
     }
 
+    /** The column of the template sheet whose field key (row 5) is the one given. */
+    private static int column(Sheet sheet, String key) {
+        for (Cell cell : sheet.getRow(4)) {
+            if (key.equals(cell.toString())) {
+                return cell.getColumnIndex();
+            }
+        }
+        throw new AssertionError(key + " not in " + sheet.getRow(4));
+    }
+
     private static DynamicObject[] indicators() {
         return BusinessDataServiceHelper.load("epa_genareaind_assign",
-                "id,instanceid,entryseq,indctrname,indctrscore,weight,flowrutask,flowrunode,addnodeindex,iseditable",
+                "id,instanceid,entryseq,indctrname,indctrtype,indctrscore,weight,flowrutask,flowrunode,addnodeindex,iseditable",
                 new QFilter[] {new QFilter("instanceid", "=", 700L)}, "entryseq");
     }
 
@@ -138,5 +158,37 @@ public class IndImportStartTest {
         assertEquals(610L, added.getLong("flowrunode.id"));
         assertEquals(1, added.getInt("addnodeindex"));
         assertFalse(added.getBoolean("iseditable"));
+    }
+
+    /**
+     * The area's fields also hold an optional indicator type and an optional interval score; the
+     * template writes them as indctrtype.number/indctrtype.name and intervalscore.name, and the
+     * filled template passes its own template check.
+     */
+    @Test
+    public void optionalIndicatorTypeAndIntervalColumnsOfTheTemplateAreImported() throws Exception {
+        String typeFields = "{\"pbs_indicatortype\": [{\"id\": 901, \"number\": \"FIN\", \"name\": \"Financial\"}],"
+                + " \"epa_areafieldreg\": ["
+                + "{\"id\": 55, \"area\": 2, \"number\": \"indctrtype\", \"name\": \"指标类型\", \"proptype\": \"BasedataProp\", \"ismustinput\": false},"
+                + " {\"id\": 56, \"area\": 2, \"number\": \"intervalscore\", \"name\": \"评分间隔方案\", \"proptype\": \"BasedataProp\", \"ismustinput\": false}],"
+                + " \"epa_normalconf\": [{\"id\": 800, \"entryentity\": [{\"areafield\": 51, \"fieldcustname\": \"Indicator\"},"
+                + " {\"areafield\": 52, \"fieldcustname\": \"Score\"}, {\"areafield\": 53, \"fieldcustname\": \"Weight\"},"
+                + " {\"areafield\": 55, \"fieldcustname\": \"Type\"}, {\"areafield\": 56, \"fieldcustname\": \"Interval\"}]}]}";
+        Map<String, Object> result = importFilled(null, typeFields, wb -> {
+            Sheet sheet = wb.getSheet("KPI");
+            column(sheet, "intervalscore.name"); // the optional interval score has its column, left empty
+            int type = column(sheet, "indctrtype.number");
+            sheet.getRow(6).createCell(type).setCellValue("FIN");
+            addRow(sheet, "Growth", 0, 0);
+            sheet.getRow(8).createCell(type).setCellValue("FIN");
+        });
+
+        assertEquals("", result.get("msg"));
+        assertEquals(3, result.get("success"));
+        DynamicObject[] indicators = indicators();
+        assertEquals(3, indicators.length);
+        assertEquals(901L, indicators[0].getLong("indctrtype.id"));
+        assertEquals("FIN", indicators[2].getString("indctrtype.number"));
+        assertEquals(0L, indicators[1].getLong("indctrtype.id"));
     }
 }

@@ -293,9 +293,12 @@ public class TemplateValidator extends AbstractTemplateValidator {
             // ismustinputFields替换为indctrtype.number
             ismustinputFields = ismustinputFields.stream().filter(data -> !data.equals("indctrtype"))
                     .collect(Collectors.toList());
-            // The indicator type is matched by number, so only indctrtype.number is required,
-            // while allConfigFields also allows indctrtype.name as a column.
+            // The indicator type is matched by number, so only indctrtype.number is required.
             ismustinputFields.add("indctrtype.number");
+        }
+        // The template writes a configured indicator type, mandatory or not, as the two columns
+        // indctrtype.number and indctrtype.name.
+        if (allConfigFields.contains("indctrtype")) {
             // allConfigFields替换为indctrtype.number和indctrtype.name
             allConfigFields = allConfigFields.stream().filter(data -> !data.equals("indctrtype"))
                     .collect(Collectors.toList());
@@ -306,9 +309,13 @@ public class TemplateValidator extends AbstractTemplateValidator {
             // ismustinputFields替换为intervalscore.name
             ismustinputFields = ismustinputFields.stream().filter(data -> !data.equals("intervalscore"))
                     .collect(Collectors.toList());
-            // The interval score column is matched by name in both lists, so a sheet must head it
+            // A required interval score is matched by name, so a sheet must head it
             // intervalscore.name.
             ismustinputFields.add("intervalscore.name");
+        }
+        // The template writes a configured interval score, mandatory or not, as the one column
+        // intervalscore.name.
+        if (allConfigFields.contains("intervalscore")) {
             // allConfigFields替换为intervalscore.name
             allConfigFields = allConfigFields.stream().filter(data -> !data.equals("intervalscore"))
                     .collect(Collectors.toList());
