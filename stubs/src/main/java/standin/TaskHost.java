@@ -8,7 +8,7 @@
  *   TaskHost <data.json> <task class> <params JSON or file> <out.json>
  *
  * The data file holds records by entity number ({"epa_activity": [{"id": 1, ...}]}) and may
- * name the context: {"_context": {"userId": 1, "orgId": 1}}. In the params, JSON integers are
+ * name the context: {"_context": {"userId": 1, "tenantId": "t"}}. In the params, JSON integers are
  * Longs and objects are string-keyed maps; a value written as {"@int": 2} is an Integer,
  * {"@array": [...]} an Object[], {"@longArray": [...]} a Long[], {"@longKeys": {...}} a map with
  * Long keys, and {"@base64": value} the value serialized to Base64 as form plug-ins hand it on.
@@ -70,7 +70,6 @@ public final class TaskHost {
         RequestContext requestContext = new RequestContext();
         if (context != null) {
             requestContext.setUserId(String.valueOf(context.getLongValue("userId")));
-            requestContext.setOrgId(context.getLongValue("orgId"));
             requestContext.setTenantId(context.getString("tenantId") == null ? "" : context.getString("tenantId"));
         }
         RequestContext.set(requestContext);

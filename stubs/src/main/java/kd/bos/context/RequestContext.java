@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's request context: who runs the request (user, org, tenant, account)
+ * Stand-in for the platform's request context: who runs the request (user, tenant, account)
  * and in which language. One context is set for the process; a thread may copy one of its own.
  */
 package kd.bos.context;
@@ -15,7 +15,6 @@ public class RequestContext implements Serializable, Cloneable {
     private static volatile RequestContext process = new RequestContext();
 
     private String userId = "0";
-    private long orgId;
     private String tenantId = "";
     private String accountId = "";
     private Lang lang = Lang.zh_CN;
@@ -64,14 +63,6 @@ public class RequestContext implements Serializable, Cloneable {
         this.userId = userId;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTenantId() {
         return tenantId;
     }
@@ -84,16 +75,8 @@ public class RequestContext implements Serializable, Cloneable {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getTraceId() {

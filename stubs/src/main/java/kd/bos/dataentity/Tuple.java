@@ -18,14 +18,6 @@ public class Tuple<T, U> implements Serializable {
         return new Tuple<>(item1, item2);
     }
 
-    public T getItem1() {
-        return item1;
-    }
-
-    public U getItem2() {
-        return item2;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Tuple && Objects.equals(item1, ((Tuple<?, ?>) o).item1) && Objects.equals(item2, ((Tuple<?, ?>) o).item2);

@@ -8,7 +8,9 @@
  * ref:<entity>, mref:<entity>; also varchar (plain text), time (seconds since midnight),
  * amount and price (decimals whose precision comes from the currency field named by the option
  * "currency"), mcombo (multi-select drop-down, "items" as for combo), admindivision and flex.
- * A drop-down may hide some of its items from choice lists: "hiddenItems": ["3"].
+ * A drop-down may hide some of its items from choice lists: "hiddenItems": ["3"]. A field takes
+ * part in import and export unless its options say "importable": false / "exportable": false, and
+ * shows zero values with "zeroShow": true.
  * Two entities may share rows, as the platform's entity over another entity's entry table: the
  * owner lists them ("views": ["epa_objgenareaind"]) and each names its rows' place
  * ("entryOf": {"entity": "epa_objgenareains", "entry": "entryentity", "link": "instanceid"});
@@ -43,6 +45,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
@@ -240,6 +243,12 @@ public class EntityMetadataCache {
         }
         if (prop instanceof DecimalProp && options.containsKey("scale")) {
             ((DecimalProp) prop).setScale(options.getInteger("scale"));
+        }
+        if (prop instanceof FieldProp) {
+            FieldProp field = (FieldProp) prop;
+            field.setImportable(!Boolean.FALSE.equals(options.getBoolean("importable")));
+            field.setExportable(!Boolean.FALSE.equals(options.getBoolean("exportable")));
+            field.setZeroShow(Boolean.TRUE.equals(options.getBoolean("zeroShow")));
         }
         return prop;
     }

@@ -25,32 +25,16 @@ public class Tips implements Serializable {
         this.title = title;
     }
 
-    public String getTriggerType() {
-        return triggerType;
-    }
-
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
-    }
-
-    public Boolean getShowIcon() {
-        return showIcon;
     }
 
     public void setShowIcon(Boolean showIcon) {
         this.showIcon = showIcon;
     }
 
-    public String getPlace() {
-        return place;
-    }
-
     public void setPlace(String place) {
         this.place = place;
-    }
-
-    public String getBillno() {
-        return billno;
     }
 
     public void setBillno(String billno) {

@@ -8,16 +8,8 @@ public class StyleCss implements Serializable {
     private String height;
     private String width;
 
-    public String getHeight() {
-        return height;
-    }
-
     public void setHeight(String height) {
         this.height = height;
-    }
-
-    public String getWidth() {
-        return width;
     }
 
     public void setWidth(String width) {

@@ -26,10 +26,6 @@ public class ListFilterParameter implements Serializable {
         }
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }

@@ -12,16 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {

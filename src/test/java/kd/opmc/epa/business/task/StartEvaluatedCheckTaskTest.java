@@ -18,7 +18,7 @@ import standin.TaskHost;
 public class StartEvaluatedCheckTaskTest {
 
     /** Object 1: every role has an enabled handler. Object 2: one role without handler, one with a disabled user. */
-    private static final String DATA = "{\"_context\": {\"userId\": 1, \"orgId\": 1},"
+    private static final String DATA = "{\"_context\": {\"userId\": 1},"
             + " \"bos_user\": [{\"id\": 1, \"name\": \"甲\", \"enable\": \"1\"}, {\"id\": 2, \"name\": \"乙\", \"enable\": \"0\"}],"
             + " \"hrpi_person\": [{\"id\": 51, \"name\": \"张三\", \"number\": \"P51\"}, {\"id\": 52, \"name\": \"李四\", \"number\": \"P52\"}],"
             + " \"pmd_perffile\": [{\"id\": 61, \"number\": \"F61\"}, {\"id\": 62, \"number\": \"F62\"}],"

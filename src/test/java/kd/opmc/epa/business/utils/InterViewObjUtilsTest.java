@@ -32,7 +32,7 @@ public class InterViewObjUtilsTest {
 
     @Test
     public void permissionChecksPassOnAGrantAndOtherwiseTellTheUser() {
-        TaskHost.loadDataText("{\"_context\": {\"userId\": 1001, \"orgId\": 1}, \"perm_grant\": ["
+        TaskHost.loadDataText("{\"_context\": {\"userId\": 1001}, \"perm_grant\": ["
                 + "{\"id\": 1, \"user\": 1001, \"entity\": \"epa_interactconf\", \"app\": \"24E05ECYZ6K0\", \"permitem\": \"47150e89000000ac\", \"org\": 1}]}");
 
         FormView granted = view();

@@ -12,15 +12,7 @@ public class DataEntityState implements Serializable {
         this.dirtyFlags = dirtyFlags.clone();
     }
 
-    public long[] getDirtyFlags() {
-        return dirtyFlags.clone();
-    }
-
     public void setBizChangeFlags(long[] bizChangeFlags) {
         this.bizChangeFlags = bizChangeFlags.clone();
-    }
-
-    public long[] getBizChangeFlags() {
-        return bizChangeFlags.clone();
     }
 }

@@ -19,10 +19,6 @@ public class LocaleString implements ILocaleString, Serializable {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return value == null ? "" : value;

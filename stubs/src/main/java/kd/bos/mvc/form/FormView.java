@@ -154,11 +154,6 @@ public class FormView implements IFormView {
         tipNotifications.add(message);
     }
 
-    /** The view that opened this one, or null. */
-    public IFormView getParentView() {
-        return parentView;
-    }
-
     /** What this view handed back to its parent, or null. */
     public Object getReturnData() {
         return returnData;

@@ -28,10 +28,6 @@ public class CalibrationFlowBo {
         this.flowName = flowName;
     }
 
-    public int getNodeNum() {
-        return nodeNum;
-    }
-
     public void setNodeNum(int nodeNum) {
         this.nodeNum = nodeNum;
     }

@@ -15,8 +15,4 @@ public class CommonResultBo implements Serializable {
     public Map<Long, Long> getResultMap() {
         return resultMap;
     }
-
-    public void setResultMap(Map<Long, Long> resultMap) {
-        this.resultMap = resultMap;
-    }
 }

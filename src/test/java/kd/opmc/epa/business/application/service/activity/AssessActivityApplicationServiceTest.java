@@ -28,7 +28,7 @@ import standin.TaskHost;
 
 public class AssessActivityApplicationServiceTest {
 
-    private static final String SCHEMES = "\"_context\": {\"userId\": 7, \"orgId\": 1},"
+    private static final String SCHEMES = "\"_context\": {\"userId\": 7},"
             + " \"epa_scheme\": [{\"id\": 10, \"name\": \"方案\"}], \"epa_assessform\": [{\"id\": 20}],"
             + " \"epa_executescheme\": [{\"id\": 30, \"name\": \"计划\", \"scheme\": 10, \"assessrule\": 20}],"
             + " \"pbs_timetag\": [{\"id\": 40, \"name\": \"上半年\"}]";

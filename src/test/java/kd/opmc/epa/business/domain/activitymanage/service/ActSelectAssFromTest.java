@@ -22,7 +22,7 @@ import standin.TaskHost;
 
 public class ActSelectAssFromTest {
 
-    private static final String FORMS = "\"_context\": {\"userId\": 7, \"orgId\": 1},"
+    private static final String FORMS = "\"_context\": {\"userId\": 7},"
             + " \"epa_activity\": [{\"id\": 100, \"name\": \"已有活动\"}],"
             + " \"epa_assessform\": [{\"id\": 50, \"createorg\": 1}, {\"id\": 51, \"createorg\": 1, \"activity\": 100},"
             + "  {\"id\": 52, \"createorg\": 2}, {\"id\": 53}],"

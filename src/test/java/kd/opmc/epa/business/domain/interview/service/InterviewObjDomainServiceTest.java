@@ -15,7 +15,7 @@ import standin.TaskHost;
 
 public class InterviewObjDomainServiceTest {
 
-    private static final String DATA = "{\"_context\": {\"userId\": 1001, \"orgId\": 1},"
+    private static final String DATA = "{\"_context\": {\"userId\": 1001},"
         + " \"pmd_perffile\": [{\"id\": 3101, \"billno\": \"F001\", \"name\": \"张三\"}, {\"id\": 3102, \"billno\": \"F002\", \"name\": \"李四\"},"
         + "   {\"id\": 3103, \"billno\": \"F003\", \"name\": \"王五\"}],"
         + " \"epa_interactconf\": [{\"id\": 700}, {\"id\": 701}],"

@@ -41,10 +41,6 @@ public class AssignHandlerParamDTO {
         this.roleId = roleId;
     }
 
-    public Long getActevaObj() {
-        return actevaObj;
-    }
-
     public void setActevaObj(Long actevaObj) {
         this.actevaObj = actevaObj;
     }
@@ -65,16 +61,8 @@ public class AssignHandlerParamDTO {
         this.handlerIds = handlerIds;
     }
 
-    public short getHandType() {
-        return handType;
-    }
-
     public void setHandType(short handType) {
         this.handType = handType;
-    }
-
-    public String getWorkFlowType() {
-        return workFlowType;
     }
 
     public void setWorkFlowType(String workFlowType) {

@@ -68,10 +68,6 @@ public class RollbackParamBo {
         this.indicatorIds = indicatorIds;
     }
 
-    public boolean isMergeTask() {
-        return mergeTask;
-    }
-
     public void setMergeTask(boolean mergeTask) {
         this.mergeTask = mergeTask;
     }
@@ -82,10 +78,6 @@ public class RollbackParamBo {
 
     public void setReason(String reason) {
         this.reason = reason;
-    }
-
-    public String getRollbackType() {
-        return rollbackType;
     }
 
     public void setRollbackType(String rollbackType) {

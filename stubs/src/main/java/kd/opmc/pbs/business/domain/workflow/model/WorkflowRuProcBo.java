@@ -20,8 +20,4 @@ public class WorkflowRuProcBo {
     public DynamicObject getRuProc() {
         return ruProc;
     }
-
-    public List<DynamicObject> getRuNodeList() {
-        return ruNodeList;
-    }
 }
