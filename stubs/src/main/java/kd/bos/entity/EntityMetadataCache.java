@@ -105,7 +105,8 @@ public class EntityMetadataCache {
         return previous == null ? type : previous;
     }
 
-    private static JSONObject read(String entityNumber) {
+    /** The metadata file of an entity as JSON (field options included), or null when there is none. */
+    public static JSONObject read(String entityNumber) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
             loader = EntityMetadataCache.class.getClassLoader();

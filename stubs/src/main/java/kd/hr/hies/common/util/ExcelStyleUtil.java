@@ -7,18 +7,13 @@
  */
 package kd.hr.hies.common.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
@@ -33,7 +28,11 @@ public class ExcelStyleUtil {
     /** The control appearance of every field of the entity and its entries, by field name. */
     public static Map<String, ControlAp<?>> getFieldControlApMap(String entityNumber) {
         Map<String, ControlAp<?>> aps = new LinkedHashMap<>();
-        collect(read(entityNumber), aps);
+        JSONObject metadata = EntityMetadataCache.read(entityNumber);
+        if (metadata == null) {
+            throw new KDException("no metadata for entity " + entityNumber + " (metadata/" + entityNumber + ".json)");
+        }
+        collect(metadata, aps);
         return aps;
     }
 
@@ -74,26 +73,6 @@ public class ExcelStyleUtil {
             for (String entry : entries.keySet()) {
                 collect(entries.getJSONObject(entry), aps);
             }
-        }
-    }
-
-    private static JSONObject read(String entityNumber) {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = ExcelStyleUtil.class.getClassLoader();
-        }
-        try (InputStream in = loader.getResourceAsStream("metadata/" + entityNumber + ".json")) {
-            if (in == null) {
-                throw new KDException("no metadata for entity " + entityNumber + " (metadata/" + entityNumber + ".json)");
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new KDException("cannot read metadata of " + entityNumber + ": " + e.getMessage());
         }
     }
 }
