@@ -5,9 +5,10 @@
  * saving assigns ids to new records and entry rows and keeps a copy. Filters (QFilter) are
  * evaluated over dotted paths through references, multi-select fields and entries; flat queries
  * project a select list into rows (one row per entry row when an entry field is selected) and
- * honour "order by". An entity whose records are the rows of another entity's entry (metadata
- * "views" and "entryOf") is kept in step with that entry on every save and delete. The store
- * reads and writes a JSON data file: {"entity": [{record}, ...]}.
+ * honour "order by" (also on entry rows). An entity whose records are the rows of another entity's
+ * entry (metadata "views" and "entryOf"), and two entity numbers for one set of records
+ * ("sameRowsAs"), are kept in step on every save and delete. The store reads and writes a JSON
+ * data file: {"entity": [{record}, ...]}.
  */
 package standin;
 
@@ -103,9 +104,36 @@ public final class DataStore {
             if (top >= 0 && result.size() >= top) {
                 break;
             }
-            result.add(record.copy(false, false));
+            DynamicObject copy = record.copy(false, false);
+            sortEntries(copy, orderBy);
+            result.add(copy);
         }
         return result.toArray(new DynamicObject[0]);
+    }
+
+    /** A record's entry rows follow the order-by parts that name their fields ("entryentity.score asc"). */
+    private void sortEntries(DynamicObject record, String orderBy) {
+        if (orderBy == null) {
+            return;
+        }
+        DynamicObjectType type = record.getDynamicObjectType();
+        Map<String, List<String>> partsByEntry = new LinkedHashMap<>();
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            String path = qualify(type, words[0]);
+            int dot = path.indexOf('.');
+            if (dot > 0 && type.getProperty(path.substring(0, dot)) instanceof EntryProp) {
+                partsByEntry.computeIfAbsent(path.substring(0, dot), e -> new ArrayList<>())
+                        .add(path.substring(dot + 1) + (words.length > 1 ? " " + words[1] : ""));
+            }
+        }
+        for (Map.Entry<String, List<String>> entry : partsByEntry.entrySet()) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) record.rawValue(entry.getKey());
+            List<DynamicObject> sorted = new ArrayList<>(rows);
+            sort(sorted, String.join(",", entry.getValue()), (row, path) -> first(resolve(row, path, Collections.emptyMap())));
+            rows.clear();
+            rows.addAll(sorted);
+        }
     }
 
     public synchronized int count(String entity, QFilter[] filters) {
@@ -298,6 +326,7 @@ public final class DataStore {
             table(type.getName()).put(id, stored);
             syncViews((MainEntityType) type, stored, existed);
             syncOwner((MainEntityType) type, stored);
+            syncPartner((MainEntityType) type, stored);
         }
         return objects;
     }
@@ -351,6 +380,56 @@ public final class DataStore {
             rows.add(row);
         }
         copyShared(view, row);
+        syncPartner(EntityMetadataCache.getDataEntityType(place[0]), owner);
+    }
+
+    /**
+     * Two entity numbers for one set of records (metadata "sameRowsAs"): the other entity's record
+     * with the same id takes the fields both have, on the header and on the entry rows, and its
+     * views follow.
+     */
+    private void syncPartner(MainEntityType type, DynamicObject record) {
+        if (type.getSameRowsAs() == null) {
+            return;
+        }
+        MainEntityType partnerType = EntityMetadataCache.getDataEntityType(type.getSameRowsAs());
+        long id = toId(record.getPkValue());
+        DynamicObject partner = table(partnerType.getName()).get(id);
+        boolean existed = partner != null;
+        if (partner == null) {
+            partner = new DynamicObject(partnerType);
+            partner.set("id", id);
+            table(partnerType.getName()).put(id, partner);
+        }
+        copyWithRows(record, partner);
+        syncViews(partnerType, partner, existed);
+    }
+
+    private static void copyWithRows(DynamicObject source, DynamicObject target) {
+        copyShared(source, target);
+        for (IDataEntityProperty p : target.getDynamicObjectType().getProperties()) {
+            if (!(p instanceof EntryProp) || !(source.getDynamicObjectType().getProperty(p.getName()) instanceof EntryProp)) {
+                continue;
+            }
+            DynamicObjectCollection targetRows = (DynamicObjectCollection) target.rawValue(p.getName());
+            Map<Long, DynamicObject> known = new HashMap<>();
+            for (DynamicObject row : targetRows) {
+                known.put(toId(row.getPkValue()), row);
+            }
+            targetRows.clear();
+            for (DynamicObject row : (DynamicObjectCollection) source.rawValue(p.getName())) {
+                DynamicObject copy = known.get(toId(row.getPkValue()));
+                if (copy == null) {
+                    copy = new DynamicObject(((EntryProp) p).getItemType());
+                    copy.set("id", row.getPkValue());
+                }
+                if (copy.containsProperty("seq") && row.containsProperty("seq")) {
+                    copy.set("seq", row.rawValue("seq"));
+                }
+                copyWithRows(row, copy);
+                targetRows.add(copy);
+            }
+        }
     }
 
     private static void copyShared(DynamicObject source, DynamicObject target) {
@@ -365,7 +444,10 @@ public final class DataStore {
         }
     }
 
-    /** Keeps owners and views in step when records go: an owner's view records go with it, a view record leaves its owner's entry. */
+    /**
+     * Keeps owners, views and partners in step when records go: an owner's view records go with
+     * it, a view record leaves its owner's entry, and the partner's record with the same id goes.
+     */
     private void removed(String entity, List<DynamicObject> records) {
         MainEntityType type = EntityMetadataCache.findDataEntityType(entity);
         if (type == null || records.isEmpty()) {
@@ -381,6 +463,11 @@ public final class DataStore {
             DynamicObject owner = place == null ? null : table(place[0]).get(toId(record.rawValue(place[2])));
             if (owner != null) {
                 ((DynamicObjectCollection) owner.rawValue(place[1])).removeIf(row -> toId(row.getPkValue()) == id);
+                syncPartner(EntityMetadataCache.getDataEntityType(place[0]), owner);
+            }
+            DynamicObject partner = type.getSameRowsAs() == null ? null : table(type.getSameRowsAs()).remove(id);
+            if (partner != null) {
+                removed(type.getSameRowsAs(), Collections.singletonList(partner));
             }
         }
     }

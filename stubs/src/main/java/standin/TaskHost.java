@@ -1,9 +1,9 @@
 /*
  * Part of the platform stand-in: the scheduler's part as a small host. It loads a JSON data file
  * into the store, sets the request context, runs the task class named on the command line with
- * the given JSON params, prints every progress and custom-data feedback, delivers the MQ messages
- * published meanwhile to their registered consumers (kd.bos.mq.MQFactory), and writes the store to
- * an output file:
+ * the given JSON params, prints every progress and custom-data feedback, waits for the work it
+ * handed to thread pools, delivers the MQ messages published meanwhile to their registered
+ * consumers (kd.bos.mq.MQFactory), and writes the store to an output file:
  *
  *   TaskHost <data.json> <task class> <params JSON or file> <out.json>
  *
@@ -36,6 +36,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.mq.MQFactory;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPool;
 
 public final class TaskHost {
     private TaskHost() {
@@ -77,14 +78,16 @@ public final class TaskHost {
     }
 
     /**
-     * Creates the task, runs it on the current context, delivers the MQ messages it published and
-     * returns it with its feedback.
+     * Creates the task, runs it on the current context, waits for the work it handed to thread
+     * pools, delivers the MQ messages it published and returns it with its feedback.
      */
-    public static AbstractTask run(String taskClass, Map<String, Object> params) throws ReflectiveOperationException {
+    public static AbstractTask run(String taskClass, Map<String, Object> params) throws ReflectiveOperationException, InterruptedException {
         AbstractTask task = (AbstractTask) Class.forName(taskClass).getDeclaredConstructor().newInstance();
         task.setFeedbackListener(System.out::println);
         task.execute(RequestContext.get(), params);
+        ThreadPool.awaitIdle();
         int delivered = MQFactory.deliverPending();
+        ThreadPool.awaitIdle();
         if (delivered > 0) {
             System.out.println(delivered + " MQ message(s) delivered");
         }

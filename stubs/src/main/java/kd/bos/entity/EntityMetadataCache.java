@@ -14,7 +14,8 @@
  * Two entities may share rows, as the platform's entity over another entity's entry table: the
  * owner lists them ("views": ["epa_objgenareaind"]) and each names its rows' place
  * ("entryOf": {"entity": "epa_objgenareains", "entry": "entryentity", "link": "instanceid"});
- * the store keeps the fields both have equal on either side (see standin.DataStore).
+ * the store keeps the fields both have equal on either side (see standin.DataStore). Two entity
+ * numbers may also stand for one set of records, each naming the other: "sameRowsAs": "epa_objgenareains".
  * Every type gets "id"; entry rows also get "seq". A field's options may also carry how its
  * control shows it ("mask", "displayFormat", "noDisplayScaleZero"; see
  * kd.bos.metadata.form.ControlAp), read by kd.hr.hies.common.util.ExcelStyleUtil.
@@ -97,6 +98,7 @@ public class EntityMetadataCache {
         if (entryOf != null) {
             type.setEntryOf(entryOf.getString("entity"), entryOf.getString("entry"), entryOf.getString("link"));
         }
+        type.setSameRowsAs(json.getString("sameRowsAs"));
         if (json.containsKey("name")) {
             type.setDisplayName(new LocaleString(json.getString("name")));
         }

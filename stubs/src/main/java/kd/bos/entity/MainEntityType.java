@@ -18,6 +18,7 @@ public class MainEntityType extends DynamicObjectType {
     private LocaleString displayName;
     private final List<String> views = new ArrayList<>();
     private String[] entryOf;
+    private String sameRowsAs;
 
     public MainEntityType(String name) {
         super(name);
@@ -76,5 +77,14 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setEntryOf(String entity, String entry, String link) {
         this.entryOf = new String[] {entity, entry, link};
+    }
+
+    /** The other entity number under which the same records are kept, or null. */
+    public String getSameRowsAs() {
+        return sameRowsAs;
+    }
+
+    public void setSameRowsAs(String sameRowsAs) {
+        this.sameRowsAs = sameRowsAs;
     }
 }

@@ -48,18 +48,6 @@ public class AtivityPermUpdateTaskTest {
                 new QFilter[] {new QFilter("activity", "=", activityId)}, null)[0];
     }
 
-    /**
-     * The area configuration of object 100 once the background upgrade of the objects' area
-     * configurations has changed it (or after 5 s), so no upgrade is left running into the next test.
-     */
-    private static long awaitObjectAreaConf() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000L;
-        while (areaConf() == AREA_CONF && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20L);
-        }
-        return areaConf();
-    }
-
     /** The new definition node the running node now points at: a copy of the former one, same name. */
     private static long movedNode(long runNodeId, String name, long formerDefNode) {
         DynamicObject defNode = load(runNodeId, "pbs_flowrunode").getDynamicObject("flownodedef");
@@ -127,8 +115,8 @@ public class AtivityPermUpdateTaskTest {
         assertEquals(copies.get(411L).longValue(), rows.get(2).getLong("flowvid"));
         assertEquals(draftCopy, rows.get(2).getLong("flowdefnodeid"));
 
-        // the objects' area configurations are upgraded in the background
-        assertEquals(areaConfCopy, awaitObjectAreaConf());
+        // the objects' area configurations, upgraded on the task's pool, are written when the task is over
+        assertEquals(areaConfCopy, areaConf());
 
         assertEquals("1", record(30L).getString("status"));
         // an activity upgraded before is left alone
@@ -151,7 +139,6 @@ public class AtivityPermUpdateTaskTest {
         assertEquals(300L, load(32L, "epa_activity").getLong("perfworkflow.id"));
         // an activity is still to be upgraded
         assertEquals("1", load(UPGRADE_PARAM_ID, "epa_upgradeparam").getString("isupgrade"));
-        awaitObjectAreaConf();
     }
 
     @Test
@@ -173,6 +160,5 @@ public class AtivityPermUpdateTaskTest {
         // the other activity is upgraded all the same
         assertEquals("1", record(30L).getString("status"));
         assertEquals("1", load(UPGRADE_PARAM_ID, "epa_upgradeparam").getString("isupgrade"));
-        awaitObjectAreaConf();
     }
 }

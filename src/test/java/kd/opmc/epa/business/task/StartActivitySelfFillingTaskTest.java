@@ -85,6 +85,27 @@ public class StartActivitySelfFillingTaskTest {
     }
 
     @Test
+    public void anObjectWithoutGroupTableGetsThePlusMinusAndAttachAreasOfTheRule() throws Exception {
+        Map<String, Object> data = run("{\"evaluation_object_ids\": [1002]}",
+                "\"areaconfentry\": [{\"areareg\": 2, \"areaconf\": 901}]", "\"areaconfentry\": [{\"areareg\": 2,"
+                        + " \"areaconf\": 901}, {\"areareg\": 3, \"areaconf\": 902}, {\"areareg\": 4, \"areaconf\": 903}]",
+                "\"epa_normalconf\": [", "\"epa_plusminusconf\": [{\"id\": 902, \"description\": \"bonus\", \"minuslimit\": -5,"
+                        + " \"pluslimit\": 10, \"ispartin\": true}], \"epa_attachconf\": [{\"id\": 903, \"description\": \"notes\"}],"
+                        + " \"epa_normalconf\": [",
+                "{\"id\": 2, \"name\": \"Normal indicators\"}", "{\"id\": 2}, {\"id\": 3}, {\"id\": 4}");
+
+        assertEquals(true, data.get("result"));
+        DynamicObjectCollection areas = object(1002L).getDynamicObjectCollection("areaentry");
+        assertEquals(3, areas.size());
+        DynamicObject plusMinus = BusinessDataServiceHelper.loadSingle(areas.get(1).getLong("areains"), "epa_objaddsubareains");
+        assertEquals("bonus", plusMinus.getString("description"));
+        assertEquals(10, plusMinus.getBigDecimal("maxareascore").intValue());
+        assertEquals(9L, plusMinus.getLong("creator.id"));
+        DynamicObject attach = BusinessDataServiceHelper.loadSingle(areas.get(2).getLong("areains"), "epa_objattachareains");
+        assertEquals("notes", attach.getString("description"));
+    }
+
+    @Test
     public void chosenObjectsStartUnderTheActivityOfTheFirst() throws Exception {
         Map<String, Object> data = run("{\"evaluation_object_ids\": [1002, 1004]}");
 

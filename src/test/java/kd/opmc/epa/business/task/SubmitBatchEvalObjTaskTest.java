@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.DataStore;
 import standin.TaskHost;
@@ -41,7 +42,12 @@ public class SubmitBatchEvalObjTaskTest {
     @SuppressWarnings("unchecked")
     public void submitsTheOpenTaskAndReportsTheProcessedOne() throws Exception {
         load();
-        DataStore.get().loadJson("{\"epa_genarearecord\": [{\"id\": 901, \"actevalobj\": 11, \"flowrutask\": 803, \"iscanedit\": true}],"
+        // the form has a normal-indicator area: the record's results go back to its indicator
+        DataStore.get().loadJson("{\"epa_areareg\": [{\"id\": 2}],"
+                + " \"epa_assessform\": [{\"id\": 200, \"areaconfentry\": [{\"areareg\": 2, \"areaconf\": 910}]}],"
+                + " \"epa_objgenareains\": [{\"id\": 700, \"entryentity\": [{\"id\": 7001, \"indctrname\": \"Sales\"}]}],"
+                + " \"epa_genarearecord\": [{\"id\": 901, \"actevalobj\": 11, \"flowrutask\": 803, \"iscanedit\": true,"
+                + "   \"area\": 700, \"indicator\": 7001, \"qualityres\": \"95%\", \"customfiled1\": \"on plan\"}],"
                 + " \"epa_objcustomareains\": [{\"id\": 902, \"actevalobj\": 11, \"flowrutask\": 803, \"iscanedit\": true}]}");
 
         Map<String, Object> result = submit("[11, 12]", "{\"803\": 11, \"853\": 12}");
@@ -55,6 +61,9 @@ public class SubmitBatchEvalObjTaskTest {
         // the submitted task's records are locked and the process moved on to the next node
         assertFalse(BusinessDataServiceHelper.loadSingle(901L, "epa_genarearecord").getBoolean("iscanedit"));
         assertFalse(BusinessDataServiceHelper.loadSingle(902L, "epa_objcustomareains").getBoolean("iscanedit"));
+        DynamicObject indicator = BusinessDataServiceHelper.loadSingle(7001L, "epa_objgenareaind");
+        assertEquals("95%", indicator.getString("qualityres"));
+        assertEquals("on plan", indicator.getString("customfiled1"));
         assertEquals("20", BusinessDataServiceHelper.loadSingle(813L, "pbs_flowrutask").getString("taskstatus"));
     }
 

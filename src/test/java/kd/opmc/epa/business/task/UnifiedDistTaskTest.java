@@ -28,17 +28,12 @@ public class UnifiedDistTaskTest {
                 + "], \"verifyEvalObjIds\": [" + verifyIds + "], \"nodeindex\": {\"@int\": 1}}")).getCustomData();
     }
 
-    /** The saves run on the task's pool thread; the activity records are written last. */
-    private static DynamicObject[] awaitRecords(long objId) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            DynamicObject[] records = BusinessDataServiceHelper.load("epa_actobjrecord", "actevalobj,nodestatus",
-                    new QFilter[] {new QFilter("actevalobj", "=", objId)}, null);
-            if (records.length > 0) {
-                return records;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no activity record for " + objId);
+    /** The saves run on the task's pool thread, the activity records last; the host waits for them. */
+    private static DynamicObject[] records(long objId) {
+        DynamicObject[] records = BusinessDataServiceHelper.load("epa_actobjrecord", "actevalobj,nodestatus",
+                new QFilter[] {new QFilter("actevalobj", "=", objId)}, null);
+        assertTrue("no activity record for " + objId, records.length > 0);
+        return records;
     }
 
     private static DynamicObject[] rows(String entity, long objId) {
@@ -60,7 +55,7 @@ public class UnifiedDistTaskTest {
         assertEquals("unifieddist", result.get("opKey"));
         assertTrue(failures(result).contains("Wang（P002）：表单中所有指标“权重”之和须等于100%。"));
         assertTrue(failures(result).contains("Zhao（P003）：“指标制定>待制定”列表找不到该数据"));
-        DynamicObject[] records = awaitRecords(1001L);
+        DynamicObject[] records = records(1001L);
         assertEquals("30", records[0].getString("nodestatus"));
 
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(1001L, "epa_actevalobj");
@@ -96,7 +91,7 @@ public class UnifiedDistTaskTest {
 
         Map<String, Object> result = run("1001, 1002", "");
 
-        awaitRecords(1001L);
+        records(1001L);
         assertTrue(failures(result).contains("Wang（P002）：“统一派发”已完成。"));
     }
 
@@ -107,8 +102,8 @@ public class UnifiedDistTaskTest {
         Map<String, Object> result = run("1001, 1002", "1002");
 
         assertEquals("0", result.get("issuccess"));
-        awaitRecords(1002L);
-        awaitRecords(1001L);
+        records(1002L);
+        records(1001L);
         assertEquals("30", BusinessDataServiceHelper.loadSingle(1002L, "epa_actevalobj").getString("nodestatus"));
     }
 }

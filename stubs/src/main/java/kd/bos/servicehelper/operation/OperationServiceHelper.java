@@ -1,10 +1,16 @@
-/* Stand-in for the platform's operation service: the save and delete operations on the store. */
+/*
+ * Stand-in for the platform's operation service: the save and delete operations on the store.
+ * Save gives a bill without a number the next number of its entity's code rule, if it has one.
+ */
 package kd.bos.servicehelper.operation;
+
+import java.util.Arrays;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import standin.DataStore;
 
 public class OperationServiceHelper {
@@ -14,6 +20,7 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
         if ("save".equals(operationKey)) {
+            CodeRuleServiceHelper.injectNumbers(entityNumber, Arrays.asList(objects));
             DataStore.get().save(objects);
         } else if ("delete".equals(operationKey)) {
             Object[] ids = new Object[objects.length];

@@ -8,8 +8,8 @@ public class DateUtils {
     private DateUtils() {
     }
 
-    /** Whole days from the first date to the second (negative when the second is earlier). */
+    /** Whole days between the two dates, in either order. */
     public static long getIntervalDays(Date from, Date to) {
-        return TimeUnit.MILLISECONDS.toDays(HRDateTimeUtils.truncateDate(to).getTime() - HRDateTimeUtils.truncateDate(from).getTime());
+        return Math.abs(TimeUnit.MILLISECONDS.toDays(HRDateTimeUtils.truncateDate(to).getTime() - HRDateTimeUtils.truncateDate(from).getTime()));
     }
 }

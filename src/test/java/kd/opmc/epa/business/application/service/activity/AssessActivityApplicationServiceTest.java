@@ -39,7 +39,8 @@ public class AssessActivityApplicationServiceTest {
 
     @Test
     public void initActivityBuildsStagingActivitiesFromThePlanEntries() throws Exception {
-        TaskHost.loadDataText("{" + SCHEMES + "}");
+        TaskHost.loadDataText("{" + SCHEMES + ", \"bos_coderule\": [{\"id\": 1, \"bizobject\": \"epa_activity\","
+                + " \"prefix\": \"ACT\", \"seqlength\": 3, \"currentseq\": 4}]}");
         DynamicObjectCollection entries = formEntries();
         DynamicObject entry = entries.addNew();
         entry.set("name", "2024 上半年考核");
@@ -51,6 +52,7 @@ public class AssessActivityApplicationServiceTest {
         assertTrue(result.isSuccess());
         DynamicObject activity = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "epa_activity");
         assertEquals("2024 上半年考核", activity.getString("name"));
+        assertEquals("ACT005", activity.getString("number"));
         assertEquals("2024上半年", activity.getString("period"));
         assertEquals("2024上半年", activity.getString("periodname"));
         assertEquals("40", activity.getString("activitystatus"));
@@ -115,7 +117,7 @@ public class AssessActivityApplicationServiceTest {
             + " \"hbss_scoreinterval\": [{\"id\": 61, \"maxvalue\": 100, \"minvalue\": 0},"
             + "   {\"id\": 62, \"maxvalue\": 120, \"minvalue\": 0}],"
             + " \"epa_assessform\": [{\"id\": 50, \"scorecalcway\": \"2\", \"scoresystem\": 60}],"
-            + " \"epa_passessnode\": [{\"id\": 1, \"index\": 1}, {\"id\": 4, \"index\": 2}],"
+            + " \"epa_passessnode\": [{\"id\": 1, \"index\": 1, \"node\": 1010}, {\"id\": 4, \"index\": 2}],"
             + " \"epa_perfworkflow\": [{\"id\": 90, \"name\": \"计划流程\", \"entryentity\": [{\"node\": 1, \"isshow\": true}]}],"
             + " \"epa_activity\": [{\"id\": 100, \"executescheme\": 30, \"assessform\": 50, \"year\": \"2024-01-01\","
             + "   \"activitystatus\": \"20\"},"
@@ -135,6 +137,7 @@ public class AssessActivityApplicationServiceTest {
         DynamicObject workFlow = service.queryPerfWorkFlow(101L);
         assertEquals(90L, workFlow.getLong("id"));
         assertEquals(1L, workFlow.getDynamicObjectCollection("entryentity").get(0).getLong("node.id"));
+        assertEquals(1010L, service.queryNode(Collections.singletonList(1L))[0].getLong("node.id"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.opmc.epa.business.application.service.indicator.IndicatorGroupApplicationService;
 import kd.opmc.pbs.business.domain.flowscan.entity.ReWriteEvalObjInfo;
 import kd.opmc.pbs.business.domain.flowscan.entity.ReWriteEvalObjRequest;
 import standin.TaskHost;
@@ -43,6 +44,7 @@ public class ActivityEvaluationObjectApplicationServiceTest {
 
         assertEquals("上级评估", current.get("currentnode"));
         assertEquals("0/2", current.get("assessprocess"));
+        assertTrue(current.get("duration"), current.get("duration").matches("\\d+d"));
         assertTrue(current.get("currenthandler"), current.get("currenthandler").contains("直接上级：上级乙（U2）"));
         assertTrue(current.get("currenthandler"), current.get("currenthandler").contains("隔级上级：隔级丁（U4）"));
         assertEquals("张三 P51", service.getPersonNameAndNumberByIds(Arrays.asList(11L, 12L)).get(11L));
@@ -282,6 +284,19 @@ public class ActivityEvaluationObjectApplicationServiceTest {
         assertEquals(Arrays.asList("33.33", "33.33", "33.34"), weights);
         assertEquals(0, new BigDecimal(100).compareTo(area.getBigDecimal("areaweight")));
         // The area whose configuration does not take part keeps its weight 5 and still counts.
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(1001L, "epa_actevalobj");
+        assertEquals(0, new BigDecimal("1.05").compareTo(obj.getBigDecimal("assweight")));
+        assertEquals("110/100", obj.getString("assscore"));
+    }
+
+    @Test
+    public void averagingByIndicatorGroupReachesTheObjectTotals() throws Exception {
+        loadData("/data/indicator-average.json");
+        IndicatorGroupApplicationService groups = new IndicatorGroupApplicationService();
+
+        groups.updateObjAvgWeightByGroup(50L);
+        groups.updateEvalObjByIndicGroupId(50L);
+
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(1001L, "epa_actevalobj");
         assertEquals(0, new BigDecimal("1.05").compareTo(obj.getBigDecimal("assweight")));
         assertEquals("110/100", obj.getString("assscore"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -195,5 +196,28 @@ public class ActEvalObjDetailApplicationServiceTest {
         assertTrue(service.queryProcessPermSettingScopeNew(961L, 610L).isEmpty());
 
         assertEquals(Collections.singletonMap(611L, "2"), service.queryAnonymity(965L));
+    }
+
+    @Test
+    public void areaRecordsOfATaskAreFoundByTheirArea() throws Exception {
+        load();
+        DataStore.get().loadJson("{\"epa_genarearecord\": [{\"id\": 901, \"flowrutask\": 803, \"area\": 700}],"
+                + " \"epa_addsubarearecord\": [{\"id\": 902, \"flowrutask\": 803, \"area\": 710}]}");
+
+        Map<String, Object> records = service.queryAreaEvalRecord(803L);
+
+        assertEquals(901L, ((Number) records.get("803700")).longValue());
+        assertEquals(902L, ((Number) records.get("803710")).longValue());
+        assertEquals(2, records.size());
+    }
+
+    @Test
+    public void intervalScoresComeBackAscending() {
+        TaskHost.loadDataText("{\"hbss_scoreinterval\": [{\"id\": 90, \"entryentity\": [{\"score\": 5}, {\"score\": 1}, {\"score\": 3}]}]}");
+
+        List<Map<String, Object>> scores = service.getIntervalScoreData(Collections.singletonList(90L)).get(90L);
+
+        assertEquals(Arrays.asList(1, 3, 5), Arrays.asList(((BigDecimal) scores.get(0).get("score")).intValue(),
+                ((BigDecimal) scores.get(1).get("score")).intValue(), ((BigDecimal) scores.get(2).get("score")).intValue()));
     }
 }

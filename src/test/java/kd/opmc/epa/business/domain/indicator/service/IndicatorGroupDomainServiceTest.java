@@ -64,6 +64,32 @@ public class IndicatorGroupDomainServiceTest {
         assertEquals(2, BusinessDataServiceHelper.loadSingle(500L, "epa_genareainstance").getDynamicObjectCollection("entryentity").size());
     }
 
+    /** A custom area gets a new instance of the target's group with the source's fields and attachments. */
+    @Test
+    public void copyIndicatorGroupWithACustomArea() {
+        DataStore.get().loadJson("{\"epa_areareg\": [{\"id\": 6, \"number\": \"epa_customarea\"}],"
+            + " \"epa_customareaconf\": [{\"id\": 290, \"areacustname\": \"自定义区\"}],"
+            + " \"bos_attachment\": [{\"id\": 7001, \"furl\": \"plan.pdf\"}],"
+            + " \"epa_customareag\": [{\"id\": 520, \"customfield1\": \"年度目标\", \"customfield4\": [7001]}],"
+            + " \"epa_assessform\": [{\"id\": 210, \"areaconfentry\": [{\"areareg\": 2, \"areaconf\": 260}, {\"areareg\": 6, \"areaconf\": 290}]},"
+            + "   {\"id\": 211, \"areaconfentry\": [{\"areareg\": 2, \"areaconf\": 261}, {\"areareg\": 6, \"areaconf\": 290}]}],"
+            + " \"epa_indicatorgroup\": [{\"id\": 600, \"indareaconfentry\": [{\"area\": 2, \"areainstance\": 500, \"areaconf\": 260},"
+            + "   {\"area\": 6, \"areainstance\": 520, \"areaconf\": 290}]}]}");
+
+        Tuple<Long, Tuple<List<Map<String, Object>>, List<String>>> result =
+            service.copyIndicatorGroup(service.queryOne(600L), new HashSet<>(), 101L);
+
+        DynamicObject customRow = BusinessDataServiceHelper.loadSingle(result.item1, "epa_indicatorgroup")
+            .getDynamicObjectCollection("indareaconfentry").get(1);
+        assertEquals(6L, customRow.getLong("area.id"));
+        assertNotEquals(520L, customRow.getLong("areainstance"));
+        DynamicObject custom = BusinessDataServiceHelper.loadSingle(customRow.getLong("areainstance"), "epa_customareag");
+        assertEquals("年度目标", custom.getString("customfield1"));
+        assertEquals(7001L, custom.getDynamicObjectCollection("customfield4").get(0).getLong("fbasedataid_id"));
+        assertEquals(1001L, custom.getLong("creator.id"));
+        assertTrue(result.item2.item2.isEmpty());
+    }
+
     /** When no area can be copied nothing is kept; a deleted group is reported. */
     @Test
     public void copyIndicatorGroupThatCannotBeCopied() {
