@@ -423,9 +423,7 @@ public final class DataStore {
                     copy = new DynamicObject(((EntryProp) p).getItemType());
                     copy.set("id", row.getPkValue());
                 }
-                if (copy.containsProperty("seq") && row.containsProperty("seq")) {
-                    copy.set("seq", row.rawValue("seq"));
-                }
+                copy.set("seq", row.rawValue("seq"));
                 copyWithRows(row, copy);
                 targetRows.add(copy);
             }
