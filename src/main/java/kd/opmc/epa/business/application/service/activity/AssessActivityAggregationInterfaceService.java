@@ -263,8 +263,16 @@ public class AssessActivityAggregationInterfaceService {
         } else if (businessType == PassNodeConstants.EVALUATE_PERF) {
             // The check prunes the list in place and writes its failures straight into the overall
             // result, so evaluatedReset sees only the objects that passed. These check failures
-            // are not added to failEvalObjSet.
+            // are also added to failEvalObjSet.
+            Set<Long> checkFailIds = new HashSet<>(16);
+            for (EvalBatchBackDto evalBatchBackDto : evalObjResetMapByType.get(businessType)) {
+                checkFailIds.add(evalBatchBackDto.getEvalObjId());
+            }
             evaluatedResetCheck(evalObjResetMapByType.get(businessType), evalBatchBackResultOfAll);
+            for (EvalBatchBackDto evalBatchBackDto : evalObjResetMapByType.get(businessType)) {
+                checkFailIds.remove(evalBatchBackDto.getEvalObjId());
+            }
+            failEvalObjSet.addAll(checkFailIds);
             evalBatchBackResultOfType = evaluatedReset(evalObjResetMapByType.get(businessType));
         } else if (businessType == PassNodeConstants.CONFIRM_PERFRESULT) {
             evalBatchBackResultOfType = new ActEvalObjConfirmBackDomainService().evalBatchBack(evalObjResetMapByType.get(businessType));
@@ -473,36 +481,38 @@ public class AssessActivityAggregationInterfaceService {
             }
         }
         // Type 1 and EVALUATE_PERF roll back the requested objects. Types 5 and 6 instead reset
-        // the objects in that type's reset list, making the same call as processReset, and do not
-        // use the requested list.
+        // the requested objects that are in that type's reset list, making the same call as
+        // processReset.
         if (businessType.longValue() == 1L) {
             evalBatchBackResultOfType = new IndicatorObjDomainService().batchRollBack(evalBatchBackDtos);
         } else if (businessType == PassNodeConstants.EVALUATE_PERF) {
             evalBatchBackResultOfType = new ActEvalObjBackDomainService().evalBatchBack(evalBatchBackDtos);
         } else if (businessType.longValue() == 5L) {
-            if (CollectionUtils.isEmpty(evalObjResetMapByType.get(businessType))) {
+            evalBatchBackDtos.retainAll(evalObjResetMapByType.get(businessType));
+            if (CollectionUtils.isEmpty(evalBatchBackDtos)) {
                 evalBatchBackResultOfType = new EvalBatchBackResult();
             } else {
                 List<Long> actObjIds = new ArrayList<>(10);
-                for (EvalBatchBackDto evalBatchBackDto : evalObjResetMapByType.get(businessType)) {
+                for (EvalBatchBackDto evalBatchBackDto : evalBatchBackDtos) {
                     actObjIds.add(evalBatchBackDto.getEvalObjId());
                 }
 
-                boolean result = new PerfSumDomainService().dealResetEvalSumByInter(actObjIds, evalObjResetMapByType.get(businessType).get(0).getActivityId());
+                boolean result = new PerfSumDomainService().dealResetEvalSumByInter(actObjIds, evalBatchBackDtos.get(0).getActivityId());
                 Map<Long, String> errorMap = new HashMap<>(16);
-                evalBatchBackResultOfType = buildEvalBatchBackResult(evalObjResetMapByType.get(businessType), errorMap, result);
+                evalBatchBackResultOfType = buildEvalBatchBackResult(evalBatchBackDtos, errorMap, result);
             }
         } else if (businessType.longValue() == 6L) {
-            if (CollectionUtils.isEmpty(evalObjResetMapByType.get(businessType))) {
+            evalBatchBackDtos.retainAll(evalObjResetMapByType.get(businessType));
+            if (CollectionUtils.isEmpty(evalBatchBackDtos)) {
                 evalBatchBackResultOfType = new EvalBatchBackResult();
             } else {
                 List<Long> actObjIds = new ArrayList<>(10);
-                for (EvalBatchBackDto evalBatchBackDto : evalObjResetMapByType.get(businessType)) {
+                for (EvalBatchBackDto evalBatchBackDto : evalBatchBackDtos) {
                     actObjIds.add(evalBatchBackDto.getEvalObjId());
                 }
-                boolean result = new PerfCalibrationDomainService().calibrationResetByInter(actObjIds, evalObjResetMapByType.get(businessType).get(0).getActivityId());
+                boolean result = new PerfCalibrationDomainService().calibrationResetByInter(actObjIds, evalBatchBackDtos.get(0).getActivityId());
                 Map<Long, String> errorMap = new HashMap<>(16);
-                evalBatchBackResultOfType = buildEvalBatchBackResult(evalObjResetMapByType.get(businessType), errorMap, result);
+                evalBatchBackResultOfType = buildEvalBatchBackResult(evalBatchBackDtos, errorMap, result);
             }
         }
 
