@@ -92,7 +92,7 @@ public class CalibEvalObjApplicationService {
         // overwrite. A non-empty calibtype means calibration was already ended for the object.
         String selectProperties = "assessstaus,assessnode,nodeindex,nodestatus,completetime,perffile.name,perffile.billno,"
                 + "activity.id,csop,clop,calibactivity.id,calibgroup.id,csoplevel.id,csopscoresystem.id,csopsource,"
-                + "modifier.id,modifytime,perffilev.id,fsop,flop,fsopsource,fsopscoresystem.id,floplevel.id,perforg.id,assessyear,assessperiod,"
+                + "modifier.id,modifytime,perffilev.id,perffile.sourcevid,fsop,flop,fsopsource,fsopscoresystem.id,floplevel.id,perforg.id,assessyear,assessperiod,"
                 + "calibtype,csopisnull,fsopisnull,calibstatus";
         DynamicObject[] evaObjColl = new ActivityEvaluationObjectEntityService()
                 .query(selectProperties,
@@ -227,7 +227,8 @@ public class CalibEvalObjApplicationService {
             if (canUpdateEvaObjColl.size() > 0) {
                 // Objects and activity records are saved in one transaction. Any exception is
                 // logged and marks the transaction for rollback, so neither save persists alone.
-                // Such a failure is not added to the returned count or to errResult.
+                // Such a failure adds every object of the batch to the returned count and a line to
+                // errResult.
                 TXHandle txhandle = TX.required();
                 try {
                     new ActivityEvaluationObjectEntityService().save(canUpdateEvaObjColl);
@@ -235,6 +236,9 @@ public class CalibEvalObjApplicationService {
                 } catch (Exception exc) {
                     LOG.error("CalibEvalObjApplicationService#endCalibration", exc);
                     txhandle.markRollback();
+                    failureCount += canUpdateEvaObjColl.size();
+                    this.addErrResult(errResult, ResManager.loadKDString("结束校准保存失败，请稍后重试。",
+                            "CalibEvalObjApplicationService_endCalibration_5", "opmc-epa-business"));
                 } finally {
                     txhandle.close();
                 }
