@@ -317,8 +317,8 @@ public class DynPermissionConfigService {
         map.put("epa_empinfoarea", "epa_empinfoconf");
         map.put("epa_normindctrarea", "epa_normalconf");
         map.put("epa_plusminusarea", "epa_plusminusconf");
-        map.put("epa_attacharea", "epa_sumconf");
-        map.put("epa_sumarea","epa_attachconf");
+        map.put("epa_attacharea", "epa_attachconf");
+        map.put("epa_sumarea","epa_sumconf");
         return map;
     }
 
@@ -694,8 +694,8 @@ public class DynPermissionConfigService {
      */
     private void convertToCollection(DynamicObjectCollection collection,
                                      DynamicPermissionConfigVO configVO) {
-        // Either area map may be null. The workflow loop checks for that, but
-        // processCustomFlowDefNode at the end reads both maps directly.
+        // Either area map may be null. The workflow loop and processCustomFlowDefNode at the
+        // end both check for that.
         Map<Long, List<ScopeAreaEntry>> scopeAreaEntriesMap = configVO.getScopeAreaEntriesMap();
         Map<Long, List<ContentAreaEntry>> contentAreaEntriesMap = configVO
             .getContentAreaEntriesMap();
@@ -780,7 +780,7 @@ public class DynPermissionConfigService {
         // For each custom node id, adds rows for its scope and content entries, in that order. The
         // rows use the custom id as both pass node and flow definition node, with flow version 0.
         for (Long customNodeId : customNodeIds) {
-            if (scopeAreaEntriesMap.get(customNodeId) != null) {
+            if (scopeAreaEntriesMap != null && scopeAreaEntriesMap.get(customNodeId) != null) {
                 for (ScopeAreaEntry scopeAreaEntry : scopeAreaEntriesMap.get(customNodeId)) {
                     DynamicObject dynPermitEntry = collection.addNew();
                     dynPermitEntry.getDataEntityState().setDirtyFlags(new long[]{8191});
@@ -794,7 +794,7 @@ public class DynPermissionConfigService {
                     dynPermitEntry.set("configtype", "1");
                 }
             }
-            if (contentAreaEntriesMap.get(customNodeId) != null) {
+            if (contentAreaEntriesMap != null && contentAreaEntriesMap.get(customNodeId) != null) {
                 for (ContentAreaEntry contentAreaEntry : contentAreaEntriesMap.get(customNodeId)) {
                     DynamicObject dynPermitEntry = collection.addNew();
                     dynPermitEntry.getDataEntityState().setDirtyFlags(new long[]{8191});
@@ -988,7 +988,7 @@ public class DynPermissionConfigService {
             // lacking content areas.
             List<Long> flowNodeIdList = new ArrayList<>(contentAreaEntriesMap.keySet());
             DynamicObject[] defRoleByDefNodeIdList = new FlowDefRoleEntityService().getDefRoleByDefNodeIdList(flowNodeIdList);
-            Map<Long, DynamicObject> flowDefNodeIdFlowDefRoleDynObjMap = Arrays.stream(defRoleByDefNodeIdList).collect(Collectors.toMap(defRoleDynObj -> defRoleDynObj.getLong("defnode"), defRoleDynObj -> defRoleDynObj));
+            Map<Long, List<DynamicObject>> flowDefNodeIdFlowDefRoleDynObjMap = Arrays.stream(defRoleByDefNodeIdList).collect(Collectors.groupingBy(defRoleDynObj -> defRoleDynObj.getLong("defnode")));
             DynamicObject[] flowDefNodeArr = new FlowDefNodeEntityService().batchGetFlowDefNode(flowNodeIdList);
             // Collectors.toMap throws IllegalStateException if two returned flow definition nodes
             // share an id.
