@@ -1513,9 +1513,9 @@ public class AssessActivityDomainService {
             // New definition ids are handed out by position: the k-th definition returned by
             // getFlowDefProc gets element k both in copyFlowDefs and in the map built below, so
             // both must walk oldFlowDefs in the same order.
-            long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldWorkflows.length);
             //开始复制流程定义，并保存
             DynamicObject[] oldFlowDefs = new FlowDefProcDomainService().getFlowDefProc(procIds);
+            long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldFlowDefs.length);
             // Definition copies are saved first; oldNewDefIdMap then pairs each source definition
             // id with the id its copy received.
             new FlowDefProcEntityService().save(copyFlowDefs(oldFlowDefs, oldDefIds));
@@ -2062,7 +2062,7 @@ public class AssessActivityDomainService {
         Map<Long, List<DynamicObject>> formAreaMap = Arrays.stream(assessForm).collect(Collectors.groupingBy(form -> form.getLong("id"), Collectors.toList()));
         Map<Long, Map<Long, Long>> ret = Maps.newHashMapWithExpectedSize(actFormMap.size());
         for (Map.Entry<Long, Long> entry : actFormMap.entrySet()) {
-            List<DynamicObject> areaConfList = formAreaMap.get(entry.getValue());
+            List<DynamicObject> areaConfList = formAreaMap.getOrDefault(entry.getValue(), Collections.emptyList());
             Map<Long, Long> areaMap = Maps.newHashMapWithExpectedSize(areaConfList.size());
             for (DynamicObject area : areaConfList) {
                 // Example: activity 1 with form 10 whose copied areas are 100→200 and 101→201
