@@ -226,6 +226,7 @@ public class ActEvalObjGenBatchDataDomainService {
         } catch (Exception ex) {
             ex.printStackTrace();
             txHandle.markRollback();
+            throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
         } finally {
             // Closing the handle in finally ends the transaction on both paths. On the success
             // path the handle was never marked for rollback.
@@ -270,10 +271,10 @@ public class ActEvalObjGenBatchDataDomainService {
             if (!genAreaInsRecord.isEmpty()) {
                 // reduce starts from the current ose. This lets the plus/minus pass below continue
                 // from the general total instead of replacing it.
-                ose = genAreaInsRecord.stream().map(obj -> obj.getBigDecimal("ssr")).reduce(ose, BigDecimal::add);
+                ose = genAreaInsRecord.stream().filter(obj -> obj.getLong("actevalobj") == actEvalObjId).map(obj -> obj.getBigDecimal("ssr")).reduce(ose, BigDecimal::add);
             }
             if (!addSubAreaInsRecord.isEmpty()) {
-                ose = addSubAreaInsRecord.stream().map(obj -> obj.getBigDecimal("ssr")).reduce(ose, BigDecimal::add);
+                ose = addSubAreaInsRecord.stream().filter(obj -> obj.getLong("actevalobj") == actEvalObjId).map(obj -> obj.getBigDecimal("ssr")).reduce(ose, BigDecimal::add);
             }
             // taskId is a primitive long unboxed from the map, so an object without a task entry
             // stops here with an exception.
