@@ -1474,7 +1474,7 @@ public class ActEvalObjManageDomainService {
             Collectors.groupingBy(nodeDy -> nodeDy.getLong("flowrunode.id")));
         return Arrays.stream(objList).collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> {
             Long nodeId = obj.getLong("evalflowins.currentnode.id");
-            List<DynamicObject> nodeDys = nodeDyMap.get(nodeId);
+            List<DynamicObject> nodeDys = nodeDyMap.getOrDefault(nodeId, Collections.emptyList());
             StringBuilder roleInfo = new StringBuilder();
             for (int i = 0; i < nodeDys.size(); i++) {
                 roleInfo.append(nodeDys.get(i).getString("flowdefrole.rolename")).append('（').append(
@@ -4035,19 +4035,19 @@ public class ActEvalObjManageDomainService {
             // matching pre field. For example, with numaccuracy "2", a sop of 12.3456 is set to
             // two decimals using the rounding type that ScalaTypeEnum gives for scaletype, and
             // 12.3456 is stored in presop.
-            if(sop.compareTo(BigDecimal.ZERO)!=0){
+            if(sop.compareTo(BigDecimal.ZERO)!=0 && isZeroOrNull(dy.getBigDecimal("presop"))){
                 BigDecimal newSop = sop.setScale(Integer.parseInt(numAccuracy), ScalaTypeEnum.get(scaleType).getType());
                 dy.set("presop", sop);
                 dy.set("sop", newSop);
                 ifSet = true;
             }
-            if(cfsop.compareTo(BigDecimal.ZERO)!=0){
+            if(cfsop.compareTo(BigDecimal.ZERO)!=0 && isZeroOrNull(dy.getBigDecimal("precfsop"))){
                 BigDecimal newcfSop = cfsop.setScale(Integer.parseInt(numAccuracy), ScalaTypeEnum.get(scaleType).getType());
                 dy.set("precfsop", cfsop);
                 dy.set("cfsop", newcfSop);
                 ifSet = true;
             }
-            if(fsop.compareTo(BigDecimal.ZERO)!=0){
+            if(fsop.compareTo(BigDecimal.ZERO)!=0 && isZeroOrNull(dy.getBigDecimal("prefsop"))){
                 BigDecimal newfSop = fsop.setScale(Integer.parseInt(numAccuracy), ScalaTypeEnum.get(scaleType).getType());
                 dy.set("prefsop", fsop);
                 dy.set("fsop", newfSop);
@@ -4060,6 +4060,10 @@ public class ActEvalObjManageDomainService {
             }
         }
         new ActivityEvaluationObjectEntityService().save(updateObjs.toArray(new DynamicObject[0]));
+    }
+
+    private static boolean isZeroOrNull(BigDecimal value) {
+        return value == null || value.compareTo(BigDecimal.ZERO) == 0;
     }
 
     /**
