@@ -168,11 +168,16 @@ public class ActEvalObjPrintDomainService {
 
     /**
      * Fills one print area as a grid with one row per instance record and one column per
-     * configured field. Name, column count and config are always set. When there are no records,
+     * configured field. Name, column count and config are set when a configuration is found. When
+     * there is no configuration, or there are no records,
      * the method returns early and row count and values are left unset. Each cell is a string
      * formatted by the type of the value.
      */
     private void setIndicatorArea(List<DynamicObject> areaInsList, IndicatorPrintAreaConfBO indicatorConf, IndicatorPrintAreaBO indicatorAreaPrintBO) {
+        if (indicatorConf == null) {
+            LOG.info("这个区域没有区域配置");
+            return;
+        }
         indicatorAreaPrintBO.setAreaColumn(indicatorConf.getIndicatorName().size()); // 设置区域的列数
         indicatorAreaPrintBO.setAreaName(indicatorConf.getAreaName()); // 区域名称
         indicatorAreaPrintBO.setIndicatorConf(indicatorConf);
@@ -217,8 +222,9 @@ public class ActEvalObjPrintDomainService {
                         LOG.error("Indicator instance[{}] have no field [{}] in the indicator area config[{}].", areains.get("id"), conf.item1, indicatorConf.getId());
                     }
                 } catch (Exception exception) {
-                    // When an exception is caught, no cell is added for that field, so this row
-                    // has fewer cells than the column count.
+                    // When an exception is caught, an empty cell is added for that field, so later
+                    // columns stay aligned with the header.
+                    indicatorInsItem.add("");
                     LOG.error("Indicator instance[{}] have no field [{}] in the indicator area config[{}]. " + " exception msg: {}", areains.get("id"), conf.item1, indicatorConf.getId(), exception.getMessage());
                 }
 

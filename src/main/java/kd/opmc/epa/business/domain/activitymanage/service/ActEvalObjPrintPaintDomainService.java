@@ -208,6 +208,9 @@ public class ActEvalObjPrintPaintDomainService {
      */
     private void setIndicatorArea(Document document, List<IndicatorPrintAreaBO> indicatorAreaPrintBOS) throws DocumentException {
         for (IndicatorPrintAreaBO areaPrintBO : indicatorAreaPrintBOS) {
+            if (areaPrintBO.getIndicatorConf() == null) {
+                continue;
+            }
             paintTableTitle(document, areaPrintBO.getAreaName());
 
             PdfPTable pdfPTable = new PdfPTable(areaPrintBO.getAreaColumn());
