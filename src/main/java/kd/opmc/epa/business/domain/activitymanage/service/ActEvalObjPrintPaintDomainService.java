@@ -65,6 +65,7 @@ public class ActEvalObjPrintPaintDomainService {
         PrintFileOutputStream printOutputStream = new PrintFileOutputStream(context);
         final Document document = createPrintDocument();
         PdfWriter writer = null;
+        boolean closed = false;
 
         try {
             // The writer must be bound to the stream before open(), so that everything the
@@ -79,10 +80,20 @@ public class ActEvalObjPrintPaintDomainService {
         } finally {
             // The document is closed before the writer so that its remaining content is flushed
             // into the stream before upload.
-            document.close();
-            if (writer != null) {
-                writer.close();
+            try {
+                document.close();
+                if (writer != null) {
+                    writer.close();
+                }
+                closed = true;
+            } catch (RuntimeException e) {
+                LOG.error("print pdf document close fail：", e);
             }
+        }
+        // A document that could not be closed, e.g. one without pages, is not uploaded.
+        if (!closed) {
+            printOutputStream.close();
+            return null;
         }
 
         String path = null;
@@ -158,7 +169,7 @@ public class ActEvalObjPrintPaintDomainService {
             baseInfoTable.addCell(createPdfCell(empBaseInfo.item2.toString(), false));
         }
 
-        int diffCellNum = 8 - empBaseInfoList.size() % 8;
+        int diffCellNum = (8 - empBaseInfoList.size() * 2 % 8) % 8;
         while(diffCellNum-- > 0) {
             baseInfoTable.addCell(createPdfCell("",false));
         }
