@@ -101,7 +101,7 @@ public class FormView implements IFormView {
             return cancelled;
         }
         OperationResult result = operate.invokeOperation(model.getDataEntity());
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
         }

@@ -65,7 +65,8 @@ public class ActSelectAssFrom extends AbstractFormPlugin implements BeforeF7Sele
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         AbstractOperate source = (AbstractOperate)args.getSource();
-        if("save".equals(source.getOperateKey())){
+        if("save".equals(source.getOperateKey()) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()){
             // Reads the form chosen in the F7 field. Its id is the only value handed back.
             DynamicObject assessFormDy = (DynamicObject)this.getModel().getValue("assessform");
             Map<String,Long> returnData = new HashMap<String,Long>(16);
