@@ -65,7 +65,7 @@ public class PerfPersonFiledService {
         Date finishDate = evalObj.getDate("perffile.finishdate");
         // A missing finish date is stored as "-" so the key is always present.
         if (finishDate != null) {
-            evalFieldConfMap.put("finishdate",format.format(finishDate));
+            evalFieldConfMap.put("finishdate",new SimpleDateFormat(format.toPattern()).format(finishDate));
         } else {
             evalFieldConfMap.put("finishdate",HORIZONTAL_LINE);
         }
