@@ -103,6 +103,7 @@ public class ReCalculateService   {
                     if (areaConfDy.getBoolean("reversepoints")) {
                         isExistReversePoints = true;
                         BigDecimal areaScore = areaInsDy.getBigDecimal("areascore"), areaWeight = areaInsDy.getBigDecimal("areaweight");
+                        areaWeight = areaWeight == null ? BigDecimal.ZERO : areaWeight;
                         if (areaScore != null) {
                             score = score.add(areaScore);
                             weight = weight.add(areaWeight);
