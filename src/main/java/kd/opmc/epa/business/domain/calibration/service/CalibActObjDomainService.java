@@ -166,6 +166,7 @@ public class CalibActObjDomainService {
             return existHasEnters;
         } catch (Throwable e1) {
             e = e1;
+            tx.markRollback();
             throw e1;
         } finally {
             // Closes the transaction on both paths. On the failure path a second error from close
@@ -223,9 +224,9 @@ public class CalibActObjDomainService {
         groupObjFilter.and(new QFilter("calibactobj", "in", calibActObjIdList));
         // 去除被废弃的无效分组，获取该活动下有效的分组明细
         QFilter groupFilter = new QFilter("calibgroup", "is not null", null);
-        // The group condition is built as "is not null OR != 0" and then joined with AND to the
+        // The group condition is built as "is not null AND != 0" and then joined with AND to the
         // detail filter.
-        groupFilter.or(new QFilter("calibgroup", "!=", 0L));
+        groupFilter.and(new QFilter("calibgroup", "!=", 0L));
         groupObjFilter.and(groupFilter);
         CalibGroupObjEntityService calibGroupObjEntityService = new CalibGroupObjEntityService();
         DynamicObject[] dynamicObjects = calibGroupObjEntityService.queryOriginalArray("id,calibactobj",
@@ -377,9 +378,11 @@ public class CalibActObjDomainService {
                 // Runs last, so it sees every id gathered by the steps above.
                 this.updateEvalObjCalibInfo(delOrCompletedActEvalIdSet);
             } catch (Exception e) {
-                // Any exception marks the transaction for rollback, and the finally block closes
-                // the handle.
+                // Any exception is logged, marks the transaction for rollback and is passed on to
+                // the caller; the finally block closes the handle.
+                log.error("deleteCalibActObj error:", e);
                 txHandle.markRollback();
+                throw new RuntimeException(e);
             } finally {
                 txHandle.close();
             }
