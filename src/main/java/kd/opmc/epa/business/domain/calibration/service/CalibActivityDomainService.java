@@ -136,7 +136,7 @@ public class CalibActivityDomainService {
         } catch (Exception exec) {
             LOG.error("deleteCalibActivity error:", exec);
             txHandle.markRollback();
-            return resultMap;
+            throw new RuntimeException(exec);
         } finally {
             // Closes the handle on every path, including after a rollback has been marked.
             txHandle.close();
