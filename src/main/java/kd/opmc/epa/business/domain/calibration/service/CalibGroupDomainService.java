@@ -298,11 +298,11 @@ public class CalibGroupDomainService {
                     else if(HRStringUtils.equals(OperatorEnum.GT.getValue(),opeTwo)){
                         // "> N" moves N into the lower bound and opens the upper bound to 100% or
                         // the whole group, e.g. "> 3" in a group of 20 gives person bounds [4,
-                        // 20]. The converted lower count is incremented from its own value.
+                        // 20]. The converted lower count is the converted limit plus one.
                         numOne = numTwo;
                         numTwo = 100;
                         personCountOne = personCountTwo+1;
-                        realPersonCountOne = realPersonCountOne+1;
+                        realPersonCountOne = realPersonCountTwo+1;
                         realPersonCountTwo = totalPersonCount;
                         personCountTwo = totalPersonCount;
                     }
@@ -312,6 +312,7 @@ public class CalibGroupDomainService {
                         numOne = numTwo;
                         numTwo = 100;
                         personCountOne = personCountTwo;
+                        realPersonCountOne = realPersonCountTwo;
                         realPersonCountTwo = totalPersonCount;
                         personCountTwo = totalPersonCount;
                     }
@@ -333,7 +334,7 @@ public class CalibGroupDomainService {
                 else if(HRStringUtils.equals(ExpTypeEnum.NOT_LIMIT.getValue(),expType)){
                     // An unrestricted entry is opened to the whole group (0 to total heads, upper
                     // 100%), so it never tightens the upper sums.
-                    numOne = 1;
+                    numOne = 0;
                     numTwo = 100;
                     realPersonCountOne = 0;
                     realPersonCountTwo = totalPersonCount;
@@ -404,6 +405,7 @@ public class CalibGroupDomainService {
                                     other.setNumOne(current.getNumOne());
                                 }
                                 iterator.remove();
+                                break;
                             }
                         }
                     }
@@ -1256,6 +1258,7 @@ public class CalibGroupDomainService {
         List<CalibGroupDeleteResBO> calibGroupDeleteResBOList = new ArrayList<>(10);
         //满足条件的组
         List<Long> deleteGroupIds = new ArrayList<>(10);
+        List<CalibGroupDeleteResBO> acceptedResBOs = new ArrayList<>(10);
         String calibIngMsg = ResManager.loadKDString("校准组正在校准，不支持删除。", "CalibGroupDomainService_3", "opmc-epa-business", new Object[0]);
         String finishMsg = ResManager.loadKDString("校准组已校准完成，不支持删除。", "CalibGroupDomainService_4", "opmc-epa-business", new Object[0]);
         for(Long calibGroupId:calibGroupIds){
@@ -1278,6 +1281,7 @@ public class CalibGroupDomainService {
                 if(CalibGroupDataStatusEnum.TO_BE_CAILB.getValue().equals(dataStatus)){
                     deleteGroupIds.add(calibGroupId);
                     calibGroupDeleteResBO.setDeleteSuccess(true);
+                    acceptedResBOs.add(calibGroupDeleteResBO);
                     group.getLong("calibactivity");
                 }else if(CalibGroupDataStatusEnum.CALIBING.getValue().equals(dataStatus)){
                     // A group that is calibrating or finished stays, and the message explains why.
@@ -1393,10 +1397,13 @@ public class CalibGroupDomainService {
                 }
             }
         } catch (Exception exception) {
-            // A failure rolls back every deletion and is only logged; the result list still
-            // reports the accepted groups as deleted.
+            // A failure rolls back every deletion and is logged; the accepted groups are then
+            // reported as not deleted.
             LOG.error("delete calibgrou fail:",exception);
             tx.markRollback();
+            for (CalibGroupDeleteResBO acceptedResBO : acceptedResBOs) {
+                acceptedResBO.setDeleteSuccess(false);
+            }
         }finally {
             tx.close();
         }
@@ -1817,11 +1824,8 @@ public class CalibGroupDomainService {
                 grouObjEmptyObj.set("modifytime",curDate);
                 grouObjEmptyObj.set("actevalobj",activityObjDy.get("actevalobj"));
                 // setActEvalObjFields changes the evaluation object in place, and it is added to
-                // the save list before the target group is resolved.
+                // the save list only after a target group is resolved.
                 DynamicObject actEvalObj = activityObjDy.getDynamicObject("actevalobj");
-                //校准信息在评估任务里
-                setActEvalObjFields(actEvalObj);
-                evalObjList.add(actEvalObj);
                 long perffileId = activityObjDy.getLong("perffile.id");
                 // 0 means no target, and no row is created for that object.
                 Long groupId = 0L;
@@ -1860,6 +1864,9 @@ public class CalibGroupDomainService {
                 // Copies the person, file and calibration references, together with the original
                 // calibration values, from the calibration object onto the new row.
                 if(groupId!=0L){
+                    //校准信息在评估任务里
+                    setActEvalObjFields(actEvalObj);
+                    evalObjList.add(actEvalObj);
                     grouObjEmptyObj.set("calibgroup",groupId);
                     grouObjEmptyObj.set("person",activityObjDy.get("person"));
                     grouObjEmptyObj.set("employee",activityObjDy.get("employee"));
@@ -2037,6 +2044,7 @@ public class CalibGroupDomainService {
                 + "actevalobj.ocsopisnull,actevalobj.iscalibadd,actevalobj.incalib,actevalobj.fsop,actevalobj.flop,actevalobj.floplevel,actevalobj.fsopscoresystem,actevalobj.nodeindex,"
                 + "employee,perffile,affiliateadminorg,empposrel,person,status", new QFilter[]{actObjFilter});
 
+        boolean isJoined = true;
         TXHandle txhandle = TX.required();
         try {
             // Old target rows for these evaluation objects whose calibration object was returned
@@ -2066,9 +2074,10 @@ public class CalibGroupDomainService {
             //加入目标校准组
             genGroupObjInGroup(null, calibActivityObjDys, null,true,toCalibGroupId);
         } catch (Exception exception) {
-            // A failure rolls back the deletes and inserts but is only logged; the counts below
-            // are still returned.
+            // A failure rolls back the deletes and inserts and is logged; no object then counts
+            // as a success.
             LOGGER.error("genGroupObjInGroup fail:",exception);
+            isJoined = false;
             txhandle.markRollback();
         }finally {
             txhandle.close();
@@ -2081,7 +2090,7 @@ public class CalibGroupDomainService {
         anotherGroupResBO.setGroupCount(totalGroupIdSet.size());
         // Successes are the calibration objects re-queried and failures are the remaining
         // candidates, e.g. 10 candidates with 3 refused give 7 successes and 3 failures.
-        int successCount = calibActivityObjDys == null ? 0:calibActivityObjDys.length;
+        int successCount = (!isJoined || calibActivityObjDys == null) ? 0:calibActivityObjDys.length;
         anotherGroupResBO.setSuccessCount(successCount);
         int totalCount = 0;
         if(calibGroupObjs != null){
