@@ -423,7 +423,7 @@ public class CalibGroupObjDomainService {
                                 }
                                 calibNorDisRuleBO.setScoreLevels(scoreLevels);
                             }
-                        } else {
+                        } else if (!scoreLevels.isEmpty()) {
                             scoreLevels = trimFirstAndLastChar(scoreLevels);
                             int perfLevelSeq = indPerfLevelMap.get(scoreLevels);
                             perfLevelSeqList.add(perfLevelSeq);
