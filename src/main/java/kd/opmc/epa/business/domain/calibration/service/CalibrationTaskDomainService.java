@@ -208,6 +208,11 @@ public class CalibrationTaskDomainService {
         for (int i = 0; i < taskIdList.size(); i++) {
             Long taskId = taskIdList.get(i);
             DynamicObject taskObj = taskMap.get(taskId);
+            if (taskObj == null) {
+                throw new KDBizException(ResManager.loadKDString("任务信息不存在",
+                        "CalibrationTaskDomainService_0",
+                        "opmc-epa-business"));
+            }
             RollbackParamBo rollbackParamBo = new RollbackParamBo();
             rollbackParamBo.setRuProcId(taskObj.getLong("flowruproc.id"));
             rollbackParamBo.setRuNodeId(taskObj.getLong("flowrunode.id"));
