@@ -1846,8 +1846,8 @@ public class ActEvalObjAdjDomainService {
 					// The accumulated range is then narrowed by the form's own limits: the upper
 					// bound takes the smaller value and the lower bound the larger, e.g. 105
 					// against a form limit of 100 gives 100.
-					maxScore = limitmaxscore==null ? BigDecimal.ZERO : maxScore.min(limitmaxscore);
-					minScore = limitminscore==null ? BigDecimal.ZERO : minScore.max(limitminscore);
+					maxScore = limitmaxscore==null ? maxScore : maxScore.min(limitmaxscore);
+					minScore = limitminscore==null ? minScore : minScore.max(limitminscore);
 					break;
 				default:
 					break;
