@@ -101,6 +101,15 @@ public class ActEvalObjBackDomainService {
         // is reported only with the manual-input message.
         for (EvalBatchBackDto evalBatchBackDto : evalBatchBackDtoList) {
             DynamicObject evalObjDy = evalMap.get(evalBatchBackDto.getEvalObjId());
+            if (HRObjectUtils.isEmpty(evalObjDy)) {
+                evalBatchBackResult.addFailureCount(1);
+                evalBatchBackResult.addFailureBackInfoList(evalBatchBackDto.getEvalObjId(),
+                    ResManager.loadKDString("该数据不存在，请检查后再执行。",
+                        "ActEvalObjBackDomainService_9",
+                        "opmc-epa-business",
+                        new Object[0]));
+                continue;
+            }
             // The finish type is compared as a string against the type codes of
             // EvalfinishtypeEnum; any other value passes these three checks and moves on to the
             // node checks.
@@ -186,8 +195,8 @@ public class ActEvalObjBackDomainService {
         }
         // 总记录数
         evalBatchBackResult.setTotalCount(evalBatchBackDtoList.size());
-        // Only the calibration-state check applies here; finish type and target node are not
-        // examined.
+        // Apart from the missing-record check, only the calibration-state check applies here;
+        // finish type and target node are not examined.
         validateCalibBatchBackDeal(evalBatchBackDtoList, evalBatchBackResult);
         return evalBatchBackResult;
     }
@@ -209,6 +218,15 @@ public class ActEvalObjBackDomainService {
                 "opmc-epa-business", new Object[]{});
         for (EvalBatchBackDto evalBatchBackDto : evalBatchBackDtoList) {
             DynamicObject evalObjDy = evalMap.get(evalBatchBackDto.getEvalObjId());
+            if (HRObjectUtils.isEmpty(evalObjDy)) {
+                evalBatchBackResult.addFailureCount(1);
+                evalBatchBackResult.addFailureBackInfoList(evalBatchBackDto.getEvalObjId(),
+                        ResManager.loadKDString("该数据不存在，请检查后再执行。",
+                                "ActEvalObjBackDomainService_9",
+                                "opmc-epa-business",
+                                new Object[0]));
+                continue;
+            }
             // 校准节点(6)且节点状态为校准中(20)时不可退回
             if (evalObjDy.getLong("assessnode.id") == 6
                     && HRStringUtils.equals("20",
@@ -218,7 +236,7 @@ public class ActEvalObjBackDomainService {
                 evalBatchBackResult.addFailureBackInfoList(evalBatchBackDto.getEvalObjId(),
                         ResManager.loadKDString("该评估对象正在校准，不支持退回。", "ActEvalObjBackDomainService_11",
                                 "opmc-epa-business", new Object[]{}));
-                // Every request falls into exactly one of the two branches, so after the loop
+                // Every request is recorded exactly once, so after the loop
                 // success plus failure equals the total.
                 continue;
             }else{
