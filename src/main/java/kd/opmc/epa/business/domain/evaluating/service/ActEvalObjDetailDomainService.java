@@ -416,13 +416,16 @@ public class ActEvalObjDetailDomainService {
         if (checkedTaskList.size() > 0) {
             result.put("checkedTaskList", checkedTaskList);
         } else {
-            if (errorMsgList.contains("not_exist")) {
+            String notExistMsg = ResManager.loadKDString("任务信息不存在", "ActEvalObjDetailDomainService_0", "opmc-epa-business", new Object[0]);
+            String invalidMsg = ResManager.loadKDString("该任务已失效。", "ActEvalObjDetailDomainService_2", "opmc-epa-business", new Object[0]);
+            String stopMsg = ResManager.loadKDString("评估流程的状态为“{0}”恢复正常后，评估任务将重新发送，之后您可再评估。", "ActEvalObjDetailDomainService_1", "opmc-epa-business", new Object[]{FlowRuProcStatusEnum.getFlowRuProcStatusByCode(FlowRuProcStatusEnum.STOP.getCode()).getText()});
+            if (errorMsgList.contains(invalidMsg)) {
                 result.put("errorMsg", ResManager.loadKDString("任务已失效", "ActEvalObjDetailDomainService_6", "opmc-epa-business", new Object[0]));
             }
-            if (errorMsgList.contains("stop")) {
+            if (errorMsgList.contains(stopMsg)) {
                 result.put("errorMsg", ResManager.loadKDString("任务已暂停", "ActEvalObjDetailDomainService_7", "opmc-epa-business", new Object[0]));
             }
-            if (errorMsgList.contains("not_exist")) {
+            if (errorMsgList.contains(notExistMsg)) {
                 result.put("errorMsg", ResManager.loadKDString("任务不存在", "ActEvalObjDetailDomainService_8", "opmc-epa-business", new Object[0]));
             }
         }
@@ -3785,7 +3788,7 @@ public class ActEvalObjDetailDomainService {
         QFilter objFilter = new QFilter("actevalobj", "=", objId);
         QFilter mainTaskFilter = new QFilter("flowrutask.iscotask", "=", false);
         return new EvalAdjustmentEntityService().query(
-                "flowrunode, flowrurole, flowrutask.hadder, flowrutask.taskstatus, batcs, atcs, batcl, batcl, atcl, ins",
+                "flowrunode, flowrurole, flowrutask.handler, flowrutask.taskstatus, batcs, atcs, batcl, batcl, atcl, ins",
                 new QFilter[]{objFilter,mainTaskFilter});
     }
 
@@ -7071,7 +7074,7 @@ public class ActEvalObjDetailDomainService {
 					// as zero. For example soe values 3, null and -1 give a subtotal of 2, which
 					// passes for a range of 0 to 5 and fails for 0 to 1.
 					DynamicObject[] addSubAreaRecord = OBJ_ADDSUB_EVAL_RECORD_ENTITY_SERVICE.query("soe",
-							new QFilter[] {new QFilter("flowrutask", "in", taskIdList)});
+							new QFilter[] {new QFilter("flowrutask", "in", taskIdList), new QFilter("area", "=", areaInsId)});
 					BigDecimal ssr = Arrays.stream(addSubAreaRecord)
 							.map(indEvalRecord -> indEvalRecord.getBigDecimal("soe") == null ? BigDecimal.ZERO
 									: indEvalRecord.getBigDecimal("soe"))
