@@ -841,7 +841,7 @@ public class EvalResultCalcDomainService {
     }
 
     /**
-     * Marks all given objects as in calculation, queues one refresh per node-and-task bundle on
+     * Marks the given objects that have bundles as in calculation, queues one refresh per node-and-task bundle on
      * the shared pool and returns without waiting, so scores may not be updated yet when the call
      * returns. An empty id list, or no bundles found, returns before any flag is set.
      */
@@ -855,7 +855,8 @@ public class EvalResultCalcDomainService {
             return;
         }
         // 更新考核对象刷新标记
-        updateRefreshMark(actEvalObjIdList, true);
+        updateRefreshMark(ruNodeTaskBoList.stream().map(RuNodeTaskBo::getEvaObj).distinct()
+                .collect(Collectors.toList()), true);
         for (RuNodeTaskBo ruNodeTaskBo : ruNodeTaskBoList) {
             // Each task clears its own object's flag after refreshScore, whether refreshScore
             // finished or threw; an exception is only logged.
