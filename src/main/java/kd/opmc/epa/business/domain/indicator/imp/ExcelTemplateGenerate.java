@@ -80,6 +80,7 @@ public class ExcelTemplateGenerate {
         SXSSFWorkbook wb = new SXSSFWorkbook(5000);
         //压缩生成的临时文件
         wb.setCompressTempFiles(true);
+        try {
         //构造 exportSheetStyle
         ExportSheetStyle styles = ExcelStyleUtil.getPreViewExportSheetStyle(wb, null);
         // Defaults to import naming when the list is empty. Otherwise each iteration overwrites
@@ -122,6 +123,11 @@ public class ExcelTemplateGenerate {
 
         // Only the workbook is passed on, so the upload covers every sheet written above.
         return saveAndUploadFile(wb,processType);
+        } catch (Exception e) {
+            wb.dispose();
+            wb.close();
+            throw e;
+        }
     }
 
 
@@ -238,8 +244,10 @@ public class ExcelTemplateGenerate {
                 }
 
                 if(temp != null) {
-                    // The temp file is only removed when the JVM exits, not here.
-                    temp.deleteOnExit();
+                    // The temp file is removed here, or when the JVM exits if that fails.
+                    if (!temp.delete()) {
+                        temp.deleteOnExit();
+                    }
                 }
             } catch (IOException ex) {
                 // A close failure is logged and swallowed, so the URL or the original exception
