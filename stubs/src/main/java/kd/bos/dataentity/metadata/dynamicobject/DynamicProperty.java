@@ -51,11 +51,17 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
 
     /** A copy of this property under another name, used for the columns of a flat query row. */
     public DynamicProperty copyAs(String newName) {
+        DynamicProperty copy = (DynamicProperty) clone();
+        copy.name = newName;
+        copy.parent = null;
+        return copy;
+    }
+
+    /** A copy of this property that can be changed without changing the cached metadata. */
+    @Override
+    public Object clone() {
         try {
-            DynamicProperty copy = (DynamicProperty) clone();
-            copy.name = newName;
-            copy.parent = null;
-            return copy;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

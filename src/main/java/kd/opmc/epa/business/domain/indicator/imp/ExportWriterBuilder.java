@@ -464,10 +464,11 @@ public class ExportWriterBuilder {
                 // 数字
                 property.put("InputType", "decimal");
                 Map<String, Object> decimalformat = new HashMap<>();
-                // The scale is set on the property object itself and also recorded in
+                // The scale is set on a copy of the property object and also recorded in
                 // DecimalFormat. With numAccuracy 2, both carry scale 2.
-                DecimalProp fieldProp = (DecimalProp) property.get("Prop");
+                DecimalProp fieldProp = (DecimalProp) ((DecimalProp) property.get("Prop")).clone();
                 fieldProp.setScale(this.numAccuracy);
+                property.put("Prop", fieldProp);
                 decimalformat.put("scale", this.numAccuracy);
                 property.put("DecimalFormat", decimalformat);
                 property.put("InputDesc", ResManager.loadKDString("数字","ExportWriterBuilder_9","opmc-epa-business", new Object[0]));
