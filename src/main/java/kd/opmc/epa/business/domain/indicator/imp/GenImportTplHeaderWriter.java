@@ -285,15 +285,15 @@ public class GenImportTplHeaderWriter {
                 currentEntityColumnCount.getAndIncrement();
             }
         }
-        // The entity caption, and the instructions if present, are merged across a fixed span of
-        // four columns starting at their cell whenever the entity has two or more columns.
+        // The entity caption, and the instructions if present, are merged across this entity's own
+        // columns starting at their cell whenever the entity has two or more columns.
         if (currentEntityColumnCount.get() >= 2) {
             log.info("entityName=" + entityName + ",headerTotalOffset=" + headerTotalOffset + ",preOffset=" + preOffset + ",belongEntityName=" + belongEntityName);
-            CellRangeAddress cellAddresses = new CellRangeAddress(entityRow.getRowNum(), entityRow.getRowNum(), entityRowCell.getColumnIndex(), entityRowCell.getColumnIndex() + 3);
+            CellRangeAddress cellAddresses = new CellRangeAddress(entityRow.getRowNum(), entityRow.getRowNum(), entityRowCell.getColumnIndex(), entityRowCell.getColumnIndex() + currentEntityColumnCount.get() - 1);
             sheet.addMergedRegion(cellAddresses);
 
             if (commentCell != null) {
-                CellRangeAddress cellAddresses2 = new CellRangeAddress(commentRow.getRowNum(), commentRow.getRowNum(), commentCell.getColumnIndex(), commentCell.getColumnIndex() + 3);
+                CellRangeAddress cellAddresses2 = new CellRangeAddress(commentRow.getRowNum(), commentRow.getRowNum(), commentCell.getColumnIndex(), commentCell.getColumnIndex() + currentEntityColumnCount.get() - 1);
                 sheet.addMergedRegion(cellAddresses2);
             }
         }
@@ -419,8 +419,8 @@ public class GenImportTplHeaderWriter {
     }
 
     /**
-     * Writes the values down one column of the dropdown sheet and adds an explicit-list validation
-     * to the same column of the data sheet. Every dropdown column starts at row 0 of the dropdown
+     * Writes the values down one column of the dropdown sheet and adds a list validation referring
+     * to those cells to the same column of the data sheet. Every dropdown column starts at row 0 of the dropdown
      * sheet, so columns share rows but never cells.
      */
     private static void createDropDownSheet(SXSSFSheet sheet, SXSSFSheet dropSheet, ExportHeaderWriterFormat format, int offset, List<String> inputValuesList, String formatString, int startRow) {
@@ -434,7 +434,7 @@ public class GenImportTplHeaderWriter {
         for (int k = 0; k < inputValuesList.size(); k++) {
             ExcelUtil.getRow(dropSheet, k).createCell(currCol).setCellValue(inputValuesList.get(k));
         }
-        getColumnLabel(currCol + 1);
+        String colLabel = getColumnLabel(currCol + 1);
 
         DataValidationConstraint constraint;
         DataValidationHelper helper = sheet.getDataValidationHelper(); // 数据校验
@@ -442,7 +442,7 @@ public class GenImportTplHeaderWriter {
         // The validation covers data rows from startRow through row 10000 inclusive.
         CellRangeAddressList addressList = new CellRangeAddressList(startRow, 10000, currCol, currCol); // 构造的数据区域
 
-        constraint = helper.createExplicitListConstraint(inputValuesList.toArray(new String[0]));
+        constraint = helper.createFormulaListConstraint(String.format(formatString, colLabel, 1, colLabel, inputValuesList.size()));
         // 根据constraint和addressList创建下拉列表
         DataValidation dataValidation = helper.createValidation(constraint, addressList);
         // In POI's XSSF implementation this flag is applied inverted, so true keeps the in-cell
@@ -891,9 +891,9 @@ public class GenImportTplHeaderWriter {
             }
 
         } catch (Exception e) {
-            // Any exception ends the loop; the rows converted so far are still returned, and only
-            // the message is printed to standard output.
-            System.out.println(e.getMessage());
+            // Any exception ends the conversion; it is logged and passed on to the caller.
+            log.error("convert data failed", e);
+            throw e;
         }
 
         return tempDatas;
@@ -947,9 +947,8 @@ public class GenImportTplHeaderWriter {
         }
         CellStyle style;
 
-        // Id and pid values are rendered as text. Because && binds tighter than ||, the null check
-        // applies only to the id case.
-        if (dataObj != null && inputType.equals("id") || inputType.equals("pid")) {
+        // Non-null id and pid values are rendered as text.
+        if (dataObj != null && ("id".equals(inputType) || "pid".equals(inputType))) {
             dataObj = String.valueOf(dataObj);
         }
 
@@ -957,7 +956,7 @@ public class GenImportTplHeaderWriter {
         if (dataObj == null) {
             style = styles.getContentTextStyle(mainEntityName, fieldName);
             val = "";
-        } else if (dataObj instanceof Boolean || inputType.equals("boolean")) {
+        } else if (dataObj instanceof Boolean || "boolean".equals(inputType)) {
             style = styles.getContentTextStyle(mainEntityName, fieldName);
             // Boolean.TRUE or the string "1" gives the localized yes; any other value gives no.
             val = !Boolean.TRUE.equals(dataObj) && !"1".equals(dataObj) ? ResManager.loadKDString("否", "ExportWriterBuilder_14", "hrmp-hies-import") :
