@@ -293,7 +293,11 @@ public class IndImportStart {
         Object pkId = ID.genLongId();
         String id = json.getString("id");
         if (id != null && id.matches("[1-9]\\d{0,18}")) {
-            pkId = Long.valueOf(id);
+            try {
+                pkId = Long.valueOf(id);
+            } catch (NumberFormatException e) {
+                // beyond the long range: not a stored record's number, the bill keeps the new id
+            }
         }
         Map<String, Object> data = new HashMap<>(2);
         data.put(entityName, json);
