@@ -390,10 +390,19 @@ public class ExportSheetStyle {
      */
     @ExcludeFromJacocoGeneratedReport
     public CellStyle getExpTplHeadTextStyle(String entityId, String fieldName) {
-        // Borders are set on whatever object getHeadTextStyle returned, which can be the cached
-        // default text style. Every other user of that object therefore also gets thin black
-        // borders.
+        // Borders are set on whatever object getHeadTextStyle returned. When that is the cached
+        // default text style, a separate cached copy of it is bordered instead.
         CellStyle cellStyle = getHeadTextStyle(entityId, fieldName);
+        CellStyle textStyle = getTextStyle(DEFAULT);
+        if (cellStyle == textStyle) {
+            cellStyle = styleMap.get("ExpTplHeadTextStyle");
+            if (cellStyle == null) {
+                cellStyle = wb.createCellStyle();
+                cellStyle.cloneStyleFrom(textStyle);
+                styleMap.put("ExpTplHeadTextStyle", cellStyle);
+            }
+            cellStyle.setWrapText(textStyle.getWrapText());
+        }
         cellStyle.setBorderTop(BorderStyle.THIN);
         cellStyle.setTopBorderColor(IndexedColors.BLACK.getIndex());
         cellStyle.setBorderBottom(BorderStyle.THIN);
@@ -1136,13 +1145,14 @@ public class ExportSheetStyle {
                 }
                 styleMap.put(key, cellStyleTemp);
 
-                // HALF_UP rounding and a minimum of scale fraction digits. Because of putIfAbsent,
+                // HALF_UP rounding and a minimum of scale fraction digits, never fewer than the
+                // pattern itself requires. Because of putIfAbsent,
                 // a pattern already stored by getDecimalStyle keeps that earlier instance and its
                 // rounding.
                 DecimalFormat decimalFormat = new DecimalFormat(format);
                 //使用ROUND_HALF_UP模式
                 decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-                decimalFormat.setMinimumFractionDigits(scale);
+                decimalFormat.setMinimumFractionDigits(Math.max(scale, decimalFormat.getMinimumFractionDigits()));
                 decimalFormats.putIfAbsent(format, decimalFormat);
             }
         }
@@ -1384,7 +1394,7 @@ public class ExportSheetStyle {
         if (ObjectUtils.isEmpty(customFieldMerges)) {
             return false;
         }
-        return ObjectUtils.isNotEmpty(customFieldMerges.containsColumn(entityName));
+        return customFieldMerges.containsColumn(entityName);
     }
 
     public String getMask(String entityId ,String fieldName){
