@@ -13,14 +13,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ImportRowErrorLog {
 
-    private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<String> messages = new CopyOnWriteArrayList<>();
 
     /**
      * Adds a message; the same message is kept once per row.
      */
     public void addMessage(String message) {
-        if (message != null && !message.isEmpty() && !messages.contains(message)) {
-            messages.add(message);
+        if (message != null && !message.isEmpty()) {
+            messages.addIfAbsent(message);
         }
     }
 
