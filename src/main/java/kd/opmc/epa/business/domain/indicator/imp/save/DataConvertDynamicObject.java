@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -58,6 +59,8 @@ public class DataConvertDynamicObject {
 
     private final IndSaveOpDispatcher dispatcher;
 
+    private DynamicObject blankDynamicObject;
+
     public DataConvertDynamicObject(IndImportStart importStart, IndSaveOpDispatcher dispatcher) {
         this.importStart = importStart;
         this.dispatcher = dispatcher;
@@ -71,6 +74,7 @@ public class DataConvertDynamicObject {
      */
     public DynamicObject[] toDynamicObject(List<ImportBillData> billDatas, DynamicObjectType entityType, DynamicObject blankDynamicObject) {
         DynamicObjectType type = entityType != null ? entityType : blankDynamicObject.getDynamicObjectType();
+        this.blankDynamicObject = blankDynamicObject;
         ImportContext importContext = importStart.getImportContext();
         BaseDataContainer container = importContext.getBaseDataContainer();
         if (container == null) {
@@ -118,7 +122,9 @@ public class DataConvertDynamicObject {
             record = helper.loadSingle(billData.getPkId());
         }
         if (record == null) {
-            record = new DynamicObject(type);
+            record = blankDynamicObject != null
+                    ? (DynamicObject) new CloneUtils(false, true).clone(blankDynamicObject)
+                    : new DynamicObject(type);
             record.set(ID, billData.getPkId());
         }
         for (Map.Entry<String, Object> cell : row.entrySet()) {
