@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import kd.bos.form.container.FormRoot;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ControlAp;
 
@@ -103,8 +103,8 @@ public final class ValidatorUtils {
             if (control == null) {
                 continue;
             }
-            if (control instanceof FormRoot) {
-                collectFieldKeys(((FormRoot) control).getItems(), fieldApMap, fieldKeys);
+            if (control instanceof Container) {
+                collectFieldKeys(((Container) control).getItems(), fieldApMap, fieldKeys);
                 continue;
             }
             String key = control.getKey();
