@@ -141,7 +141,7 @@ public class IndicatorIntervalScoreValidator extends InnerValidateHandler {
                             ComboProp comboProp = (ComboProp) blankDynamicObject.getDynamicObjectType().getProperties().get("evalmode");
                             List<ValueMapItem> comboItems = comboProp.getComboItems();
                             ValueMapItem valueMapItem = comboItems.stream().filter(obj -> obj.getName().getLocaleValue().equals(evalmode.toString())).findFirst().orElse(null);
-                            if (kd.opmc.epa.business.domain.activitymanage.enums.EvalModeEnum.SYS_INPUT.getCode().equals(valueMapItem.getValue())) {
+                            if (valueMapItem != null && kd.opmc.epa.business.domain.activitymanage.enums.EvalModeEnum.SYS_INPUT.getCode().equals(valueMapItem.getValue())) {
                                 continue;
                             }
                             Object indctrscore = ImportServiceHelper.getObjectValue(rowDataJson, "indctrscore");
@@ -162,7 +162,7 @@ public class IndicatorIntervalScoreValidator extends InnerValidateHandler {
                             // indctrscore. For example, an interval of 0–80 with a score of 100
                             // passes, while 0–120 fails.
                             if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
-                                if (ivsMinValue.compareTo(new BigDecimal("0")) >= 0 && ivsMaxValue.compareTo(new BigDecimal(indctrscore.toString())) <= 0) {
+                                if (ivsMinValue.compareTo(new BigDecimal("0")) >= 0 && (indctrscore == null || ivsMaxValue.compareTo(new BigDecimal(indctrscore.toString())) <= 0)) {
 
                                 } else {
                                     String tip = MessageFormat.format(
