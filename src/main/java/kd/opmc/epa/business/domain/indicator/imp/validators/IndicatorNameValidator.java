@@ -210,7 +210,7 @@ public class IndicatorNameValidator extends InnerValidateHandler {
                         }
                         // Existence is tested against the string ids of stored records in the same
                         // area instance; continue again ends the row's checks.
-                        if (!ids.contains(idValue)) {
+                        if (!ids.contains(idValue.toString())) {
                             String tip = MessageFormat.format(ResManager.loadKDString("不存在指标ID为{0}的指标，不支持更新。", "IndicatorNameValidator_3", "opmc-epa-business"), idValue.toString());
                             importLog.writeRowLog(next.getSheetName(), next.getStartIndex(), next.getEndIndex(), index, tip);
                             canRemove.set(true);
@@ -225,7 +225,7 @@ public class IndicatorNameValidator extends InnerValidateHandler {
                                     // This check runs only on the standard collection page (not
                                     // group, with a real task) at a formulation node. It looks up
                                     // the node that added the existing indicator.
-                                    Long nodeId = flowrunodeMap.get(Long.parseLong(idValue.toString()));
+                                    Long nodeId = flowrunodeMap.getOrDefault(Long.parseLong(idValue.toString()), 0L);
                                     // Example with current node 500. An indicator added at node
                                     // 300 is rejected as preset, one added at node 500 passes, and
                                     // one with node 0 is rejected only when it is not editable.
