@@ -160,6 +160,7 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
 					scoreMap.putIfAbsent(sheetName, new AtomicReference<>(hisAreaWeight));
 				}
 				AtomicReference<BigDecimal> sheetScore = scoreMap.get(sheetName);
+				BigDecimal billStartScore = sheetScore.get();
 				Map<String, String> finalIndScoreMap = indScoreMap;
 				Map<String, String> finalIndWeightMap = indWeightMap;
 				next.getData().forEach((key, val) -> {
@@ -220,7 +221,7 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
 								sheetScore.compareAndSet(sheetScore.get(), sheetScore.get().subtract(oldValue).add(new BigDecimal((String)objectValue)));
 							}
 							// The total is not rolled back after a failure, so later rows of the
-							// same sheet are compared against the raised total and fail as well.
+							// same bill are compared against the raised total and fail as well.
 							if (sheetScore.get().compareTo(areaScore) > 0) {
 								String tip = MessageFormat.format(ResManager.loadKDString("区域中指标“分值”之和已超过区域分值：{0}。",
 										"IndicatorScoreValidator_2", "opmc-epa-business", new Object[0]), areaScore);
@@ -295,6 +296,9 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
 						}
 					}
 				});
+				if (canRemove.get()) {
+					sheetScore.set(billStartScore);
+				}
 			}
 			// Add/subtract areas carry no running total; each row is checked on its own limits.
 			if(entityName.equals("epa_addsubareaind_assign") || entityName.equals("epa_addsubareaind")){
