@@ -137,7 +137,7 @@ public final  class MustFillInValidator extends InnerValidateHandler {
                 getDataValidateParams().getTimeRangeFields(billData.getMainEntityId()),dataJson);
 
         // 对于单据体下的每个分录 也继续执行范围必录校验
-        dataJson.values().stream().filter(value -> (value instanceof JSONArray && ((JSONArray) value).getJSONObject(0).containsKey("$excelIndex"))).forEach(value -> {
+        dataJson.values().stream().filter(value -> (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).getJSONObject(0).containsKey("$excelIndex"))).forEach(value -> {
             ((JSONArray) value).forEach(jsonOb -> {
                 // 校验日期范围是否大小正确
                 checkRangeFields(entityNum, billData, importLog,12,
@@ -287,7 +287,7 @@ public final  class MustFillInValidator extends InnerValidateHandler {
                 if (evalmodeProp != null) {
                     List<ValueMapItem> comboItems = ((ComboProp) evalmodeProp).getComboItems();
                     Object evalmode = ImportServiceHelper.getObjectValue(dataJsonValue, "evalmode");
-                    ValueMapItem item = comboItems.stream().filter(obj -> obj.getName().getLocaleValue().equals(evalmode.toString())).findFirst().orElse(null);
+                    ValueMapItem item = comboItems.stream().filter(obj -> evalmode != null && obj.getName().getLocaleValue().equals(evalmode.toString())).findFirst().orElse(null);
                     if (item != null && EvalModeEnum.SYS_INPUT.getCode().equals(item.getValue())) {
                         return;
                     }
