@@ -110,6 +110,7 @@ public class IndSaveOpDispatcher extends IndImportWorker {
             LOGGER.error("IndSaveOpDispatcher-call() error:", e);
             importStart.writeErrorLog(e);
             super.interruptMainThread();
+            super.end(SAVE_THREADS);
         }
         importStart.getMonitor().addExpenseStatistics(getName(), System.currentTimeMillis() - start, true);
         return null;
