@@ -202,8 +202,7 @@ public class IndicatorGroupDomainService{
 			Long areaInstanceId = ((DynamicObject)areaConfEntry.get(i)).getLong("areainstance");
 			DynamicObject areaReg = ((DynamicObject)areaConfEntry.get(i)).getDynamicObject("area");
 			Long areaRegId = areaReg.getLong("id");
-			// Only normal, plus-minus and attach instances are removed here, because
-			// deleteIndicatorArea has no branch for the custom area id.
+			// Normal, plus-minus, attach and custom instances are removed here.
 			deleteIndicatorArea(areaRegId, areaInstanceId);
 		}
 		new IndicatorGroupEntityService().deleteOne(dy.getLong("id"));
@@ -220,6 +219,8 @@ public class IndicatorGroupDomainService{
 			new AddSubAreaInsEntityService().deleteOne(areaId);
 		}else if (areaRegId.equals(AssessRuleConstants.ATTACH_AREA_PK)) {
 			new AttachAreaInsEntityService().deleteOne(areaId);
+		}else if (areaRegId.equals(AssessRuleConstants.CUSTOM_AREA_PK)) {
+			new CustomAreaGroupEntityService().deleteOne(areaId);
 		}
 	}
 	
@@ -349,8 +350,8 @@ public class IndicatorGroupDomainService{
 				continue;
 			}
 			AreaNameMappingBo fromAreaNameMappingBo = copyFromAreaMap.get(areaName);
-			// Same name but a different area type: reported and marked failed, but processing goes
-			// on because the branch below is chosen from the target's type.
+			// Same name but a different area type: reported and skipped, so this area never
+			// counts as copied; its empty instance stays attached to the new group.
 			if (!HRObjectUtils.equals(areaRegId, fromAreaNameMappingBo.getAreaEntry().getLong("area.id"))) {
 				String msg = ResManager.loadKDString("分组“{0}”：评估表单区域与当前评估表单区“{1}”的类型不一致，不支持复制。", "IndicatorGroupDomainService_8", "opmc-epa-business", oldName, areaName);
 				msgList.add(msg);
@@ -359,6 +360,7 @@ public class IndicatorGroupDomainService{
 				error.put("reason", ResManager.loadKDString("评估表单区域与当前评估表单区“{0}”的类型不一致，无法复制。", "IndicatorGroupDomainService_13", "opmc-epa-business", areaName));
 				errorList.add(error);
 				checkFlag = false;
+				continue;
 			}
 			AreaNameMappingBo toAreaNameMappingBo = copyToAreaMap.get(areaName);
 			DynamicObject fromArea = fromAreaNameMappingBo.getAreaEntry();
@@ -1086,6 +1088,9 @@ public class IndicatorGroupDomainService{
 			for (DynamicObject dynamicObject : newIndAreaConfEntry) {
 				Long areaInstance = dynamicObject.getLong("areainstance");
 				Long newId = oldAndNewIds.get(areaInstance);
+				if (newId == null && AssessRuleConstants.CUSTOM_AREA_PK.equals(dynamicObject.getLong("area.id"))) {
+					newId = copyCustomAreaInstance(areaInstance);
+				}
 				dynamicObject.set("areainstance", newId);
 			}
 			copyIndicatorGroups.add(newIndicatorGroup);
@@ -1107,6 +1112,34 @@ public class IndicatorGroupDomainService{
 		}
 		return result;
     }
+
+	/**
+	 * Saves a new custom area instance holding the plain and collection fields of the given one
+	 * and returns its id.
+	 */
+	private Long copyCustomAreaInstance(Long fromAreaInstanceId) {
+		DynamicObject copyFromCustomAreaObj = new CustomAreaGroupEntityService().loadSingle(fromAreaInstanceId);
+		DynamicObject copyToAreaObj = new CustomAreaGroupEntityService().generateEmptyDynamicObject();
+		for (String field : CUSTOM_AREA_FIELDS){
+			copyToAreaObj.set(field, copyFromCustomAreaObj.get(field));
+		}
+		for (String fieldKey : CUSTOM_AREA_ATTACHMENT_FIELDS){
+			DynamicObjectCollection attachColl = copyFromCustomAreaObj.getDynamicObjectCollection(fieldKey);
+			MulBasedataDynamicObjectCollection collection = new MulBasedataDynamicObjectCollection(attachColl.getDynamicObjectType(), copyToAreaObj);
+			for (DynamicObject attach : attachColl){
+				if(attach == null){
+					continue;
+				}
+				DynamicObject copedDy = new DynamicObject(attach.getDynamicObjectType());
+				DynamicObjectUtils.copy(attach, copedDy);
+				collection.add(copedDy);
+			}
+			if(collection.size() > 0){
+				copyToAreaObj.set(fieldKey, collection);
+			}
+		}
+		return createAssessTableInstance(new CustomAreaGroupEntityService(), copyToAreaObj);
+	}
 
 	/**
 	 * Maps each base name to the highest counter already in use, with -1 meaning that only the
