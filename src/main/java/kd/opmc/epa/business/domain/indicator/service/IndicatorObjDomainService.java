@@ -83,8 +83,8 @@ public class IndicatorObjDomainService {
      * */
     public EvalBatchBackResult batchRollBack(List<EvalBatchBackDto> evalBatchBackDtoList) {
         // The total count is the number of requests, including those rejected in
-        // handleRollBackParam; for rejected requests only the failure message is recorded there,
-        // and both counts are added later by invokeRollBackService.
+        // handleRollBackParam; for rejected requests the failure message and failure count are
+        // recorded there, and the counts of the other requests are added by invokeRollBackService.
         EvalBatchBackResult ret = EvalBatchBackResult.createResultWithTotalCount(evalBatchBackDtoList.size());
         Map<String, List<RollbackParamBo>> requestParam = handleRollBackParam(evalBatchBackDtoList, ret);
         List<RollbackParamBo> nodeList = requestParam.get(NODE_ROLLBACK);
@@ -173,6 +173,7 @@ public class IndicatorObjDomainService {
                 String msg = ResManager.loadKDString("该制定对象的指标由\u201c统一派发\u201d产生，不支持退回，建议使用\u201c重置\u201d功能。",
                         "IndicatorObjDomainService_0", "opmc-epa-business", new Object[0]);
                 rollBackRet.addFailureBackInfoList(batchBackDto.getEvalObjId(), msg);
+                rollBackRet.addFailureCount(1);
                 // Skipping here keeps the rejected object out of both lists, so the workflow
                 // service never sees it.
                 continue;
