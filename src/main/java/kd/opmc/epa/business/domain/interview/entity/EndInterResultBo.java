@@ -35,4 +35,24 @@ public class EndInterResultBo implements Serializable {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    public int getObjCount() {
+        return objCount;
+    }
+
+    public int getTaskCount() {
+        return taskCount;
+    }
+
+    public int getSuccessCount() {
+        return successCount;
+    }
+
+    public int getFailCount() {
+        return failCount;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }
