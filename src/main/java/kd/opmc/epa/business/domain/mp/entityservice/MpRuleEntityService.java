@@ -46,9 +46,9 @@ public class MpRuleEntityService extends OpmcEntityService {
         List<MpRuleSetEntryVO> entryentities = mpRuleSetVO.getEntryentities();
         for (MpRuleSetEntryVO vo : entryentities) {
             DynamicObject entry = HELPER.generateEmptyEntryDynamicObject("entryentity");
-            // A timetag longer than 8 characters is cut to its first 7. For example, a
-            // 10-character tag keeps 7, while an 8-character tag is kept whole.
-            entry.set("timetag", vo.getTimetag().length() > 8 ? vo.getTimetag().substring(0, 7) : vo.getTimetag());
+            // A timetag longer than 8 characters is cut to its first 8. For example, a
+            // 10-character tag keeps 8, while an 8-character tag is kept whole.
+            entry.set("timetag", vo.getTimetag().length() > 8 ? vo.getTimetag().substring(0, 8) : vo.getTimetag());
             entry.set("weight", vo.getWeight());
             // When calcitem is null the field is left unset on the entry.
             if (vo.getCalcitem() != null)

@@ -25,7 +25,7 @@ public class MpRuleEntityServiceTest {
         return entry;
     }
 
-    /** A rule is saved from the VO (long time tags cut to 7 characters); a given rule id is replaced. */
+    /** A rule is saved from the VO (long time tags cut to 8 characters); a given rule id is replaced. */
     @Test
     public void saveByVo() {
         TaskHost.loadDataText("{\"epa_mprule\": [{\"id\": 50, \"name\": \"旧规则\"}]}");
@@ -47,7 +47,7 @@ public class MpRuleEntityServiceTest {
         DynamicObjectCollection rows = rule.getDynamicObjectCollection("entryentity");
         assertEquals("2024Q1", rows.get(0).getString("timetag"));
         assertEquals(7L, rows.get(0).getLong("calcitem"));
-        assertEquals("2024Q2-", rows.get(1).getString("timetag"));
+        assertEquals("2024Q2-e", rows.get(1).getString("timetag"));
         assertEquals(0, new BigDecimal("60").compareTo(rows.get(1).getBigDecimal("weight")));
 
         service.saveByVo(vo, 0L);
