@@ -484,6 +484,7 @@ public class PerfCalibrationDomainService {
             } catch (Exception e) {
                 log.error("calibrationConfirmed -- e ", e);
                 txhandle.markRollback();
+                failureCount += evalDyColl.size();
             }finally {
                 txhandle.close();
             }
@@ -694,10 +695,11 @@ public class PerfCalibrationDomainService {
                 recordFilter.and("assessnode","=",AssessNodeStatusEnum.CALIBRATED.getNodeId());
                 new ActivityObjRecordEntityService().deleteByFilter(new QFilter[]{recordFilter});
             } catch (Exception e) {
-                // The error is logged and not rethrown, so the returned count does not show a
-                // failed save.
+                // The error is logged and not rethrown; the objects of the failed save are added
+                // to the returned count.
                 txhandle.markRollback();
                 log.error("calibrationReset -- e ", e);
+                failureCount += evalDyColl.size();
             }finally {
                 txhandle.close();
             }
@@ -1160,15 +1162,16 @@ public class PerfCalibrationDomainService {
         }else{
             perfFileIdSet = Arrays.stream(evalObjectArr).map(evalObject -> evalObject.getLong("perffile.id")).collect(Collectors.toSet());
         }
-        listShowParameter.getListFilterParameter().setFilter(new QFilter("billstatus", "=", "C"));
-        listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", perfFileIdSet));
-        listShowParameter.getListFilterParameter().setFilter( new QFilter("archivesstatus", "=", "1"));
+        QFilter fileFilter = new QFilter("billstatus", "=", "C");
+        fileFilter.and(new QFilter("id", "not in", perfFileIdSet));
+        fileFilter.and(new QFilter("archivesstatus", "=", "1"));
         // Asks the HR permission service for the user's data rule on pmd_perffile. If it returns
         // null, the rule from DataValidateServiceHelper is used instead.
         QFilter dataRule =  (QFilter) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRule", new Object[]{RequestContext.get().getCurrUserId(), "24E05ECYZ6K0", "pmd_perffile", "47150e89000000ac", new HashMap<>()});
         QFilter date_pmd = DataValidateServiceHelper.getDataRule("pmd_perffile", "47150e89000000ac", new HashMap<>());
-        if (dataRule != null) listShowParameter.getListFilterParameter().setFilter(dataRule);
-        else listShowParameter.getListFilterParameter().setFilter(date_pmd);
+        if (dataRule != null) fileFilter.and(dataRule);
+        else if (date_pmd != null) fileFilter.and(date_pmd);
+        listShowParameter.getListFilterParameter().setFilter(fileFilter);
 
         StyleCss inlineStyleCss = new StyleCss();
         inlineStyleCss.setHeight("580");
