@@ -420,7 +420,8 @@ public class PerfSumCalDomainService {
         PerfSumCalProcessInfo perfSumCalProcessInfo = new PerfSumCalProcessInfo();
 
         QFilter evalFilter = new QFilter("id" ,"in", evalIdList);
-        DynamicObject[] evalObjDyArr = new ActivityEvaluationObjectEntityService().query("id ,activity.id,sop , lop , mpsop,mplop,mpsopendway,mpsopflag,iscurperiod,mpsopgenway,ismprmodify,mpgroup,mprule,mprealrule,mprsource,ismpcalc,mpcalcerrmsg,mpsopsource,perffile.id ,person.id",new QFilter[]{evalFilter});
+        DynamicObject[] evalObjDyArr = new ActivityEvaluationObjectEntityService().query("id ,activity.id,activity.year,activity.period,sop , lop , mpsop,mplop,mpsopendway,mpsopflag,iscurperiod,mpsopgenway,ismprmodify,mpgroup,mprule,mprealrule,mprsource,ismpcalc,mpcalcerrmsg,mpsopsource,perffile.id ,person.id",new QFilter[]{evalFilter});
+        if (null == evalObjDyArr || evalObjDyArr.length == 0) return;
         Long activityId = evalObjDyArr[0].getLong("activity.id");
         // Collects person ids, file ids and each object's own non-zero rule id; the activity's
         // rule id is added next, so one query in requireMpRuleMap fetches every rule needed.
@@ -833,7 +834,7 @@ public class PerfSumCalDomainService {
             DynamicObject curScoreSystem = evalMpCalcItem.getDynamicObject("scoresystem");
             if (perfSumCalProcessInfo.isMpSopExchange() && !HRObjectUtils.isEmpty(curScoreSystem)){
                 BigDecimal curScoreSys = evalMpCalcItem.getBigDecimal("scoresystem.maxscore");
-                sumScore = curScoreSys.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : sumScore.add((score.multiply(weight)).multiply(perfSumCalProcessInfo.getSocreMax()).divide(curScoreSys, 8, RoundingMode.HALF_UP));
+                sumScore = curScoreSys.compareTo(BigDecimal.ZERO) == 0 ? sumScore : sumScore.add((score.multiply(weight)).multiply(perfSumCalProcessInfo.getSocreMax()).divide(curScoreSys, 8, RoundingMode.HALF_UP));
             } else {
                 sumScore = sumScore.add(score.multiply(weight));
             }
@@ -874,7 +875,7 @@ public class PerfSumCalDomainService {
             // own maximum.
             if (perfSumCalProcessInfo.isMpSopExchange() && !HRObjectUtils.isEmpty(curScoreSystem)){
                 BigDecimal curScoreSys = evalMpCalcItem.getBigDecimal("scoresystem.maxscore");
-                sumScore = sumScore.add((score.multiply(weight)).multiply(perfSumCalProcessInfo.getSocreMax()).divide(curScoreSys, 8, RoundingMode.HALF_UP));
+                sumScore = curScoreSys.compareTo(BigDecimal.ZERO) == 0 ? sumScore : sumScore.add((score.multiply(weight)).multiply(perfSumCalProcessInfo.getSocreMax()).divide(curScoreSys, 8, RoundingMode.HALF_UP));
             } else {
                 sumScore = sumScore.add(score.multiply(weight));
             }
