@@ -387,8 +387,8 @@ public class PerfSumDomainService {
         // 保存评估对象与活动记录
         if (evalDyColl.size() > 0) {
             // Objects and activity records are saved in one transaction. If an exception occurs,
-            // the transaction is marked for rollback and the error is only logged, and the
-            // returned count does not include these objects.
+            // the transaction is marked for rollback and the error is logged, and the returned
+            // count includes these objects.
             TXHandle txhandle = TX.required();
             try {
                 new ActivityEvaluationObjectEntityService().save(evalDyColl);
@@ -396,6 +396,7 @@ public class PerfSumDomainService {
             } catch (Exception exc) {
                 log.error("dealEndEvalSum -- e :{}", exc.getMessage());
                 txhandle.markRollback();
+                failureCount += evalDyColl.size();
             } finally {
                 txhandle.close();
             }
@@ -685,8 +686,8 @@ public class PerfSumDomainService {
                 evalDyColl.add(evalDy);
             }
         }
-        // If an exception occurs, the transaction is rolled back and only logged, and the returned
-        // count still covers validation failures only.
+        // If an exception occurs, the transaction is rolled back and logged, and the returned
+        // count also includes the objects that were not saved.
         if (evalIdList.size() > 0) {
             TXHandle txhandle = TX.required();
             try {
@@ -704,6 +705,7 @@ public class PerfSumDomainService {
             } catch (Exception exc) {
                 txhandle.markRollback();
                 log.error("dealResetEvalSum -- e :{}", exc.getMessage());
+                failureCount += evalDyColl.size();
             } finally {
                 txhandle.close();
             }
