@@ -204,11 +204,12 @@ public class PerfSumResultDomainService {
                 // 删除计算项结果明细
                 new MpCalcItemEntityService().deleteByFilter(new QFilter[]{mpCalcItemFilter});
             } catch (Exception exc) {
-                // A failure is only logged and rolled back; it adds nothing to the returned list,
-                // so callers see only the validation messages.
+                // A failure is logged and rolled back, and its message is added to the returned
+                // list so callers do not treat the call as successful.
                 log.error("PerfSumDomainService#notSummary -- e :{}", exc.getMessage());
                 // 失败后事务回滚。
                 txhandle.markRollback();
+                failMessage.add(exc.getMessage() == null ? exc.toString() : exc.getMessage());
             } finally {
                 txhandle.close();
             }
@@ -682,9 +683,9 @@ public class PerfSumResultDomainService {
                 extParams, Map.class);
         Object activityId = customParams.get("activityId");
         Object exportSource = customParams.get("exportSource");
-        // Returns only when both values are missing; otherwise the activity's settings are loaded
+        // Returns when either value is missing; otherwise the activity's settings are loaded
         // once and reused for every row.
-        if (activityId == null && exportSource == null) {
+        if (activityId == null || exportSource == null) {
             return;
         }
         Long activityL = Long.valueOf((String) activityId);
