@@ -102,7 +102,7 @@ public class PermissionAreaMap extends AbstractPermissionMap {
   /**
    * 刷新缓存方法
    */
-  public static void updateMap() {
+  public static synchronized void updateMap() {
     // Read once so that both maps are filled under the same tenant key.
     String tenantId = getTenantId();
     LOGGER.info("动态控权预置数据配置读取：加载租户{}配置", tenantId);
@@ -110,25 +110,23 @@ public class PermissionAreaMap extends AbstractPermissionMap {
     DynamicObject[] result =
         new PerformaceSettingsEntityService().queryAreaPermission();
     // 加载显示区域预置数据
-    if (!AREA_DISPlAY_MAP.containsKey(tenantId)) {
-      // putIfAbsent keeps a single inner map when two threads create it at once.
-      AREA_DISPlAY_MAP.putIfAbsent(tenantId, new HashMap<>());
-    }
-    if (!AREA_UPDATE_MAP.containsKey(tenantId)) {
-      AREA_UPDATE_MAP.putIfAbsent(tenantId, new HashMap<>());
-    }
+    // Copies are filled and then published whole, so readers never see a partly filled map.
+    Map<String, String> displayMap =
+        new HashMap<>(AREA_DISPlAY_MAP.getOrDefault(tenantId, new HashMap<>()));
+    Map<String, String> areaUpdateMap =
+        new HashMap<>(AREA_UPDATE_MAP.getOrDefault(tenantId, new HashMap<>()));
     // Example: activity "A", node type id 1, parameter "p", area page id 2 gives key "A-1-p-2";
     // for duplicate rows the first value wins.
     for (DynamicObject item : result) {
       // 加载区域显示预置数据
-      AREA_DISPlAY_MAP.get(tenantId)
+      displayMap
           .putIfAbsent(new StringBuilder(item.getString("activity"))
               .append("-").append(item.getLong("pbsnodetypeid.id"))
               .append("-").append(item.getString("nodeparameter"))
               .append("-").append(item.getLong("areapageregid.id")).toString(),
               item.getString("areadisplay"));
       // 加载区域可编辑预置数据
-      AREA_UPDATE_MAP.get(tenantId)
+      areaUpdateMap
           .putIfAbsent(new StringBuilder(item.getString("activity"))
               .append("-").append(item.getLong("pbsnodetypeid.id"))
               .append("-").append(item.getString("nodeparameter"))
@@ -136,6 +134,8 @@ public class PermissionAreaMap extends AbstractPermissionMap {
               .append(item.getLong("areapageregid.id")).toString(),
               item.getString("areaupdate"));
     }
+    AREA_DISPlAY_MAP.put(tenantId, displayMap);
+    AREA_UPDATE_MAP.put(tenantId, areaUpdateMap);
   }
 
   /**
