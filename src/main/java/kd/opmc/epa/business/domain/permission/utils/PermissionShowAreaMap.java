@@ -7,7 +7,6 @@
  */
 package kd.opmc.epa.business.domain.permission.utils;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -65,9 +64,8 @@ public class PermissionShowAreaMap extends AbstractPermissionMap {
     DynamicObject[] result =
         new PerformaceSettingsEntityService().queryShowAreaPermission();
     // 加载数据展示区域预置数据
-    if (!SHOW_AREA_MAP.containsKey(tenantId)) {
-      SHOW_AREA_MAP.putIfAbsent(tenantId, new HashMap<>());
-    }
+    Map<String, Long> tenantMap =
+        SHOW_AREA_MAP.getOrDefault(tenantId, new ConcurrentHashMap<>());
     for (DynamicObject item : result) {
       // Each settings row yields one cache entry per scoreentry child row.
       for (DynamicObject areaContent : item.getDynamicObjectCollection("scoreentry")) {
@@ -79,11 +77,12 @@ public class PermissionShowAreaMap extends AbstractPermissionMap {
         // Example: "A-1-p-" plus score content id 5 gives "A-1-p-5"; a later duplicate key keeps
         // its first show area id.
         sbStr.append(areaContent.getLong("scoreshowareaid.scorecontent.id"));
-        SHOW_AREA_MAP.get(tenantId)
+        tenantMap
             .putIfAbsent(sbStr.toString(),
                 areaContent.getLong("scoreshowareaid.id"));
       }
     }
+    SHOW_AREA_MAP.putIfAbsent(tenantId, tenantMap);
   }
 
   /**
