@@ -48,11 +48,13 @@ public class AssessGroupDomainService {
         // The new default was changed only in memory, so this query still returns the stored
         // default group.
         DynamicObject oldDefaultScope = new AssessGroupEntityService().queryDefaultGroup(schemePkId);
-        if (null != oldDefaultScope) {
+        if (null != oldDefaultScope && !oldDefaultScope.getPkValue().equals(dy.getPkValue())) {
             oldDefaultScope.set("isdefault", Boolean.FALSE);
+            // Both changes go to the store in one updateDatas call.
+            new AssessGroupEntityService().updateDatas(new DynamicObject[]{dy, oldDefaultScope});
+        } else {
+            new AssessGroupEntityService().updateDatas(new DynamicObject[]{dy});
         }
-        // Both changes go to the store in one updateDatas call.
-        new AssessGroupEntityService().updateDatas(new DynamicObject[]{dy, oldDefaultScope});
 
     }
 
