@@ -9,6 +9,8 @@ package kd.opmc.epa.business.print;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,8 +39,9 @@ import net.sf.json.JSONObject;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -89,11 +92,11 @@ public class PrintFileOutputStream extends OutputStream {
 
     /**
      * Output starts in memory mode, and filePath is fixed here, so the disk file used after an
-     * overflow is named by the tenant, account and month current at construction.
+     * overflow lies in a folder named by the tenant, account and month current at construction.
      */
     public PrintFileOutputStream(PrintContext printContext) {
         this.printContext = printContext;
-        filePath = genFilePath();
+        filePath = genFilePath() + UUID.randomUUID();
         byteOs = new ByteArrayOutputStream();
         currentOs = byteOs;
     }
@@ -128,6 +131,7 @@ public class PrintFileOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
+        length += len - b.length;
         beforeWrite(b);
         currentOs.write(b, off, len);
     }
@@ -178,6 +182,7 @@ public class PrintFileOutputStream extends OutputStream {
         if ((currentOs instanceof ByteArrayOutputStream) && length > MAX_MEM_SIZE) {
             LOG.info("文件超过{} byte,改用磁盘流", MAX_MEM_SIZE);
             //开辟文件流，并改变当前的流状态
+            new File(filePath).getParentFile().mkdirs();
             fileOs = new FileOutputStream(filePath);
             //内存流写入磁盘流
             fileOs.write(byteOs.toByteArray());
@@ -196,10 +201,15 @@ public class PrintFileOutputStream extends OutputStream {
      */
     public String uploadFileAndGetPreviewUrl(String saveFileName) {
         try {
-            // The upload reads the bytes held by the in-memory buffer. Any exception from the
-            // upload, the mapping, the URL lookup or the token read is logged, and the method
-            // returns null.
-            String filePath = saveInputStream2FileServer(saveFileName, new ByteArrayInputStream(((ByteArrayOutputStream) currentOs).toByteArray()));
+            // The upload reads the bytes held by the in-memory buffer, or the disk file after a
+            // switch. Any exception from the upload, the mapping, the URL lookup or the token
+            // read is logged, and the method returns null.
+            String filePath;
+            try (InputStream in = currentOs instanceof ByteArrayOutputStream
+                    ? new ByteArrayInputStream(((ByteArrayOutputStream) currentOs).toByteArray())
+                    : new FileInputStream(this.filePath)) {
+                filePath = saveInputStream2FileServer(saveFileName, in);
+            }
             // 写入文件和单据间的映射关系
             writeFileBillMapping(filePath);
             String attachmentPreviewUrl = getPreviewUrl(filePath);
@@ -268,13 +278,20 @@ public class PrintFileOutputStream extends OutputStream {
      * returned, which getPreviewUrl treats as a reason to fall back.
      */
     private HttpResponse sendGetRequest(String url) {
-        HttpClient httpClient = HttpClientBuilder.create().build();
         String sessionUrl = EncreptSessionUtils.encryptHttpUrlSession(url);
         HttpGet httpGet = new HttpGet(sessionUrl);
         HttpResponse response = null;
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             response = httpClient.execute(httpGet);
+            // The JSON answer is read after the client is closed, so it is buffered here; a PDF
+            // answer is not read at all.
+            Header contentTypeHeader = response.getFirstHeader("Content-Type");
+            if (response.getEntity() != null && (contentTypeHeader == null
+                    || !contentTypeHeader.getValue().startsWith("application/pdf"))) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (Exception e) {
+            response = null;
             LOG.error("send preview request err. url:{}, e:{}", url, e);
         }
         return response;
@@ -303,8 +320,8 @@ public class PrintFileOutputStream extends OutputStream {
 
     /**
      * Returns '/tenant/account/yyyyMM/' with a trailing slash, using the current RequestContext
-     * (created if absent) and the current month. The constructor uses this string as the disk file
-     * path, and uploads use it as the path prefix.
+     * (created if absent) and the current month. The constructor uses this string as the folder of
+     * the disk file, and uploads use it as the path prefix.
      */
     public String genFilePath() {
         //获得当前年、月
