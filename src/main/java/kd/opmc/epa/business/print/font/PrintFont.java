@@ -50,7 +50,7 @@ public class PrintFont {
         return new Font(font, size, style);
     }
 
-    private static BaseFont loadFont(PrtFont prtFont) {
+    private static synchronized BaseFont loadFont(PrtFont prtFont) {
         PrtFont defaultFont = FONT_SERVICE_PROVIDER.getDefaultFont();
         String name = prtFont.getFontName();
         BaseFont baseFont = null;
@@ -109,7 +109,7 @@ public class PrintFont {
         }
     }
 
-    private static BaseFont loadDefaultFont() {
+    private static synchronized BaseFont loadDefaultFont() {
         BaseFont font = null;
         PrtFont defaultFont = FONT_SERVICE_PROVIDER.getDefaultFont();
         String name = defaultFont.getFontName();
