@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -99,6 +100,15 @@ public class ActivityAddNotJoinTask extends AbstractTask {
                 catch (InterruptedException e)
                 {
                     LOG.error("==================ActivityAddNotJoinTask==================",e);
+                    while (countDownLatch.getCount() > 0) {
+                        try {
+                            countDownLatch.await();
+                        } catch (InterruptedException ignored) {
+                            // keep waiting so the lock is held until submitted batches finish
+                        }
+                    }
+                    Thread.currentThread().interrupt();
+                    throw new KDBizException("ActivityAddNotJoinTask interrupted");
                 }
 
             }
@@ -144,6 +154,8 @@ public class ActivityAddNotJoinTask extends AbstractTask {
         catch (InterruptedException e)
         {
             LOG.error("==================ActivityAddNotJoinTask InterruptedException==================",e);
+            countDownLatch.countDown();
+            Thread.currentThread().interrupt();
         }
     }
 }
