@@ -112,7 +112,7 @@ public class AddInterObjTask extends AbstractTask {
                 // Percentage of all ids handled so far: with 4 ids and i = 2, 3 / 0.04 gives 75.
                 double process = (i + 1) / ((ids.length) * 0.01d);
                 taskInfoMap.put("startDealNum", i + 1);
-                taskInfoMap.put("valDealNum", checkedCount++);
+                taskInfoMap.put("valDealNum", ++checkedCount);
                 String desc = ResManager.loadKDString("面谈对象添加中...", "AddInterObjTask_2", "opmc-epa-business");
                 feedbackProgress((int) process, desc, taskInfoMap);
                 continue;
