@@ -71,6 +71,7 @@ public class AtivityPermUpdateTask  extends AbstractTask {
         // including the final cache reset, leaves the block.
         String lockKey = ACTIVITY_START_UP_LOCK + requestContext.getTenantId();
         try(DLock lock = DLock.create(lockKey)){
+            lock.lock();
             // The cast expects a Long under "activity_id"; a missing entry or 0 switches to
             // processing all activities that are not yet updated.
             Long activityId = (Long) map.get("activity_id");
@@ -83,7 +84,7 @@ public class AtivityPermUpdateTask  extends AbstractTask {
             DynamicObject[] activityDyns = null;
             if (activityId == null || activityId.longValue() == 0){
                 // Batch mode selects activities with a null or zero dynamicpermission. The final
-                // completion check below looks only for zero.
+                // completion check below looks for the same values.
                 activityDyns = new AssessActivityEntityService().query("dynamicpermission,perfworkflow,processpermsetting.id,executescheme.assessform.id,executescheme.perfworkflow.id",new QFilter[]{
                         //未更新的考核方案
                         new QFilter("dynamicpermission", QCP.is_null,null).or(new QFilter("dynamicpermission", QCP.equals,0L))
@@ -120,12 +121,20 @@ public class AtivityPermUpdateTask  extends AbstractTask {
                 feedbackProgress(100, null, null);
             } catch (InterruptedException e) {
                 LOG.error("==================ActivityAddNotJoinTask==================", e);
+                while (latch.getCount() > 0) {
+                    try {
+                        latch.await();
+                    } catch (InterruptedException ignored) {
+                        // keep waiting so the flags are cleared only after the submitted updates finish
+                    }
+                }
+                Thread.currentThread().interrupt();
             }
             //查询是否更新完所有考核方案
-            QFilter activityQFilter = new QFilter("dynamicpermission", QCP.equals,0L);
+            QFilter activityQFilter = new QFilter("dynamicpermission", QCP.equals,0L).or(new QFilter("dynamicpermission", QCP.is_null,null));
             AssessActivityEntityService assessActivityEntityService = new AssessActivityEntityService();
-            // The upgrade parameter is cleared only when no activity with dynamicpermission equal
-            // to 0 remains; otherwise it is left as it was and a later run can finish the work.
+            // The upgrade parameter is cleared only when no activity with dynamicpermission null or
+            // equal to 0 remains; otherwise it is left as it was and a later run can finish the work.
             if (!assessActivityEntityService.isExists(activityQFilter)){
                 //执行结果
                 UpgradeParamEntityService upgradeParamEntityService = new UpgradeParamEntityService();
@@ -186,6 +195,8 @@ public class AtivityPermUpdateTask  extends AbstractTask {
                 }
             }, RequestContext.get());
         }catch(InterruptedException e){
+            latch.countDown();
+            Thread.currentThread().interrupt();
             LOG.error("==================AtivityPermUpdateTask InterruptedException==================", e);
         }
     }
