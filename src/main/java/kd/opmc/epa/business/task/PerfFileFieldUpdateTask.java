@@ -227,6 +227,7 @@ public class PerfFileFieldUpdateTask extends AbstractTask {
     public static <T> void executeProcess(List<T> data, int batchSize, PerfFileFieldUpdateTask scheduleTaskC,
                                           String desc, HashMap<String, Object> val, Consumer<List<T>> todo) {
         int startIndex = 0;
+        Exception failure = null;
         while (startIndex < data.size()) {
             // Both branches amount to min(startIndex + batchSize, size), since a batchSize above
             // the list size means a single batch starting at zero.
@@ -245,9 +246,13 @@ public class PerfFileFieldUpdateTask extends AbstractTask {
                 todo.accept((data.subList(startIndex, endIndex)));
             } catch(Exception e) {
                 LOG.error(e);
+                failure = e;
             }
             //刷新下一批次
             startIndex = endIndex;
+        }
+        if (failure != null) {
+            throw new IllegalStateException("perffile batch update failed", failure);
         }
     }
 
