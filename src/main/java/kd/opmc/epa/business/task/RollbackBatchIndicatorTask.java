@@ -138,8 +138,9 @@ public class RollbackBatchIndicatorTask extends AbstractTask {
                 // getCusTerminology; the holder record is the one loaded from the bos_user cache
                 // in getLockedNode.
                 if (lockedTaskList.contains(taskId)) {
+                    DynamicObject lockUserDy = taskIdUserDyMap.get(taskId);
                     String lockedMsgTxt = ResManager.loadKDString("{0}（{1}）：制定人“{2}”（{3}）正在处理该制定对象的制定任务，不支持退回。",
-                            "RollbackBatchIndicatorTask_1", "opmc-epa-business", new Object[]{name, number, taskIdUserDyMap.get(taskId).getString("name"), taskIdUserDyMap.get(taskId).getString("number")});
+                            "RollbackBatchIndicatorTask_1", "opmc-epa-business", new Object[]{name, number, lockUserDy == null ? "" : lockUserDy.getString("name"), lockUserDy == null ? "" : lockUserDy.getString("number")});
                     String lockedMsg = new CustomTerminologyDomainService().getCusTerminology(lockedMsgTxt);
                     msgList.add(lockedMsg);
                 } else {
