@@ -135,12 +135,13 @@ public class StartEvaluatedTask extends AbstractTask {
                 // the success count one by one.
                 successSize--;
                 buiderFailResult(failList, evalObj, ResManager.loadKDString("绩效评估流程正在启动，请稍后再试 。","StartEvaluatedTask_3", "opmc-epa-business"));
+                evalObj.set("startstatus", "10");
                 continue;
             }
             //构建该评估对象的流程数据
             FlowRuProcBo flowRuProcBo = buildEvaluationProcBo(evalObj, batchNo);
-            // Only objects that reach this point are published. Skipped ones keep their in-memory
-            // startstatus but get no flow or record.
+            // Only objects that reach this point are published. Skipped ones get their in-memory
+            // startstatus set back to "10" but get no flow or record.
             evalFlowRuProcBoList.add(flowRuProcBo);
             // 更新评估对象状态为评估中
             // -- 评估对象ASSESSNODE，NODEINDEX，NODESTATUS
@@ -195,13 +196,13 @@ public class StartEvaluatedTask extends AbstractTask {
             StartProcessPublisher.publish(startEvaResultBo.getBatchTaskIdList(), startEvaResultBo.getTaskType());
         }
 
-        // The ids cover every queried object, including ones rejected by the filter or skipped in
-        // the loop.
-        List<Long> ids = Arrays.stream(evalObjs).map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        // The ids cover only the objects that passed the filter and were not skipped in the loop.
+        List<Long> ids = (List) dyColl.stream().filter(coll -> !cannotStartEvaObjList.contains(coll.getLong("id")))
+                .map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // This persists the in-memory node, modifier and evallauncher changes, together with the
         // startstatus set during filtering.
         new ActivityEvaluationObjectDomainService().saveEvaluationObject(evalObjs);
-        // Afterwards every queried object is reloaded and saved with startstatus "10" and the
+        // Afterwards every started object is reloaded and saved with startstatus "10" and the
         // in-progress assessment status.
         updateEvalObjStartStatus(ids, "10");
         // 刷新任务的结果
@@ -304,7 +305,7 @@ public class StartEvaluatedTask extends AbstractTask {
             }
         }
         List<Long> ids = (List) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
-        updateEvalObjStartStatus(ids, "10");
+        updateEvalObjStartStatus(ids, "20");
         return dyColl;
     }
 
