@@ -89,6 +89,7 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
                     OpmcCacheUtils.getEPACacheKey("customRegion"));
             //缓存评估活动id，标记该活动正在加入评估对象，全部加入后清空
             cache.put(String.valueOf(map.get("activity_id")), String.valueOf(map.get("activity_id")));
+            try {
             // 评价活动
             DynamicObject  activityDynObj = new AssessActivityApplicationService().queryOne(assessActivityPkId);
 
@@ -142,6 +143,17 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
                 feedbackCustomdata(taskInfoMap);
             } catch (InterruptedException e) {
             	LOG.error("==================StartUpActivityAddActObjectTask==================",e);
+            	while (atomicInteger.getCount() > 0) {
+            	    try {
+            	        atomicInteger.await();
+            	    } catch (InterruptedException ignored) {
+            	        // keep the lock and the marker until the submitted batches finish
+            	    }
+            	}
+            	Thread.currentThread().interrupt();
+            }
+            } finally {
+                cache.put(String.valueOf(map.get("activity_id")),"");
             }
         }
     }
@@ -179,6 +191,8 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
 			}, RequestContext.get());
         } catch (InterruptedException e1) {
         	LOG.error("==================StartUpActivityAddActObjectTask InterruptedException==================",e1);
+        	atomicInteger.countDown();
+        	Thread.currentThread().interrupt();
 		}
     	
     }
