@@ -899,7 +899,7 @@ public class SubmitBatchEvalObjTask extends AbstractTask {
                 // Success is counted per evaluation object, which is the value side of taskMap.
                 submitTaskSuccessList.add(id);
             } else {
-                submitTaskFailSet.add(id);
+                submitTaskFailSet.add(taskId);
                 String msg = ResManager.loadKDString("“{0}”的任务提交失败，请联系管理员或稍后再试。", "SubmitBatchEvalObjTask_1",
                         "opmc-epa-business", new Object[]{personNameAndNumberMap.get(id)});
                 errorList.add(msg);
@@ -1388,14 +1388,16 @@ public class SubmitBatchEvalObjTask extends AbstractTask {
                 Map.Entry<Object, Object> mustFieldsEntry = iterator.next();
                 String areaKey = (String) mustFieldsEntry.getKey();
                 List<String> mustInputFieldList = (List<String>) mustFieldsEntry.getValue();
-                // An empty field list for any key ends validation with the current flag, so the
-                // keys after it are not checked.
-                if (flag || HRObjectUtils.isEmpty(mustInputFieldList)) {
+                // An empty field list for a key skips that key, and the keys after it are still
+                // checked.
+                if (flag) {
                     return flag;
                 }
+                if (HRObjectUtils.isEmpty(mustInputFieldList)) {
+                    continue;
+                }
                 // Normal area: if the evaluation object's instance for this configuration has no
-                // entry rows, validation ends with the current flag and the remaining keys are
-                // skipped.
+                // entry rows, this key is skipped and the remaining keys are still checked.
                 if (areaKey.startsWith("NORMAREAMUST_")) {
                     String[] areaKeyArr = areaKey.split("NORMAREAMUST_");
                     String confId = areaKeyArr[1];
@@ -1409,7 +1411,7 @@ public class SubmitBatchEvalObjTask extends AbstractTask {
                         DynamicObject genInsObj = new ObjGenAreaInsEntityService().queryOne("areaconf, entryentity", new QFilter[]{new QFilter("id", "=", areaObj.getLong("areains"))});
                         DynamicObjectCollection genEntry = genInsObj.getDynamicObjectCollection("entryentity");
                         if (genEntry.isEmpty()) {
-                            return flag;
+                            continue;
                         }
                     }
                 }
