@@ -92,9 +92,9 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
                 continue;
             }
 
-            // Messages are looked up by the row's own id.
-            List<Map<Long, String>> detail = msgMap.get(evalObj.getLong("id"));
-            List<Map<Long, String>> crossedDetail = corssNodemsgMap.get(evalObj.getLong("id"));
+            // Messages are looked up by the evaluation object id sent to the service.
+            List<Map<Long, String>> detail = msgMap.get(evalObj.getLong("actevalobj.id"));
+            List<Map<Long, String>> crossedDetail = corssNodemsgMap.get(evalObj.getLong("actevalobj.id"));
 
             if (CollectionUtils.isEmpty(detail) && CollectionUtils.isEmpty(crossedDetail)) {
                 continue;
