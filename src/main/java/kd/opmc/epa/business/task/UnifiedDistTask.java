@@ -178,10 +178,9 @@ public class UnifiedDistTask extends AbstractTask {
                     // The result map is keyed by evaluation object id with the new flow instance
                     // id as value; the loop reads it by each object's id.
                     Map<Long, Long> evaResMap = (Map<Long, Long>)evaResultBo.getResultMap();
-                    // Walks all objects, not only the passed list; when the map is present, an
-                    // object with no entry gets evalflowins set to whatever the map returns for
-                    // it.
-                    Arrays.stream(evalObjs).forEach(evalObj -> {
+                    // Walks only the passed list; when the map is present, each passed object
+                    // gets evalflowins set to whatever the map returns for it.
+                    evalObjPassList.forEach(evalObj -> {
                         if (null != evaResMap) {
                             log.info("【OPMC】-After preCreateProcessInstanceNoTx,actevaobjId={}, evalflowins={}。",evalObj.getLong("id"), evaResMap.get(evalObj.getLong("id")));
                             evalObj.set("evalflowins", evaResMap.get(evalObj.getLong("id")));
