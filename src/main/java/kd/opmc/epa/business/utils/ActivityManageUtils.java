@@ -317,8 +317,7 @@ public class ActivityManageUtils {
                         failedList.add(id);
                     } else {
                         // 验证活动已参与对象(已加入)
-                        Set<Long> joinobjIds = getJoinedObjIdsByAct(curActivity);
-                        if (joinobjIds.contains(perffileId)) {
+                        if (existedEvaMap.containsKey(perffileId)) {
                             // The message names the evaluation object that existedEvaMap holds for
                             // this perfile id.
                             recordPartInValidateMessage(dataEntity, message, existedEvaMap.get(perffileId));
