@@ -100,7 +100,7 @@ public class ActivityPermissionUtils {
                 // queried dynamic permission row.
                 Long copyDynamicpermission = new AssessActivityDomainService().copyDynamicpermission(processpermsetting, copyWorkFlowId, copyAssessForm, assessFormId);
                 activity.set("perfworkflow", copyWorkFlowId.getLong("id"));
-                activity.set("assessform", copyAssessForm.getLong("id"));
+                activity.set("assessform", copyAssessForm == null?copyAssessForm:copyAssessForm.getLong("id"));
                 activity.set("dynamicpermission", copyDynamicpermission);
             }
 
@@ -128,7 +128,7 @@ public class ActivityPermissionUtils {
                 DynamicObject copyAssessForm = assessActivityDomainService.copyAssessForm(assessFormId,activityId);
                 Long copyDynamicpermission = assessActivityDomainService.copyDynamicpermission(processpermsetting, copyWorkFlowId, copyAssessForm, assessFormId);
                 activity.set("perfworkflow", copyWorkFlowId.getLong("id"));
-                activity.set("assessform", copyAssessForm.getLong("id"));
+                activity.set("assessform", copyAssessForm == null?copyAssessForm:copyAssessForm.getLong("id"));
                 activity.set("dynamicpermission", copyDynamicpermission);
             }
 
