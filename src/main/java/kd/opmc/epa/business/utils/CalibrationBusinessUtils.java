@@ -63,9 +63,9 @@ public class CalibrationBusinessUtils {
 
         // 综合考核总分不可空
         calibRecord.set("csop", entry.get("csop"));
-        // Unlike the organisation and basis scores, this flag is not copied from the entry; it
-        // stays false unless the score is null.
-        calibRecord.set("csopisnull", false);
+        // As with the organisation and basis scores, this flag is copied from the entry; it is
+        // also set when the score is null.
+        calibRecord.set("csopisnull", entry.get("csopisnull"));
         if (entry.get("csop") == null) {
             calibRecord.set("csop", BigDecimal.ZERO);
             calibRecord.set("csopisnull", true);
