@@ -129,10 +129,10 @@ public class EvalOverallPermUtils {
         }
         List<ContentAreaEntryEvaDto>  processPermSetting = getProcessPermSetting(flowNodeDefId,actEvalObjId,flowrunodeId);
         Map<Long,ContentAreaEntryEvaDto> areaEntryEvaDtoMap =convert2MapByAreaConf(processPermSetting);
-        // The conf's own id is matched against the area page instance ids, so the conf must have
-        // an area entry in the setting, since its field entries are read directly.
+        // The conf's own id is matched against the area page instance ids; when the conf has no
+        // area entry in the setting, its fields have no permission entries.
         ContentAreaEntryEvaDto areaEntryEvaDto = areaEntryEvaDtoMap.get(conf.getLong("id"));
-        Map<Long,ContentFieldEntryEvaDto>  filePermMap =change2PermMap(areaEntryEvaDto.getContentfieldentry());
+        Map<Long,ContentFieldEntryEvaDto>  filePermMap =change2PermMap(areaEntryEvaDto==null?null:areaEntryEvaDto.getContentfieldentry());
         DynamicObjectCollection entryEntity =conf.getDynamicObjectCollection("entryentity");
         Map<String,Boolean> soeShowPerm =new HashMap<>(16);
 
