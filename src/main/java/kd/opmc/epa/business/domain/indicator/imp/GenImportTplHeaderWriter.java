@@ -867,6 +867,7 @@ public class GenImportTplHeaderWriter {
                                 }
                             }
                         }else if(prop instanceof DecimalProp){
+                            entityProp = ((DecimalProp) entityProp).clone();
                             ((DecimalProp) entityProp).setScale(((DecimalProp) prop).getScale());
                         }
 
