@@ -253,7 +253,7 @@ public class AssessEvaluatedDomainService {
         // outside this call.
         StartProcessPublisher.publish(startEvaResultBo.getBatchTaskIdList(), startEvaResultBo.getTaskType());
 
-        List<Long> ids = Arrays.stream(evalObjs).map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // dyColl holds the same DynamicObject instances as evalObjs, so saving evalObjs stores the
         // node changes made by updateEvalObj in the loop. Activity records were already saved one
         // by one inside the loop.
@@ -353,9 +353,9 @@ public class AssessEvaluatedDomainService {
         }
         // 将已存储的评估对象启动状态startstatus置为10
         List<Long> ids = (List<Long>)dyColl.stream().map(coll->coll.getLong("id")).collect(Collectors.toList());
-        // Writes "10" to freshly queried copies of the accepted objects; the in-memory instances
-        // in dyColl still carry "20".
-        updateEvalObjStartStatus(ids, "10");
+        // Writes "20" to freshly queried copies of the accepted objects, as the in-memory
+        // instances in dyColl carry.
+        updateEvalObjStartStatus(ids, "20");
         return dyColl;
     }
 
