@@ -180,7 +180,7 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
 						if (ScoreCalcWayEnum.SUM.getValue().equals(importContext.getScoreCalcway())) {
 							// The map lookup uses the row's id value. A new row, or an id not
 							// among the stored entries, gives an old value of zero.
-							String oldValueStr = finalIndScoreMap.get(idValue);
+							String oldValueStr = finalIndScoreMap.get(String.valueOf(idValue));
 							BigDecimal oldValue = StringUtils.isNotEmpty(oldValueStr) ? new BigDecimal(oldValueStr) : new BigDecimal("0");
 							Object objectValue = ImportServiceHelper.getObjectValue(rowDataJson, "indctrscore");
 							// An empty score cell is neither reported nor added to the total.
@@ -231,7 +231,7 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
 							}
 						} else if (ScoreCalcWayEnum.WEIGHT.getValue().equals(importContext.getScoreCalcway())) {
 							// 指标中已存在该指标时会校验覆盖情况
-							String oldValueStr = finalIndWeightMap.get(idValue);
+							String oldValueStr = finalIndWeightMap.get(String.valueOf(idValue));
 							// Same replace-or-add arithmetic as the score branch, using stored
 							// weights.
 							BigDecimal oldValue = StringUtils.isNotEmpty(oldValueStr) ? new BigDecimal(oldValueStr) : new BigDecimal("0");
