@@ -463,7 +463,7 @@ public class CalibEvalObjApplicationService {
         Object activityId = customParams.get("activityId");
         Object exportSource = customParams.get("exportSource");
         // 如果不是从X导入模板页面导入，则不需要格式化导入的格式
-        if (activityId != null || exportSource != null) {
+        if (activityId != null && exportSource != null) {
             if (HRStringUtils.equals("epa_perfcalibrating_export_from_impttpl_hr", String.valueOf(exportSource))) {
                 Long activityL = Long.valueOf((String) activityId);
                 // 获取数据集参数：精度，计算模式，绩效等级名称映射
