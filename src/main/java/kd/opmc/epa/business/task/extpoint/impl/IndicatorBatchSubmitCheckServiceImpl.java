@@ -140,9 +140,10 @@ public class IndicatorBatchSubmitCheckServiceImpl implements IndicatorBatchSubmi
             // The locked-task message also names the user holding the lock, taken from
             // taskIdUserDyMap. The text is passed through getCusTerminology before it is stored.
             if (lockedTaskList.contains(taskId)) {
+                DynamicObject lockUserDy = taskIdUserDyMap.get(taskId);
                 String lockedMsg = new CustomTerminologyDomainService().getCusTerminology(ResManager.loadKDString("{0}（{1}）：制定人“{2}”（{3}）正在处理该制定对象的制定任务，不支持提交。",
                         "IndicatorBatchSubmitCheckServiceImpl_1", "opmc-epa-business",
-                        new Object[]{name, number, taskIdUserDyMap.get(taskId).getString("name"), taskIdUserDyMap.get(taskId).getString("number")}));
+                        new Object[]{name, number, lockUserDy == null ? "" : lockUserDy.getString("name"), lockUserDy == null ? "" : lockUserDy.getString("number")}));
                 msgList.add(lockedMsg);
                 continue;
             }
