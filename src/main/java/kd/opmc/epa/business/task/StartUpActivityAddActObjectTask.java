@@ -236,7 +236,7 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
         Set<Long> joinedObjIds = getJoinedObjIdsByAct(curActivity);
         
         // 查询当前活动周期内已存在的评估对象
-        new ActivityEvaluationObjectApplicationService().queryExistEvalObjectByPerfIds(
+        Map<Long, DynamicObject> existedEvaMap = new ActivityEvaluationObjectApplicationService().queryExistEvalObjectByPerfIds(
         		curActivity.getString("period"), perffileIds);
         
         // For a scheme whose start time tag name begins with M, EvalObjectUtils fills leftTag and
@@ -311,8 +311,7 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
                 if (notContainsScopeGroup || joinedObj) {
                     continue;
                 }
-                Set<Long> joinobjIds = getJoinedObjIdsByAct(curActivity);
-                if(!joinobjIds.contains(perffileId)) {
+                if(!existedEvaMap.containsKey(perffileId)) {
                 	// Rows whose performance file status is "2" are not added.
                 	if(!HRStringUtils.equals(dataEntity.getString("perfile.archivesstatus"), "2"))
                 	{
