@@ -8397,7 +8397,7 @@ public class ActivityEvaluationObjectDomainService {
 			// The result map is keyed by evaluation object id and gives the id of the process
 			// instance created for it.
 			Map<Long, Long> evaResMap = evaResultBo.getResultMap();
-			Arrays.stream(evalObjs).forEach(evalObj -> {
+			evalObjPassList.forEach(evalObj -> {
 				evalObj.set("evalflowins", evaResMap.get(evalObj.getLong("id")));
 				evalObj.set("evalflow", evaluatorWorkFlowId);
 			});
