@@ -98,4 +98,22 @@ public class RollbackBatchIndicatorTaskTest {
             DataMutex.create().release("epa_actevalobj", "611", "modify");
         }
     }
+
+    @Test
+    public void nodeLockedByAnUnknownUserIsNotRolledBack() throws Exception {
+        TaskHost.loadData(Paths.get(getClass().getResource("/data/indicator-audit-flow.json").toURI()));
+        // user 99 has no bos_user record
+        RequestContext.get().setUserId("99");
+        assertTrue(DataMutex.create().require("epa_actevalobj", "611", "modify"));
+        RequestContext.get().setUserId("1");
+        try {
+            Map<String, Object> result = run(642L);
+
+            assertEquals(1, result.get("fail"));
+            assertEquals("Li（P001）：制定人“”（）正在处理该制定对象的制定任务，不支持退回。", firstMessage(result));
+            assertEquals("20", BusinessDataServiceHelper.loadSingle(642L, "pbs_flowrutask").getString("taskstatus"));
+        } finally {
+            DataMutex.create().release("epa_actevalobj", "611", "modify");
+        }
+    }
 }

@@ -57,6 +57,7 @@ public class StartEvaluatedTaskTest {
         DynamicObject rejected = BusinessDataServiceHelper.loadSingle(12L, "epa_actevalobj");
         assertEquals(1L, rejected.getLong("assessnode.id"));
         assertEquals(0L, rejected.getLong("evalflowins.id"));
+        assertEquals("10", rejected.getString("assessstaus"));
         Map<String, Object> data = (Map<String, Object>) task.getCustomData().get("data");
         assertEquals(2, data.get("totalcount"));
         assertEquals(1, data.get("sucesscount"));

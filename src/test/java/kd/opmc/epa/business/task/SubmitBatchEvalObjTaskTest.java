@@ -87,6 +87,23 @@ public class SubmitBatchEvalObjTaskTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void anAreaWithoutRequiredFieldsDoesNotSkipTheOtherAreas() throws Exception {
+        load();
+        DataStore.get().loadJson("{\"epa_evalsumareains\": [{\"id\": 900, \"actevalobj\": 11, \"flowruproc\": 800,"
+                + " \"flowrutask\": 803, \"ose\": 80, \"eval\": \"\"}]}");
+
+        // the normal area's key, with no required fields, comes first in the map's order
+        Map<String, Object> result = submit("[11]", "{\"803\": 11}",
+                "{\"NORMAREAMUST_910\": [], \"SUM_AREA_mustInputFields\": [\"eval\"]}");
+
+        assertEquals(0, result.get("success"));
+        Map<String, Object> failMap = (Map<String, Object>) result.get("failMap");
+        assertEquals(Collections.singletonList("张三 P001：请填写必填项。"), failMap.get("validateMustList"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(803L, "pbs_flowrutask").getString("taskstatus"));
+    }
+
+    @Test
     public void noEvaluationObjectsEndsWithoutAResult() throws Exception {
         load();
 

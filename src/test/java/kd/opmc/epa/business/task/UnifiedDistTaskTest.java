@@ -79,6 +79,7 @@ public class UnifiedDistTaskTest {
         assertEquals(7012L, imported[0].getLong("indicator.id"));
 
         assertEquals("10", BusinessDataServiceHelper.loadSingle(1002L, "epa_actevalobj").getString("nodestatus"));
+        assertNull(BusinessDataServiceHelper.loadSingle(1002L, "epa_actevalobj").getDynamicObject("evalflow"));
         assertEquals(0, rows("epa_actobjrecord", 1002L).length);
     }
 

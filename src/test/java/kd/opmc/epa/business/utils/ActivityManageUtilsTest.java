@@ -60,4 +60,27 @@ public class ActivityManageUtilsTest {
                 + "王五（P003）：绩效档案已“停止考核”。\n"
                 + "孙七（P005）：当前列表未找到该数据，或已加入考核活动。", message.toString());
     }
+
+    @Test
+    public void anObjectAssessedInAnotherActivityOfThePeriodFails() {
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("epa_activity");
+        other.set("id", 1002L);
+        other.set("name", "2024年度补充考核");
+        other.set("period", "2024Y");
+        DynamicObject assessed = BusinessDataServiceHelper.newDynamicObject("epa_actevalobj");
+        assessed.set("activity", 1002L);
+        assessed.set("perffile", 206L);
+        assessed.set("person", 306L);
+        assessed.set("assessstaus", "10");
+        SaveServiceHelper.save(new DynamicObject[] {other, assessed});
+        List<Long> success = new ArrayList<>();
+        List<Long> failed = new ArrayList<>();
+        StringBuilder message = new StringBuilder();
+
+        ActivityManageUtils.valid(success, failed, message, new Object[] {506L}, 1001L);
+
+        assertEquals(Collections.emptyList(), success);
+        assertEquals(Collections.singletonList(506L), failed);
+        assertEquals("周八（P006）：已在考核活动“2024年度补充考核”参与考核。", message.toString());
+    }
 }

@@ -139,6 +139,24 @@ public class AssessActivityAggregationInterfaceServiceTest {
     }
 
     @Test
+    public void indicatorRollBackOfAnArchivedObjectIsRefusedAndFormulationStaysClosed() throws Exception {
+        TaskHost.loadData(Paths.get("src/test/resources/data/g9-eval-rollback.json"));
+        DynamicObject workflow = BusinessDataServiceHelper.loadSingle(500L, "epa_perfworkflow");
+        workflow.getDynamicObjectCollection("entryentity").get(0).set("isshow", true);
+        DataStore.get().save(new DynamicObject[] {workflow});
+        DataStore.get().loadJson("{\"epa_actevalobj\": [{\"id\": 11, \"ressyncstatus\": \"20\"}]}");
+        String json = "{\"businessType\": 1, \"evalBatchBackDto\": {\"activityId\": 100, \"evalObjId\": 11,"
+                + " \"ruProcId\": 103, \"ruNodeId\": 203, \"backReason\": \"指标调整\"}}";
+
+        EvalBatchBackResult result = new AssessActivityAggregationInterfaceService().evalObjResetAndRollBack(new ArrayList<>(
+                Arrays.asList(JSON.parseObject(json, EvalObjResetAndRollBackReqVO.class, Feature.SupportNonPublicField))));
+
+        assertEquals(0, result.getSuccessCount());
+        assertEquals("绩效结果已归档，不支持重置。", messages(result.getFailureBackInfoList()).get(11L));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(103L, "pbs_flowruproc").getString("procstatus"));
+    }
+
+    @Test
     public void manualInputCalibratingAndDistributedObjectsAreRejected() throws Exception {
         EvalBatchBackResult result = new AssessActivityAggregationInterfaceService().evalObjResetAndRollBack(
                 new ArrayList<>(Arrays.asList(request(4L, 32L, 7001L), request(6L, 33L, null), request(1L, 34L, null))));

@@ -251,6 +251,20 @@ public class CalibGroupApplicationServiceTest {
         assertRatioRefused(new int[][] {{0, 1}, {0, 1}, {0, 1}}, "2", "各等级设置的总名额上限应≤校准组内总人数。");
     }
 
+    @Test
+    public void ratioConfigOnSaveCountsALevelNestedInTwoWiderEntriesOnce() {
+        DynamicObject rule = load(450L, "pbs_nordisrule");
+        String[] levels = {"[\"A\"]", "[\"A\",\"B\"]", "[\"A\",\"B\",\"C\"]"};
+        int i = 0;
+        for (DynamicObject entry : rule.getDynamicObjectCollection("orgperfentry").get(0).getDynamicObjectCollection("ratioruleentry")) {
+            entry.set("scorelevels", levels[i++]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+
+        // only A+B+C is left, so its 40% alone is the upper sum
+        assertRatioRefused(new int[][] {{0, 20}, {0, 70}, {10, 40}}, "1", "各等级设置的上限比例之和应≥100%。");
+    }
+
     private void assertRatioRefused(int[][] bounds, String divideType, String message) {
         DynamicObject group = service.loadCalibGroup(505L);
         group.set("dividetype", divideType);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.DataStore;
 import standin.TaskHost;
 
 public class ActEvalObjGenBatchDataDomainServiceTest {
@@ -79,5 +81,29 @@ public class ActEvalObjGenBatchDataDomainServiceTest {
         assertEquals(1, ofTask("epa_genarearecord").length);
         assertEquals(1, ofTask("epa_evalsumareains").length);
         assertEquals(1, ofTask("epa_objcustomareains").length);
+    }
+
+    @Test
+    public void eachObjectsSumCountsOnlyItsOwnAreas() throws Exception {
+        load();
+        // object 1001 (task 641) has a normal-indicator area of one indicator
+        DataStore.get().loadJson("{\"pbs_flowrutask\": [{\"id\": 641, \"flowruproc\": 600, \"flowrunode\": 610,"
+                + " \"flowrurole\": 630, \"activity\": 100, \"handler\": 1, \"taskstatus\": \"20\"}],"
+                + " \"epa_objgenareains\": [{\"id\": 701, \"areaconf\": 800, \"areareg\": 2,"
+                + "   \"entryentity\": [{\"indctrname\": \"Cost\", \"indctrscore\": 100, \"weight\": 100}]}],"
+                + " \"epa_actevalobj\": [{\"id\": 1001, \"activity\": 100, \"person\": 401,"
+                + "   \"areaentry\": [{\"areareg\": 2, \"areains\": 701, \"areaconf\": 800}]}]}");
+        List<Map<String, Object>> batch = new ArrayList<>(objectOfTask());
+        Map<String, Object> second = new HashMap<>();
+        second.put("actEvalObjId", 1001L);
+        second.put("taskId", 641L);
+        batch.add(second);
+
+        new ActEvalObjGenBatchDataDomainService().generateBatchData(batch);
+
+        DynamicObject[] sums = BusinessDataServiceHelper.load("epa_evalsumareains", "actevalobj,ose", null, "actevalobj");
+        assertEquals(2, sums.length);
+        assertEquals(0, new BigDecimal(2).compareTo(sums[0].getBigDecimal("ose")));
+        assertEquals(0, BigDecimal.ONE.compareTo(sums[1].getBigDecimal("ose")));
     }
 }

@@ -1,10 +1,12 @@
 package kd.opmc.epa.business.domain.activitymanage.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +16,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.threads.ThreadPool;
+import standin.DataStore;
 import standin.TaskHost;
 
 public class IndicatorScoreImportDomainServiceTest {
@@ -73,5 +77,23 @@ public class IndicatorScoreImportDomainServiceTest {
         assertEquals("请填写参数“activitynumber”。", noNumber.get("message"));
         assertEquals("未找到编码为“ACT-99”的考核活动。", unknown.get("message"));
         assertEquals("", BusinessDataServiceHelper.loadSingle(7001L, "epa_objgenareaind").getString("qualityres"));
+    }
+
+    @Test
+    public void refreshAfterImportLeavesAnObjectWithoutEvaluationFlowOutOfCalculation() throws Exception {
+        load();
+        // object 1000 has a running evaluation flow, object 1001 (one imported indicator) has none
+        DataStore.get().loadJson("{\"pbs_flowruproc\": [{\"id\": 600, \"actevalobj\": 1000, \"activity\": 100,"
+                + " \"workflowtype\": \"2\", \"procstatus\": \"20\"}],"
+                + " \"epa_objgenareaind\": [{\"id\": 7003, \"instanceid\": 701, \"entryseq\": 1, \"indctrname\": \"Cost\"}],"
+                + " \"epa_objimportscoreind\": [{\"id\": 7502, \"activity\": 100, \"actevalobj\": 1001, \"area\": 701,"
+                + "   \"indicator\": 7003, \"iecs\": 70}],"
+                + " \"epa_actevalobj\": [{\"id\": 1001, \"activity\": 100, \"person\": 401}]}");
+        IndicatorScoreImportDomainService service = new IndicatorScoreImportDomainService();
+
+        service.processScoreOfIndicator(service.queryIndicator(100L, Arrays.asList(1000L, 1001L)));
+        ThreadPool.awaitIdle();
+
+        assertFalse(BusinessDataServiceHelper.loadSingle(1001L, "epa_actevalobj").getBoolean("isincalc"));
     }
 }

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumRuleCalBo;
 import standin.TaskHost;
@@ -85,5 +86,15 @@ public class PerfSumCalDomainServiceTest {
         assertEquals("40", BusinessDataServiceHelper.loadSingle(62L, "epa_perfsumcaltask").getString("taskstatus"));
         assertEquals(1, results.get(62L).getErrorInfoList().size());
         assertEquals("汇总计算失败，未获取到“Q3”的结果数据。", results.get(62L).getErrorInfoList().get(0).getErrorMsg());
+    }
+
+    @Test
+    public void threadSumCalTaskOfADeletedObjectStillEnds() {
+        new ActivityEvaluationObjectEntityService().deleteOne(12L);
+        Map<Long, PerfSumCalResultBo> results = new HashMap<>();
+        service.threadSumCalTask(RequestContext.get(), 62L, results);
+
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(62L, "epa_perfsumcaltask").getString("taskstatus"));
+        assertTrue(results.get(62L).getErrorInfoList().isEmpty());
     }
 }
