@@ -117,7 +117,7 @@ public class AssessActivityAggregationInterfaceService {
         for (DynamicObject evalObj : evalObjs) {
             // Objects at SET_INDICATOR or at node id 4 are filed under their own node key; the
             // other named nodes below are likewise filed under themselves.
-            if (evalObj.getLong("assessnode.id") == PassNodeConstants.SET_INDICATOR || evalObj.getLong("assessnode.id") == 4L) {
+            if (evalObj.getLong("assessnode.id") == PassNodeConstants.SET_INDICATOR || evalObj.getLong("assessnode.id") == PassNodeConstants.EVALUATE_PERF) {
                 evalObjResetMapByType.get(evalObj.getLong("assessnode.id")).add(evalBatchBackDtoMap.get(evalObj.getLong("id")));
             } else if (evalObj.getLong("assessnode.id") == PassNodeConstants.CONFIRM_PERFRESULT) {
                 evalObjResetMapByType.get(PassNodeConstants.CONFIRM_PERFRESULT).add(evalBatchBackDtoMap.get(evalObj.getLong("id")));
@@ -202,23 +202,23 @@ public class AssessActivityAggregationInterfaceService {
         // Types with no requests are not validated.
         EvalBatchBackResult checkResult = null;
         // 接口评价-回退和重置
-        if (evalObjRollBackMapByType.containsKey(4L)) {
+        if (evalObjRollBackMapByType.containsKey(PassNodeConstants.EVALUATE_PERF)) {
             // The validator gets a fixed-size list built from an array copy of the set, so it
             // never sees the live set that fileterEvalObj prunes afterwards.
-            checkResult = new ActEvalObjBackDomainService().validateEvalBatchBack(Arrays.asList(evalObjRollBackMapByType.get(4L).toArray(new EvalBatchBackDto[0])));
-            this.fileterEvalObj(evalObjRollBackMapByType.get(4L), checkResult, evalBatchBackResultOfAll, evalBatchBackDtoMap);
+            checkResult = new ActEvalObjBackDomainService().validateEvalBatchBack(Arrays.asList(evalObjRollBackMapByType.get(PassNodeConstants.EVALUATE_PERF).toArray(new EvalBatchBackDto[0])));
+            this.fileterEvalObj(evalObjRollBackMapByType.get(PassNodeConstants.EVALUATE_PERF), checkResult, evalBatchBackResultOfAll, evalBatchBackDtoMap);
         }
 
         // 设定指标-回退和重置
-        if (evalObjRollBackMapByType.containsKey(1L)) {
-            checkResult = new IndicatorObjDomainService().validateIndicatorRollBack(Arrays.asList(evalObjRollBackMapByType.get(1L).toArray(new EvalBatchBackDto[0])));
-            this.fileterEvalObj(evalObjRollBackMapByType.get(1L), checkResult, evalBatchBackResultOfAll, evalBatchBackDtoMap);
+        if (evalObjRollBackMapByType.containsKey(PassNodeConstants.SET_INDICATOR)) {
+            checkResult = new IndicatorObjDomainService().validateIndicatorRollBack(Arrays.asList(evalObjRollBackMapByType.get(PassNodeConstants.SET_INDICATOR).toArray(new EvalBatchBackDto[0])));
+            this.fileterEvalObj(evalObjRollBackMapByType.get(PassNodeConstants.SET_INDICATOR), checkResult, evalBatchBackResultOfAll, evalBatchBackDtoMap);
         }
 
         // 校准-回退
-        if (evalObjRollBackMapByType.containsKey(6L)) {
-            checkResult = new ActEvalObjBackDomainService().validateCalibBatchBack(Arrays.asList(evalObjRollBackMapByType.get(6L).toArray(new EvalBatchBackDto[0])));
-            this.fileterEvalObj(evalObjRollBackMapByType.get(6L), checkResult, evalBatchBackResultOfAll, evalBatchBackDtoMap);
+        if (evalObjRollBackMapByType.containsKey(PassNodeConstants.CARLIBRATE_PERFORMANCE)) {
+            checkResult = new ActEvalObjBackDomainService().validateCalibBatchBack(Arrays.asList(evalObjRollBackMapByType.get(PassNodeConstants.CARLIBRATE_PERFORMANCE).toArray(new EvalBatchBackDto[0])));
+            this.fileterEvalObj(evalObjRollBackMapByType.get(PassNodeConstants.CARLIBRATE_PERFORMANCE), checkResult, evalBatchBackResultOfAll, evalBatchBackDtoMap);
         }
     }
 
@@ -293,7 +293,7 @@ public class AssessActivityAggregationInterfaceService {
                 Map<Long, String> errorMap = new HashMap<>(16);
                 evalBatchBackResultOfType = buildEvalBatchBackResult(evalObjResetMapByType.get(businessType), errorMap, result);
             }
-        } else if (businessType.longValue() == 6L) {
+        } else if (businessType.longValue() == PassNodeConstants.CARLIBRATE_PERFORMANCE) {
             if (CollectionUtils.isEmpty(evalObjResetMapByType.get(businessType))) {
                 evalBatchBackResultOfType = new EvalBatchBackResult();
             } else {
@@ -483,11 +483,11 @@ public class AssessActivityAggregationInterfaceService {
         // Type 1 and EVALUATE_PERF roll back the requested objects. Types 5 and 6 instead reset
         // the requested objects that are in that type's reset list, making the same call as
         // processReset.
-        if (businessType.longValue() == 1L) {
+        if (businessType.longValue() == PassNodeConstants.SET_INDICATOR) {
             evalBatchBackResultOfType = new IndicatorObjDomainService().batchRollBack(evalBatchBackDtos);
         } else if (businessType == PassNodeConstants.EVALUATE_PERF) {
             evalBatchBackResultOfType = new ActEvalObjBackDomainService().evalBatchBack(evalBatchBackDtos);
-        } else if (businessType.longValue() == 5L) {
+        } else if (businessType.longValue() == PassNodeConstants.SUMMARY_PERFORMANCE) {
             evalBatchBackDtos.retainAll(evalObjResetMapByType.get(businessType));
             if (CollectionUtils.isEmpty(evalBatchBackDtos)) {
                 evalBatchBackResultOfType = new EvalBatchBackResult();
@@ -501,7 +501,7 @@ public class AssessActivityAggregationInterfaceService {
                 Map<Long, String> errorMap = new HashMap<>(16);
                 evalBatchBackResultOfType = buildEvalBatchBackResult(evalBatchBackDtos, errorMap, result);
             }
-        } else if (businessType.longValue() == 6L) {
+        } else if (businessType.longValue() == PassNodeConstants.CARLIBRATE_PERFORMANCE) {
             evalBatchBackDtos.retainAll(evalObjResetMapByType.get(businessType));
             if (CollectionUtils.isEmpty(evalBatchBackDtos)) {
                 evalBatchBackResultOfType = new EvalBatchBackResult();
