@@ -112,19 +112,19 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
             // With 250 survivors Lists.partition yields batches of 100, 100 and 50, so count is 3;
             // with none, count is 0, no batch is submitted and await returns at once.
             int count = activityDynObjs.size();
-            final CountDownLatch atomicInteger = new CountDownLatch(count);
+            final CountDownLatch countDownLatch = new CountDownLatch(count);
             
             for (int i = 0; i < count; i++) {
                 List<DynamicObject> assessObjectColls = activityDynObjs.get(i);
                 // Share of progress after batch i: with count 3 this gives 30, 60 and 90, and the
                 // worker reports one less, so 29, 59 and 89.
                 int pecent = (i + 1) * 90 / count;
-                batchsaveEvaluationObject(assessObjectColls,activityDynObj,desc,pecent, atomicInteger);
+                batchsaveEvaluationObject(assessObjectColls,activityDynObj,desc,pecent, countDownLatch);
             }
             try {
                 // Blocks until every worker has counted down; countDown sits in the worker's
                 // finally block, so a batch that throws still releases the wait.
-                atomicInteger.await();
+                countDownLatch.await();
                 cache.put(String.valueOf(map.get("activity_id")),"");
                 List<Long> longList=new ArrayList<>(10);
   	            longList.add(assessActivityPkId);
@@ -143,9 +143,9 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
                 feedbackCustomdata(taskInfoMap);
             } catch (InterruptedException e) {
             	LOG.error("==================StartUpActivityAddActObjectTask==================",e);
-            	while (atomicInteger.getCount() > 0) {
+            	while (countDownLatch.getCount() > 0) {
             	    try {
-            	        atomicInteger.await();
+            	        countDownLatch.await();
             	    } catch (InterruptedException ignored) {
             	        // keep the lock and the marker until the submitted batches finish
             	    }
@@ -165,7 +165,7 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
      * caller's request context to the pooled thread.
      */
     private void batchsaveEvaluationObject(List<DynamicObject> assessObjectColls,DynamicObject  activityDynObj,
-    		String desc,int pecent, final CountDownLatch atomicInteger){
+    		String desc,int pecent, final CountDownLatch countDownLatch){
         try {
         	LOG.info("==================start StartUpActivityAddActObjectTask==================");
 			SEMAPHORE.acquire();
@@ -185,13 +185,13 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
 					LOG.error("==================StartUpActivityAddActObjectTask==================",exception);
 				} finally {			
 					SEMAPHORE.release();
-					atomicInteger.countDown();
+					countDownLatch.countDown();
 					LOG.info("==================release semaphore StartUpActivityAddActObjectTask==================");
 				}
 			}, RequestContext.get());
         } catch (InterruptedException e1) {
         	LOG.error("==================StartUpActivityAddActObjectTask InterruptedException==================",e1);
-        	atomicInteger.countDown();
+        	countDownLatch.countDown();
         	Thread.currentThread().interrupt();
 		}
     	
