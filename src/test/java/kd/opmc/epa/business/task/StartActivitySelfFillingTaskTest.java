@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.TaskHost;
 
 /**
- * J04: the self-filling start. Data as in the unified-release test; the rule names the direct
+ * The self-filling start. Data as in the unified-release test; the rule names the direct
  * superior as handler (persons 801 and 803 report to person 810, user 21) and the scheme creator
  * (user 22) when there is none (person 802).
  */

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.TaskHost;
 
 /**
- * J03: the unified-release start. Data: activity 100 with group 501 (indicators 60+40 = max score
+ * The unified-release start. Data: activity 100 with group 501 (indicators 60+40 = max score
  * 100), group 502 (no assessment table required) and group 503 (indicators 50+40); joined objects
  * 1001 (501), 1002 (502), 1003 (503); 1004 (501) is already in progress.
  */

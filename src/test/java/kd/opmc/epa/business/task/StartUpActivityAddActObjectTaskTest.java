@@ -25,7 +25,7 @@ import kd.opmc.pbs.common.utils.OpmcCacheUtils;
 import standin.TaskHost;
 
 /**
- * J10: auto add in parallel batches, on the start-up data (activity 110 with group 501; assess
+ * Auto add in parallel batches, on the start-up data (activity 110 with group 501; assess
  * objects 601-603 of perf files 701-703 in group 501, 604 of 704 in group 502).
  */
 public class StartUpActivityAddActObjectTaskTest {

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.TaskHost;
 
 /**
- * J09: start-up adds the eligible assess objects of activity 110 (groups: 501). Data: assess
+ * Start-up adds the eligible assess objects of activity 110 (groups: 501). Data: assess
  * objects 601 (perf file 701), 602 (702, joined the company in March), 603 (703, left before the
  * period) in group 501 and 604 (704) in group 502; the time plan has the indicator-setting node.
  */

@@ -35,7 +35,7 @@ public class AssessActivityApplicationServiceTest {
 
     private final AssessActivityApplicationService service = new AssessActivityApplicationService();
 
-    // ---------------------------------------------------------------- J01
+    // ---------------------------------------------------------------- creating, saving and deleting activities
 
     @Test
     public void initActivityBuildsStagingActivitiesFromThePlanEntries() throws Exception {
@@ -108,7 +108,7 @@ public class AssessActivityApplicationServiceTest {
         assertNotNull(BusinessDataServiceHelper.loadSingle(301L, "epa_genareainstance"));
     }
 
-    // ---------------------------------------------------------------- J02
+    // ---------------------------------------------------------------- activity look-ups
 
     private static final String LOOKUPS = "{\"epa_scheme\": [{\"id\": 10, \"name\": \"方案\"}],"
             + " \"epa_executescheme\": [{\"id\": 30, \"name\": \"计划\", \"scheme\": 10},"
@@ -166,7 +166,7 @@ public class AssessActivityApplicationServiceTest {
         assertFalse(service.isInterValValidOfSUM(new BigDecimal("90"), 61L));
     }
 
-    // ---------------------------------------------------------------- J05
+    // ---------------------------------------------------------------- ending an activity
 
     @Test
     public void activityEndsCompletedWithItsEndDate() {
@@ -191,7 +191,7 @@ public class AssessActivityApplicationServiceTest {
         assertEquals("30", BusinessDataServiceHelper.loadSingle(100L, "epa_activity").getString("activitystatus"));
     }
 
-    // ---------------------------------------------------------------- J06
+    // ---------------------------------------------------------------- archiving results
 
     @Test
     public void completedObjectsAreArchivedAsPerformanceResults() throws Exception {

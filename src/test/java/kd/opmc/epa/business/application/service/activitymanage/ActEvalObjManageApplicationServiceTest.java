@@ -163,7 +163,7 @@ public class ActEvalObjManageApplicationServiceTest {
         setStatus("pbs_flowrutask", 402L, "taskstatus", "20");
     }
 
-    // ---------------------------------------------------------------- J28 monitor lists
+    // ---------------------------------------------------------------- monitor lists
 
     @Test
     public void objectsWaitingForEvaluationAreListedWithTheirEvaluators() throws Exception {
@@ -200,7 +200,7 @@ public class ActEvalObjManageApplicationServiceTest {
         assertEquals("直接上级（运行中）,隔级上级（未激活）", service.queryEvalObjRoleInfo(Collections.singletonList(11L)).get(11L));
     }
 
-    // ---------------------------------------------------------------- J29 handler assignment
+    // ---------------------------------------------------------------- handler assignment
 
     @Test
     public void modifyEvalPersonHandsTheTaskToTheNewEvaluator() throws Exception {
@@ -237,7 +237,7 @@ public class ActEvalObjManageApplicationServiceTest {
         assertEquals(Arrays.asList(2L, 0L), service.getUserIdsByDepempIds(Arrays.asList(71L, 72L)));
     }
 
-    // ---------------------------------------------------------------- J30 cross scoring
+    // ---------------------------------------------------------------- cross scoring
 
     @Test
     public void crossEvaluatorsAreSetPerIndicatorAndListedInTurnOrder() throws Exception {
@@ -284,7 +284,7 @@ public class ActEvalObjManageApplicationServiceTest {
         assertEquals(1, openTasks(301L, 2L));
     }
 
-    // ---------------------------------------------------------------- J31 remind and release
+    // ---------------------------------------------------------------- remind and release
 
     @Test
     public void pushByObjIdsRemindsOpenTasksAndReportsDisabledEvaluators() throws Exception {
@@ -325,7 +325,7 @@ public class ActEvalObjManageApplicationServiceTest {
         assertEquals("20", task(402L).getString("taskstatus"));
     }
 
-    // ---------------------------------------------------------------- J32 return or recall
+    // ---------------------------------------------------------------- return or recall
 
     @Test
     public void evaluatedTaskIsSentBackToItsEvaluator() throws Exception {
@@ -357,7 +357,7 @@ public class ActEvalObjManageApplicationServiceTest {
                 service.validateTaskOfReturnEval(Collections.singletonList(402L)));
     }
 
-    // ---------------------------------------------------------------- J33 reset
+    // ---------------------------------------------------------------- reset
 
     @Test
     public void resetEvalRestartsTheFlowAndClearsTheScores() throws Exception {
@@ -420,7 +420,7 @@ public class ActEvalObjManageApplicationServiceTest {
         assertNull(BusinessDataServiceHelper.loadSingle(1401L, "epa_actevalobjind"));
     }
 
-    // ---------------------------------------------------------------- J34 co-organizers and cooperators
+    // ---------------------------------------------------------------- co-organizers and cooperators
 
     private static DynamicObject coorganizer(long authorized, String business, String thisBusiness, long user) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("epa_cooporganizer");
@@ -492,7 +492,7 @@ public class ActEvalObjManageApplicationServiceTest {
         assertEquals(Collections.singletonList(5L), service.getTaskCooperatorIds(Collections.singletonList(401L)).get(401L));
     }
 
-    // ---- J44 summary rule reset, level mapping and precision
+    // ---- summary rule reset, level mapping and precision
 
     private static void loadPerfSumData() throws Exception {
         TaskHost.loadData(Paths.get(ActEvalObjManageApplicationServiceTest.class.getResource("/data/perfsum-cal.json").toURI()));
@@ -541,7 +541,7 @@ public class ActEvalObjManageApplicationServiceTest {
         assertNull(service.getScale(0L).getNumAccuracy());
     }
 
-    // ---------------------------------------------------------------- J15 exit, change group, end flow
+    // ---------------------------------------------------------------- exit, change group, end flow
     // (data/activity-exit-objects.json)
 
     private static void loadExitObjects() throws Exception {

@@ -36,7 +36,7 @@ public class ActivityEvaluationObjectApplicationServiceTest {
         TaskHost.loadData(Paths.get(getClass().getResource("/data/eval-flow-running.json").toURI()));
     }
 
-    // ---------------------------------------------------------------- J28 monitor lists
+    // ---------------------------------------------------------------- monitor lists
 
     @Test
     public void evaluatingObjectsShowTheirCurrentNodeHandlersAndProgress() {
@@ -51,7 +51,7 @@ public class ActivityEvaluationObjectApplicationServiceTest {
         assertEquals("-", service.queryEvaluatingCurNodeByObjIds(Collections.singletonList(12L), 1L).get(12L).get("currentnode"));
     }
 
-    // ---------------------------------------------------------------- J13 adding evaluation objects
+    // ---------------------------------------------------------------- adding evaluation objects
     // (data/activity-add-objects.json)
 
     private static void loadAddObjects() throws Exception {
@@ -151,9 +151,9 @@ public class ActivityEvaluationObjectApplicationServiceTest {
         assertEquals(201L, found[0].getLong("perffile.id"));
     }
 
-    // ---------------------------------------------------------------- J16 assessment tables
-    // (data/assess-table.json), J17 indicator checks, J21 finishing formulation
-    // (data/start-formulate.json), J18 average weights (data/indicator-average.json)
+    // ---------------------------------------------------------------- assessment tables
+    // (data/assess-table.json), indicator checks, finishing formulation
+    // (data/start-formulate.json), average weights (data/indicator-average.json)
 
     private static void loadData(String file) throws Exception {
         TaskHost.loadData(Paths.get(ActivityEvaluationObjectApplicationServiceTest.class.getResource(file).toURI()));

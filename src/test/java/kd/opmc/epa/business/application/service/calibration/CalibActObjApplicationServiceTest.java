@@ -20,7 +20,7 @@ import kd.bos.openapi.common.util.Pair;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.TaskHost;
 
-/** J46: removing calibration participants (calib.json: 601 in a calibrating group, 602 waiting, 603 done, 604 ungrouped). */
+/** Removing calibration participants (calib.json: 601 in a calibrating group, 602 waiting, 603 done, 604 ungrouped). */
 public class CalibActObjApplicationServiceTest {
 
     private final CalibActObjApplicationService service = new CalibActObjApplicationService();

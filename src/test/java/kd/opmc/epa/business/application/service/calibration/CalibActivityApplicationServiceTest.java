@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.TaskHost;
 
-/** J45: start, finish and delete calibration activities (calib.json: 401 running, 402 to start, 403 ended). */
+/** Start, finish and delete calibration activities (calib.json: 401 running, 402 to start, 403 ended). */
 public class CalibActivityApplicationServiceTest {
 
     private final CalibActivityApplicationService service = new CalibActivityApplicationService();

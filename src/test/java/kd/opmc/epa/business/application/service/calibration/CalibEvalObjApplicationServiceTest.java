@@ -25,7 +25,7 @@ import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
 import standin.TaskHost;
 
 /**
- * J49: ending calibration for evaluation objects, the to-be-calibrated list and the export
+ * Ending calibration for evaluation objects, the to-be-calibrated list and the export
  * (calib.json: activity 200 with steps 1, 4, 6, 8; object 31 in group 505 whose flow has finished).
  */
 public class CalibEvalObjApplicationServiceTest {

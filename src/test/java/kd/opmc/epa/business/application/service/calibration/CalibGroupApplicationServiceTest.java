@@ -34,7 +34,7 @@ import kd.opmc.pbs.business.model.CalibrationFlowNodeBo;
 import standin.TaskHost;
 
 /**
- * J47 group management and J48 calibration records / distribution rules (calib.json: activity 401
+ * Group management and calibration records / distribution rules (calib.json: activity 401
  * with groups 501 calibrating, 502 to calibrate, 503 done).
  */
 public class CalibGroupApplicationServiceTest {
@@ -86,7 +86,7 @@ public class CalibGroupApplicationServiceTest {
         return bo;
     }
 
-    // ---- J47
+    // ---- group management
 
     @Test
     public void newGroupGetsItsFlowAndTakesInTheObjectsOfItsOrg() {
@@ -194,7 +194,7 @@ public class CalibGroupApplicationServiceTest {
         assertEquals(Collections.singletonList("校准组“研发一组”中的甲（工号：P101）：校准组中已存在，无需重复加入。"), field(again, "failMsg"));
     }
 
-    // ---- J48 (group 505: four members, rule A <= 20%, 0% <= B <= 70%, 10% <= C <= 100%; task 921 done, 922 open)
+    // ---- calibration records and distribution rules (group 505: four members, rule A <= 20%, 0% <= B <= 70%, 10% <= C <= 100%; task 921 done, 922 open)
 
     private static List<DynamicObject> drafts(long taskId, String... clops) {
         List<DynamicObject> records = new ArrayList<>();

@@ -16,7 +16,7 @@ import kd.opmc.epa.business.domain.calibration.entity.CalibNorDisRuleBO;
 import kd.opmc.epa.business.domain.calibration.entity.EvalObjCalibrateDataBO;
 import standin.TaskHost;
 
-/** J48: rule and level look-ups and the latest finished calibration of an evaluation object (calib.json). */
+/** Rule and level look-ups and the latest finished calibration of an evaluation object (calib.json). */
 public class CalibGroupObjApplicationServiceTest {
 
     private final CalibGroupObjApplicationService service = new CalibGroupObjApplicationService();

@@ -23,7 +23,7 @@ import kd.opmc.pbs.business.model.CalibrationFlowBo;
 import kd.opmc.pbs.business.model.CalibrationFlowNodeBo;
 import standin.TaskHost;
 
-/** J75: submitting and sending back calibration tasks (a running two-node flow: user 2001, then 2002). */
+/** Submitting and sending back calibration tasks (a running two-node flow: user 2001, then 2002). */
 public class CalibrationTaskDomainServiceTest {
 
     private final CalibrationTaskDomainService service = new CalibrationTaskDomainService();

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.TaskHost;
 
 /**
- * J75: confirming and resetting calibration results and entering objects directly (calib.json:
+ * Confirming and resetting calibration results and entering objects directly (calib.json:
  * activity 200 with steps 1, 4, 6, 8, calibration at index 3; object 31 calibrated in group 505).
  */
 public class PerfCalibrationDomainServiceTest {

@@ -23,7 +23,7 @@ import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumRuleCalBo;
 import standin.TaskHost;
 
-/** J74: recalculation of one object by hand-picked items, and the background task runs. */
+/** Recalculation of one object by hand-picked items, and the background task runs. */
 public class PerfSumCalDomainServiceTest {
 
     private final PerfSumCalDomainService service = new PerfSumCalDomainService();

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.TaskHost;
 
-/** J74: summary actions on the objects of activity 100 (steps 1, 4, 5, 8; summary at index 3). */
+/** Summary actions on the objects of activity 100 (steps 1, 4, 5, 8; summary at index 3). */
 public class PerfSumDomainServiceTest {
 
     private final PerfSumDomainService service = new PerfSumDomainService();

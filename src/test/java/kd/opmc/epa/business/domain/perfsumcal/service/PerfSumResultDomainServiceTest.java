@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
 import standin.TaskHost;
 
-/** J74: "do not summarise", the to-be-summarised list and the summary export. */
+/** "Do not summarise", the to-be-summarised list and the summary export. */
 public class PerfSumResultDomainServiceTest {
 
     private final PerfSumResultDomainService service = new PerfSumResultDomainService();

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.TaskHost;
 
-/** J43: a published batch of sum tasks is delivered to PerfSumCalConsumer and calculated. */
+/** A published batch of sum tasks is delivered to PerfSumCalConsumer and calculated. */
 public class PerfSumCalPublisherTest {
 
     @Before
