@@ -3,7 +3,6 @@ package kd.opmc.epa.business.domain.interview.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -26,13 +25,6 @@ public class InterviewObjDomainServiceTest {
         + "   {\"id\": 803, \"interact\": 700, \"perffile\": 3103, \"interstatus\": \"10\"},"
         + "   {\"id\": 804, \"interact\": 701, \"perffile\": 3103, \"interstatus\": \"20\", \"interflowins\": 900}]}";
 
-    /** The result object has setters only (nothing in the module reads it back): its fields are read directly. */
-    private static Object field(EndInterResultBo result, String name) throws ReflectiveOperationException {
-        Field field = EndInterResultBo.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(result);
-    }
-
     /** Interviews with a running flow end and their flow stops; the others are reported as not interviewing. */
     @Test
     public void endEvaObjInterview() throws Exception {
@@ -40,11 +32,11 @@ public class InterviewObjDomainServiceTest {
 
         EndInterResultBo result = new InterviewObjDomainService().endEvaObjInterview(Arrays.asList(801L, 802L, 803L, 804L), 700L);
 
-        assertEquals(4, field(result, "taskCount"));
-        assertEquals(1, field(result, "successCount"));
-        assertEquals(3, field(result, "failCount"));
+        assertEquals(4, result.getTaskCount());
+        assertEquals(1, result.getSuccessCount());
+        assertEquals(3, result.getFailCount());
         assertEquals("李四（F002）：面谈对象当前活动状态不是“面谈中”，不支持结束面谈操作。\n"
-            + "王五（F003）：面谈对象当前活动状态不是“面谈中”，不支持结束面谈操作。", field(result, "message"));
+            + "王五（F003）：面谈对象当前活动状态不是“面谈中”，不支持结束面谈操作。", result.getMessage());
         DynamicObject ended = BusinessDataServiceHelper.loadSingle(801L, "epa_interobj");
         assertEquals("40", ended.getString("interstatus"));
         assertNotNull(ended.getDate("endtime"));
