@@ -9,6 +9,7 @@
 package kd.opmc.epa.business.task;
 
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.Arrays;
 import java.util.List;
@@ -100,13 +101,8 @@ public class ActivityAddNotJoinTask extends AbstractTask {
                 catch (InterruptedException e)
                 {
                     LOG.error("==================ActivityAddNotJoinTask==================",e);
-                    while (countDownLatch.getCount() > 0) {
-                        try {
-                            countDownLatch.await();
-                        } catch (InterruptedException ignored) {
-                            // keep waiting so the lock is held until submitted batches finish
-                        }
-                    }
+                    // waits, ignoring further interrupts, until the submitted batches finish
+                    Uninterruptibles.awaitUninterruptibly(countDownLatch);
                     Thread.currentThread().interrupt();
                     throw new KDBizException("ActivityAddNotJoinTask interrupted");
                 }

@@ -10,6 +10,7 @@
 package kd.opmc.epa.business.task;
 
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -121,13 +122,8 @@ public class AtivityPermUpdateTask  extends AbstractTask {
                 feedbackProgress(100, null, null);
             } catch (InterruptedException e) {
                 LOG.error("==================ActivityAddNotJoinTask==================", e);
-                while (latch.getCount() > 0) {
-                    try {
-                        latch.await();
-                    } catch (InterruptedException ignored) {
-                        // keep waiting so the flags are cleared only after the submitted updates finish
-                    }
-                }
+                // waits, ignoring further interrupts, until the submitted batches finish
+                Uninterruptibles.awaitUninterruptibly(latch);
                 Thread.currentThread().interrupt();
             }
             //查询是否更新完所有考核方案

@@ -11,6 +11,7 @@
 package kd.opmc.epa.business.task;
 
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,13 +144,8 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
                 feedbackCustomdata(taskInfoMap);
             } catch (InterruptedException e) {
             	LOG.error("==================StartUpActivityAddActObjectTask==================",e);
-            	while (countDownLatch.getCount() > 0) {
-            	    try {
-            	        countDownLatch.await();
-            	    } catch (InterruptedException ignored) {
-            	        // keep the lock and the marker until the submitted batches finish
-            	    }
-            	}
+            	// waits, ignoring further interrupts, until the submitted batches finish
+            	Uninterruptibles.awaitUninterruptibly(countDownLatch);
             	Thread.currentThread().interrupt();
             }
             } finally {
