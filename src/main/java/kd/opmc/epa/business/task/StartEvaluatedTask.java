@@ -197,7 +197,7 @@ public class StartEvaluatedTask extends AbstractTask {
         }
 
         // The ids cover only the objects that passed the filter and were not skipped in the loop.
-        List<Long> ids = (List) dyColl.stream().filter(coll -> !cannotStartEvaObjList.contains(coll.getLong("id")))
+        List<Long> ids = dyColl.stream().filter(coll -> !cannotStartEvaObjList.contains(coll.getLong("id")))
                 .map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // This persists the in-memory node, modifier and evallauncher changes, together with the
         // startstatus set during filtering.

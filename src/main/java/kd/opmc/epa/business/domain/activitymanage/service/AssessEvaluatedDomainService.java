@@ -253,7 +253,7 @@ public class AssessEvaluatedDomainService {
         // outside this call.
         StartProcessPublisher.publish(startEvaResultBo.getBatchTaskIdList(), startEvaResultBo.getTaskType());
 
-        List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // dyColl holds the same DynamicObject instances as evalObjs, so saving evalObjs stores the
         // node changes made by updateEvalObj in the loop. Activity records were already saved one
         // by one inside the loop.
