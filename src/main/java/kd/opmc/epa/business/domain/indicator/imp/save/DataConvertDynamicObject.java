@@ -59,8 +59,6 @@ public class DataConvertDynamicObject {
 
     private final IndSaveOpDispatcher dispatcher;
 
-    private DynamicObject blankDynamicObject;
-
     public DataConvertDynamicObject(IndImportStart importStart, IndSaveOpDispatcher dispatcher) {
         this.importStart = importStart;
         this.dispatcher = dispatcher;
@@ -74,7 +72,6 @@ public class DataConvertDynamicObject {
      */
     public DynamicObject[] toDynamicObject(List<ImportBillData> billDatas, DynamicObjectType entityType, DynamicObject blankDynamicObject) {
         DynamicObjectType type = entityType != null ? entityType : blankDynamicObject.getDynamicObjectType();
-        this.blankDynamicObject = blankDynamicObject;
         ImportContext importContext = importStart.getImportContext();
         BaseDataContainer container = importContext.getBaseDataContainer();
         if (container == null) {
@@ -92,7 +89,7 @@ public class DataConvertDynamicObject {
                 continue;
             }
             try {
-                records.add(toRecord(billData, row, type, helper, container));
+                records.add(toRecord(billData, row, type, blankDynamicObject, helper, container));
             } catch (RuntimeException e) {
                 LOGGER.warn("DataConvertDynamicObject: row {} of sheet {} not converted: {}", row.get(EXCEL_INDEX), billData.getSheetName(), e.getMessage());
                 List<ImportBillData> failed = new ArrayList<>(1);
@@ -114,7 +111,7 @@ public class DataConvertDynamicObject {
         return main instanceof JSONObject ? (JSONObject) main : null;
     }
 
-    private DynamicObject toRecord(ImportBillData billData, JSONObject row, DynamicObjectType type, HRBaseServiceHelper helper,
+    private DynamicObject toRecord(ImportBillData billData, JSONObject row, DynamicObjectType type, DynamicObject blankDynamicObject, HRBaseServiceHelper helper,
                                    BaseDataContainer container) {
         DynamicObject record = null;
         Object rowId = row.get(ID);
