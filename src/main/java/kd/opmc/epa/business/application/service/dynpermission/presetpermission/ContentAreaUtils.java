@@ -706,9 +706,11 @@ public class ContentAreaUtils {
      * three raw settings under fieldKey, then appends the entry with the next position.
      */
     private static void setContentFieldEntry(List<ContentFieldEntry> contentFieldEntryList, DynamicObject dynamicObject, String fieldKey, ContentFieldEntry contentFieldEntry) {
-        // Sets the area field id from the row's areafield.id; any id a caller set earlier is
-        // replaced by this value.
-        contentFieldEntry.setAreaFieldId(dynamicObject.getLong("areafield.id"));
+        // Sets the area field id from the row's areafield.id unless a caller set one earlier, such
+        // as the adjust field ids of a batch adjustment node.
+        if (contentFieldEntry.getAreaFieldId() == null) {
+            contentFieldEntry.setAreaFieldId(dynamicObject.getLong("areafield.id"));
+        }
         contentFieldEntry.setAreaFieldInsId(dynamicObject.getLong("id"));
 
         contentFieldEntry.setFieldDisplay(PermissionFieldMap.getAreaDisplay(fieldKey));

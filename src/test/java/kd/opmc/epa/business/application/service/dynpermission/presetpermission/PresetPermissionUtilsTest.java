@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.opmc.epa.common.vo.EmpSumBO;
 import kd.opmc.epa.common.vo.dynpermission.ContentAreaEntry;
 import kd.opmc.epa.common.vo.dynpermission.ContentFieldEntry;
 import kd.opmc.epa.common.vo.dynpermission.DynamicPermissionConfigVO;
@@ -111,5 +114,17 @@ public class PresetPermissionUtilsTest {
         assertEquals(Arrays.asList(1L), areaIds(areas));
         assertEquals(Arrays.asList(101L), fieldIds(areas.get(0)));
         assertEquals(13L, vo.getScopeAreaEntriesMap().get(8L).get(0).getScoreShowAreaId().longValue());
+    }
+
+    /** A batch adjustment node shows the overall score of the summary area as the adjust score field. */
+    @Test
+    public void batchAdjustNodeShowsTheOverallScoreAsTheAdjustScore() {
+        EmpSumBO empSumBO = PresetUtils.setEmpAndSum(BusinessDataServiceHelper.loadSingle(200L, "epa_assessform"));
+        List<ContentAreaEntry> areas = new ArrayList<>();
+
+        ContentAreaUtils.processEmpAndSumArea(areas, empSumBO, 5L, 2030L, 0L, Collections.emptyMap(), Collections.emptyMap());
+
+        assertEquals(Arrays.asList(5L), areaIds(areas));
+        assertEquals(Arrays.asList(504L), fieldIds(areas.get(0)));
     }
 }
