@@ -132,9 +132,7 @@ public class ReCalculateService   {
                     areaScore = areaScore == null ? BigDecimal.ZERO : areaScore;
                     weight = weight.add(areaWeight);
                     indScore = indScore.add(areaScore);
-                    // The area score counts toward totalScore, and under weighted scoring the
-                    // weighted full score is added on top.
-                    totalScore = totalScore.add(areaScore);
+                    // Under weighted scoring the area's weighted full score counts toward totalScore.
                     if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)) {
                         BigDecimal areaTotalScore = divideHundred(maxScore.multiply(areaWeight));
                         totalScore = totalScore.add(areaTotalScore);
