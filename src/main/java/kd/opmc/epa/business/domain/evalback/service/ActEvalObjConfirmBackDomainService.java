@@ -49,8 +49,8 @@ import kd.opmc.pbs.business.domain.workflow.utils.TodoMsgUtils;
 public class ActEvalObjConfirmBackDomainService implements IBackDomainService{
 	private static final Log log = LogFactory.getLog(ActEvalObjConfirmBackDomainService.class);
 
-	public static ActEvalObjBackDomainService getInstance() {
-		return ServiceFactory.getService(ActEvalObjBackDomainService.class);
+	public static ActEvalObjConfirmBackDomainService getInstance() {
+		return ServiceFactory.getService(ActEvalObjConfirmBackDomainService.class);
     }
 	@Override
 	public EvalBatchBackResult validate(List<EvalBatchBackDto> evalBatchBackDtoList) {
