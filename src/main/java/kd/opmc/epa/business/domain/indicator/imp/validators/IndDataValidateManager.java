@@ -578,8 +578,8 @@ public class IndDataValidateManager extends IndImportWorker {
                         list.add(validateHandler);
                     }
                 }
-                list.addAll(tempList);
                 tempList.sort(Comparator.comparing(AbstractValidateHandler::getValidatorOrderEnum));
+                list.addAll(tempList);
             } else {
                 if (validateHandler != null) {
                     list.add(validateHandler);
