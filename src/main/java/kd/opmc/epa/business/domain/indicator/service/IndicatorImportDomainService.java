@@ -464,14 +464,14 @@ public class IndicatorImportDomainService {
      * success is still true.
      */
     private void checkMaxMinEvalScore(Long evalObjId, Long areaInsId, Map<String, Object> resultMap, DynamicObject confDynamicObject, Object upperScoreObj, Object lowerScoreObj) {
-        BigDecimal upperScore = new BigDecimal((String) upperScoreObj);
-        BigDecimal lowerScore = new BigDecimal((String) lowerScoreObj);
         DynamicObject scoresystem = confDynamicObject.getDynamicObject("scoresystem");
         BigDecimal maxScore = scoresystem.getBigDecimal("maxscore");
         BigDecimal minScore = scoresystem.getBigDecimal("minscore");
         // success covers the whole import, so these checks are skipped whenever any earlier error
-        // was recorded.
+        // was recorded, such as a bound that is not a number.
         if ((boolean) resultMap.get(SUCCESS)) {
+            BigDecimal upperScore = new BigDecimal((String) upperScoreObj);
+            BigDecimal lowerScore = new BigDecimal((String) lowerScoreObj);
             if (upperScore.compareTo(new BigDecimal(0)) < 0) {
                 String tip = ResManager.loadKDString("调整分上限分值需≥0", "IndicatorImportDomainService_10", "opmc-epa-business", new Object[0]);
                 makeErrorResult(evalObjId, tip, "maxevalscore", areaInsId, resultMap);
