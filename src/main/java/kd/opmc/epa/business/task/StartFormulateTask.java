@@ -73,8 +73,8 @@ public class StartFormulateTask extends AbstractTask {
   private static final Log log = LogFactory.getLog(StartFormulateTask.class);
 
   /**
-   * Key in the result map whose value is "0", "1" or "2", chosen at the end of execute by
-   * comparing the success count with the total.
+   * Key in the result map whose value is "0", "1" or "2", chosen in execute by comparing the
+   * success count with the total.
    */
   private static final String ISSUCCESS = "issuccess";
 
@@ -161,9 +161,17 @@ public class StartFormulateTask extends AbstractTask {
     log.info("StartFormulateTask validate end: {} s",
         (System.currentTimeMillis() - validateTime) / 1000);
 
-    // When nothing passes, execute returns before any startstatus change, save or summary
-    // feedback.
+    // When nothing passes, execute sends the all-failed summary with the error-report URL and
+    // returns before any startstatus change or save.
     if (HRObjectUtils.isEmpty(evalObjPassList)) {
+      String title = MessageFormat.format(ResManager.loadKDString("数据总条数：{0}，启动成功：{1}，失败：{2}。",
+              "StartFormulateTask_1", "opmc-epa-business"),
+          allSize, 0, allSize);
+      resultMap.put("data", Tuple.create(title, String.join("\n", failMessage)));
+      resultMap.put("downloadurl", exporturl);
+      resultMap.put(ISSUCCESS, "2");
+      resultMap.put("opKey", "startprocess");
+      feedbackCustomdata(resultMap);
       return;
     }
     String activityId = String.valueOf(params.get("activityId"));
@@ -184,138 +192,147 @@ public class StartFormulateTask extends AbstractTask {
         JSON.toJSONString(evalObjPassAndUnCachedIdList));
     // Marks every requested id with startstatus "20", whether it passed or not, before any process
     // is built. validateBeforeStart rejects objects already at "20", so running again on the same
-    // ids during this window fails validation. The mark is set to "10" only after the objects are
-    // saved.
+    // ids during this window fails validation. The mark is set to "10" after the objects are
+    // saved, or in the finally block below when the start fails before that.
     updateEvalObjStartStatus(evalObjectIds, "20");
-
-    //成功的记录数
-    int successSize = evalObjPassList.size();
-    // 变更评估对象
-    int nodeIndex = (int) params.get("nodeindex");
-    // One timestamp and one user id are shared by every object update and activity record in this
-    // run.
-    Date date = new Date();
-    long userId = UserServiceHelper.getCurrentUserId();
-    // Passed empty into each process here. The real batch number is set per partition after all
-    // processes are built.
-    String batchNo = "";   //批次号
-    List<DynamicObject> activityRecordList = new ArrayList<>(10);    //活动记录表
-    List<FlowRuProcBo> formulatFlowRuProcBoList = new ArrayList<>(10);
-    //提示语：指标制定启动中...
-    String desc = ResManager
-        .loadKDString("指标制定启动中...", "StartFormulateTask_0", "opmc-epa-business");
-    long startTime = System.currentTimeMillis();
-    log.info("StartFormulateTask start: {}", startTime);
-    // 提前组装好所需参数集合，供后续循环使用
-    List<Long> schemeIdList = new ArrayList<>(10);
-    // Collects the scheme id of each passing object's activity so all schemes load in one query
-    // instead of one per object. Duplicate ids are not removed.
-    for (int i = 0; i < evalObjPassList.size(); i++) {
-      DynamicObject evalObj = evalObjPassList.get(i);
-      if (evalObj != null) {
-        DynamicObject activityDy1 = evalObj.getDynamicObject("activity");
-        if (activityDy1 != null) {
-          schemeIdList.add(activityDy1.getLong("scheme.id"));
+    boolean startStatusReset = false;
+    try {
+      //成功的记录数
+      int successSize = evalObjPassList.size();
+      // 变更评估对象
+      int nodeIndex = (int) params.get("nodeindex");
+      // One timestamp and one user id are shared by every object update and activity record in this
+      // run.
+      Date date = new Date();
+      long userId = UserServiceHelper.getCurrentUserId();
+      // Passed empty into each process here. The real batch number is set per partition after all
+      // processes are built.
+      String batchNo = "";   //批次号
+      List<DynamicObject> activityRecordList = new ArrayList<>(10);    //活动记录表
+      List<FlowRuProcBo> formulatFlowRuProcBoList = new ArrayList<>(10);
+      //提示语：指标制定启动中...
+      String desc = ResManager
+          .loadKDString("指标制定启动中...", "StartFormulateTask_0", "opmc-epa-business");
+      long startTime = System.currentTimeMillis();
+      log.info("StartFormulateTask start: {}", startTime);
+      // 提前组装好所需参数集合，供后续循环使用
+      List<Long> schemeIdList = new ArrayList<>(10);
+      // Collects the scheme id of each passing object's activity so all schemes load in one query
+      // instead of one per object. Duplicate ids are not removed.
+      for (int i = 0; i < evalObjPassList.size(); i++) {
+        DynamicObject evalObj = evalObjPassList.get(i);
+        if (evalObj != null) {
+          DynamicObject activityDy1 = evalObj.getDynamicObject("activity");
+          if (activityDy1 != null) {
+            schemeIdList.add(activityDy1.getLong("scheme.id"));
+          }
         }
       }
-    }
-    DynamicObject[] schemeDys = new AssessSchemeApplicationService().querySchemeByIds(schemeIdList);
-    Map<Long, DynamicObject> schemeMap = new HashMap<>(16);
-    // Indexes the loaded schemes by id for buildEvaluationProcBo. A null array or null entries
-    // just leave the map smaller, and buildEvaluationProcBo then queries any missing scheme
-    // itself.
-    if (schemeDys != null) {
-      for (DynamicObject schemeDy : schemeDys) {
-        if (schemeDy != null) {
-          schemeMap.put(schemeDy.getLong("id"), schemeDy);
+      DynamicObject[] schemeDys = new AssessSchemeApplicationService().querySchemeByIds(schemeIdList);
+      Map<Long, DynamicObject> schemeMap = new HashMap<>(16);
+      // Indexes the loaded schemes by id for buildEvaluationProcBo. A null array or null entries
+      // just leave the map smaller, and buildEvaluationProcBo then queries any missing scheme
+      // itself.
+      if (schemeDys != null) {
+        for (DynamicObject schemeDy : schemeDys) {
+          if (schemeDy != null) {
+            schemeMap.put(schemeDy.getLong("id"), schemeDy);
+          }
         }
       }
-    }
 
-    for (int i = 0; i < evalObjPassList.size(); i++) {
-      DynamicObject evalObj = evalObjPassList.get(i);
-      // Objects missing from the uncached list are skipped entirely here, so they get no process,
-      // no node change and no activity record.
-      if (evalObj != null && evalObjPassAndUnCachedIdList.contains(evalObj.getLong("id"))) {
-        FlowRuProcBo flowRuProcBo = buildEvaluationProcBo(evalObj, settingMode, batchNo, schemeMap);
-        formulatFlowRuProcBoList.add(flowRuProcBo);
-        // Changes the object only in memory. The saveEvaluationObject call after publishing writes
-        // these changes together with indlauncher.
-        updateEvalObj(nodeIndex, date, userId, evalObj);
-        evalObj.set("indlauncher", userId);    //指标制定启动人
-        activityRecordList.add(addActivityRecord(nodeIndex, evalObj, date, userId));
-        // Reports progress at every 200th index, scaled by the loaded count. For example, with
-        // 1000 loaded objects, i = 200 gives 201 / 10.0 = 20.1, reported as 20. This block sits
-        // inside the filter above, so the 100 report at the last index only fires when that object
-        // was processed.
-        if (i > 0 && i % 200 == 0) {
-          double process = ((i + 1) / (evalObjs.length * 0.01));
-          resultMap.put("startDealNum", i + 1);
-          feedbackProgress((int) process, desc, resultMap);
-        } else if (i == evalObjPassList.size() - 1) {
-          resultMap.put("startDealNum", i + 1);
-          feedbackProgress(100, desc, resultMap);
+      for (int i = 0; i < evalObjPassList.size(); i++) {
+        DynamicObject evalObj = evalObjPassList.get(i);
+        // Objects missing from the uncached list are skipped entirely here, so they get no process,
+        // no node change and no activity record.
+        if (evalObj != null && evalObjPassAndUnCachedIdList.contains(evalObj.getLong("id"))) {
+          FlowRuProcBo flowRuProcBo = buildEvaluationProcBo(evalObj, settingMode, batchNo, schemeMap);
+          formulatFlowRuProcBoList.add(flowRuProcBo);
+          // Changes the object only in memory. The saveEvaluationObject call after publishing writes
+          // these changes together with indlauncher.
+          updateEvalObj(nodeIndex, date, userId, evalObj);
+          evalObj.set("indlauncher", userId);    //指标制定启动人
+          activityRecordList.add(addActivityRecord(nodeIndex, evalObj, date, userId));
+          // Reports progress at every 200th index, scaled by the loaded count. For example, with
+          // 1000 loaded objects, i = 200 gives 201 / 10.0 = 20.1, reported as 20. This block sits
+          // inside the filter above, so the 100 report at the last index only fires when that object
+          // was processed.
+          if (i > 0 && i % 200 == 0) {
+            double process = ((i + 1) / (evalObjs.length * 0.01));
+            resultMap.put("startDealNum", i + 1);
+            feedbackProgress((int) process, desc, resultMap);
+          } else if (i == evalObjPassList.size() - 1) {
+            resultMap.put("startDealNum", i + 1);
+            feedbackProgress(100, desc, resultMap);
+          }
         }
       }
-    }
-    log.info("StartFormulateTask end: {} s", (System.currentTimeMillis() - startTime) / 1000);
-    //分批批量调用扫流程任务生成
-    int batchCount = getBatchCount();
-    // Splits the processes by the configured batch size. For example, 2500 processes with size
-    // 1000 give sublists of 1000, 1000 and 500. Lists.partition returns views of the original
-    // list, so the batch numbers set below land on the same FlowRuProcBo objects.
-    List<List<FlowRuProcBo>> formulateFlowRuProcBoPartList =
-        Lists.partition(formulatFlowRuProcBoList, batchCount);
-    BatchStartEvalEntityService entityService = new BatchStartEvalEntityService();    //分批调用
-    for (List<FlowRuProcBo> formulateRuProcBoList : formulateFlowRuProcBoPartList) {        //生成批次号,写入对应的流程实例数据
-      // Each partition gets its own batch number, stamped on every process in it before its batch
-      // task data is generated.
-      batchNo = new BatchFlowTaskService().requireBatchNoByBatchTask(TaskTypeEnum.INDICATOR_START);
-      for (FlowRuProcBo flowRuProcBo : formulateRuProcBoList) {
-        flowRuProcBo.setBatchNo(batchNo);
+      log.info("StartFormulateTask end: {} s", (System.currentTimeMillis() - startTime) / 1000);
+      //分批批量调用扫流程任务生成
+      int batchCount = getBatchCount();
+      // Splits the processes by the configured batch size. For example, 2500 processes with size
+      // 1000 give sublists of 1000, 1000 and 500. Lists.partition returns views of the original
+      // list, so the batch numbers set below land on the same FlowRuProcBo objects.
+      List<List<FlowRuProcBo>> formulateFlowRuProcBoPartList =
+          Lists.partition(formulatFlowRuProcBoList, batchCount);
+      BatchStartEvalEntityService entityService = new BatchStartEvalEntityService();    //分批调用
+      for (List<FlowRuProcBo> formulateRuProcBoList : formulateFlowRuProcBoPartList) {        //生成批次号,写入对应的流程实例数据
+        // Each partition gets its own batch number, stamped on every process in it before its batch
+        // task data is generated.
+        batchNo = new BatchFlowTaskService().requireBatchNoByBatchTask(TaskTypeEnum.INDICATOR_START);
+        for (FlowRuProcBo flowRuProcBo : formulateRuProcBoList) {
+          flowRuProcBo.setBatchNo(batchNo);
+        }
+        BatchFlowTaskResultBo startFormulateResultBo = entityService
+            .generateBatchFlowTaskData(formulateRuProcBoList, TaskTypeEnum.INDICATOR_START.getValue());
+        // Publishes once per partition. The tasks of one partition are published before the next
+        // partition is generated.
+        StartProcessPublisher.publish(startFormulateResultBo.getBatchTaskIdList(),
+            startFormulateResultBo.getTaskType());
       }
-      BatchFlowTaskResultBo startFormulateResultBo = entityService
-          .generateBatchFlowTaskData(formulateRuProcBoList, TaskTypeEnum.INDICATOR_START.getValue());
-      // Publishes once per partition. The tasks of one partition are published before the next
-      // partition is generated.
-      StartProcessPublisher.publish(startFormulateResultBo.getBatchTaskIdList(),
-          startFormulateResultBo.getTaskType());
-    }
 
 
-    log.info("StartFormulateTask end: {} s", (System.currentTimeMillis() - startTime) / 1000);
-    // 更新评估对象
-    activityEvaluationObjectDomainService.saveEvaluationObject(evalObjs);
-    // Sets startstatus back to "10" for every requested id, which releases them from the "20"
-    // rejection in validation.
-    updateEvalObjStartStatus(evalObjectIds, "10");
-    // 保存活动记录
-    if (successSize > 0) {
-      // Holds one record per object that got a process. These are saved together, and only when at
-      // least one object passed.
-      ActivityObjRecordEntityService activityObjRecordEntityService = new ActivityObjRecordEntityService();
-      activityObjRecordEntityService.save(activityRecordList.toArray(new DynamicObject[]{}));
-    }
+      log.info("StartFormulateTask end: {} s", (System.currentTimeMillis() - startTime) / 1000);
+      // 更新评估对象
+      activityEvaluationObjectDomainService.saveEvaluationObject(evalObjs);
+      // Sets startstatus back to "10" for every requested id, which releases them from the "20"
+      // rejection in validation.
+      updateEvalObjStartStatus(evalObjectIds, "10");
+      startStatusReset = true;
+      // 保存活动记录
+      if (successSize > 0) {
+        // Holds one record per object that got a process. These are saved together, and only when at
+        // least one object passed.
+        ActivityObjRecordEntityService activityObjRecordEntityService = new ActivityObjRecordEntityService();
+        activityObjRecordEntityService.save(activityRecordList.toArray(new DynamicObject[]{}));
+      }
 
-    // Summary counts. For example, 10 loaded and 7 passed gives total 10, success 7, failed 3. The
-    // failure reasons are joined one per line into the tuple's second part.
-    String title = MessageFormat.format(ResManager.loadKDString("数据总条数：{0}，启动成功：{1}，失败：{2}。",
-            "StartFormulateTask_1", "opmc-epa-business"),
-        allSize, successSize, allSize - successSize);
-    Tuple<String, String> message = Tuple.create(title, String.join("\n", failMessage));
-    resultMap.put("data", message);
-    // Defaults to "0" when every loaded object passed. A success count of 0 sets "2" and attaches
-    // the error-report URL. Any other shortfall sets "1" without a URL.
-    resultMap.put(ISSUCCESS, "0");
-    if (successSize == 0) {
-      resultMap.put("downloadurl", exporturl);
-      resultMap.put(ISSUCCESS, "2");
-    } else if (successSize != allSize) {
-      resultMap.put(ISSUCCESS, "1");
+      // Summary counts. For example, 10 loaded and 7 passed gives total 10, success 7, failed 3. The
+      // failure reasons are joined one per line into the tuple's second part.
+      String title = MessageFormat.format(ResManager.loadKDString("数据总条数：{0}，启动成功：{1}，失败：{2}。",
+              "StartFormulateTask_1", "opmc-epa-business"),
+          allSize, successSize, allSize - successSize);
+      Tuple<String, String> message = Tuple.create(title, String.join("\n", failMessage));
+      resultMap.put("data", message);
+      // Defaults to "0" when every loaded object passed. A success count of 0 sets "2" and attaches
+      // the error-report URL. Any other shortfall sets "1" without a URL.
+      resultMap.put(ISSUCCESS, "0");
+      if (successSize == 0) {
+        resultMap.put("downloadurl", exporturl);
+        resultMap.put(ISSUCCESS, "2");
+      } else if (successSize != allSize) {
+        resultMap.put(ISSUCCESS, "1");
+      }
+      resultMap.put("opKey", "startprocess");
+      // Sends the summary after all saves, so the receiver sees the final state.
+      feedbackCustomdata(resultMap);
+    } finally {
+      // A failure before the reset above would leave the "20" mark, and validation would then
+      // reject these objects on every later run.
+      if (!startStatusReset) {
+        updateEvalObjStartStatus(evalObjectIds, "10");
+      }
     }
-    resultMap.put("opKey", "startprocess");
-    // Sends the summary after all saves, so the receiver sees the final state.
-    feedbackCustomdata(resultMap);
   }
 
   /**

@@ -1,8 +1,9 @@
 package kd.opmc.epa.business.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
 import java.util.Map;
@@ -88,14 +89,32 @@ public class StartFormulateTaskTest {
     }
 
     @Test
-    public void nothingPassingEndsWithoutSummaryOrStart() throws Exception {
+    public void nothingPassingReportsAllFailedWithoutStart() throws Exception {
         load();
 
         Map<String, Object> result = run("1002, 1003", 104L);
 
-        assertNull(result.get("issuccess"));
+        assertEquals("2", result.get("issuccess"));
+        assertEquals("数据总条数：2，启动成功：0，失败：2。", ((Tuple<?, ?>) result.get("data")).item1);
+        assertTrue(failures(result).contains("Wang（P002）：区域“权重”之和须等于100%。"));
+        assertNotNull(result.get("downloadurl"));
         assertEquals("10", BusinessDataServiceHelper.loadSingle(1002L, "epa_actevalobj").getString("startstatus"));
         assertEquals("10", BusinessDataServiceHelper.loadSingle(602L, "pbs_flowruproc").getString("procstatus"));
+    }
+
+    @Test
+    public void failedStartReleasesStartingMark() throws Exception {
+        load();
+
+        try {
+            TaskHost.run(StartFormulateTask.class.getName(),
+                    TaskHost.params("{\"evalObjectIds\": [1001], \"activityId\": 105}"));
+            fail("missing nodeindex must fail the start");
+        } catch (NullPointerException expected) {
+            // the start stops after the objects were marked as starting
+        }
+
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(1001L, "epa_actevalobj").getString("startstatus"));
     }
 
     @Test
