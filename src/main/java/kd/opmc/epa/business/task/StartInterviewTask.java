@@ -197,27 +197,30 @@ public class StartInterviewTask extends AbstractTask {
                 // status changes.
                 setInterviewFsop(successObjList, evalObjFsop);
                 if (dynamicObjects != null) {
-                    // Launcher is set on every loaded record, including ones that failed
-                    // validation, and all of them are saved below.
+                    // Launcher is set only on the records that passed validation; the rejected
+                    // ones keep their own launcher.
                     final long curUserId = UserServiceHelper.getCurrentUserId();
-                    for (DynamicObject dynamicObject : dynamicObjects) {
+                    for (DynamicObject dynamicObject : successObjList) {
                         if (dynamicObject != null) {
                             dynamicObject.set("launcher", curUserId);
                         }
                     }
                 }
                 // Saves the full loaded array, not just successObjList, so rejected records are
-                // written back with only the launcher change.
+                // written back unchanged.
                 interviewObjDomainService.saveInterview(dynamicObjects);
             } catch (Exception exception) {
                 // Any failure in the block, from batch number to save, ends up here. It is logged
-                // and reported with one generic message, and no partial rollback is done.
+                // and reported with one generic message, every passed record is counted as failed
+                // with that reason, and no partial rollback is done.
                 LOG.error(exception);
                 String msg = ResManager.loadKDString("调用绩效工作流失败，请联系管理员或稍后再试。", "StartInterviewTask_3", "opmc-epa-business");
                 msgList.add(msg);
+                successObjList.forEach(obj -> this.genData2Excel(exportDataList, obj, msg));
+                successObjList.clear();
+                inteFlowRuProcBoList.clear();
             }
-            // Counts use the size of the built proc list, which is already full if the exception
-            // came from a later step.
+            // Counts use the size of the built proc list, which is emptied when the block failed.
             resultMap.put("success", inteFlowRuProcBoList.size());
             resultMap.put("fail", allSize - inteFlowRuProcBoList.size());
             resultMap.put("total", allSize);
@@ -227,8 +230,8 @@ public class StartInterviewTask extends AbstractTask {
         // msgList stays unchanged and is used by buildReturnMap.
         resultMap.put("msgList", !ObjectUtils.isEmpty(msgList) && msgList.size() > 1 ? msgList.stream().distinct().collect(Collectors.toList()) : msgList);
         this.feedbackProgress(80, desc, resultMap);
-        // Success here is judged by validation (successObjList), not by whether the flow start
-        // succeeded.
+        // Success here is judged by successObjList, which holds no record when the flow start
+        // failed.
         this.buildReturnMap(allSize, resultMap, successObjList, exportDataList, msgList);
         //返回客户端
         this.feedbackCustomdata(resultMap);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.TaskHost;
 
 public class StartInterviewTaskTest {
@@ -78,5 +79,28 @@ public class StartInterviewTaskTest {
 
         assertEquals("2", result.get("issuccess"));
         assertTrue(result.get("downloadurl") != null);
+    }
+
+    @Test
+    public void rejectedObjectsKeepTheirLauncher() throws Exception {
+        run("801, 802");
+
+        assertEquals(1001L, interObj(801L).getLong("launcher.id"));
+        assertNull(interObj(802L).get("launcher"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedFlowStartCountsThePassedObjectsAsFailed() throws Exception {
+        // Without an evaluation object the final result cannot be copied after the flow data are built.
+        DynamicObject obj = interObj(801L);
+        obj.set("evalobj", null);
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+
+        Map<String, Object> result = run("801");
+
+        assertEquals("2", result.get("issuccess"));
+        assertTrue(((List<String>) result.get("msgList")).contains("调用绩效工作流失败，请联系管理员或稍后再试。"));
+        assertEquals("10", interObj(801L).getString("interstatus"));
     }
 }
