@@ -2,7 +2,8 @@
  * Checks activity evaluation objects against workflow verification before a batch submission.
  * execute does nothing, so the work is done by the static startCheckTask. It sends the actevalobj
  * ids to FlowRuProcDomainService. When the result is missing or carries code "-1", it has
- * buiderFailResult count the rows that have messages and fill failList through setErrorInfo.
+ * buiderFailResult count the rows that have messages and fill failList through setErrorInfo, then
+ * packs the counts and failList into the result as EvalObjUtils does.
  */
 package kd.opmc.epa.business.task;
 
@@ -23,6 +24,7 @@ import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.util.CollectionUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowCommonResultBo;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuProcDomainService;
 
@@ -66,6 +68,7 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
             int failureNum = buiderFailResult(evalObjs, failList, flowCommonResultBo);
             successSize = total - failureNum;
         }
+        EvalObjUtils.buiderResult(total, successSize, failList, resultMap);
         return resultMap;
     }
 

@@ -496,7 +496,7 @@ public class EvalObjUtils {
 	 * @Title: buiderResult
 	 * @Description: 构建校验结果
 	 */
-	private static void buiderResult(int allSize, int successSize, List<Map<String, String>> failList,
+	public static void buiderResult(int allSize, int successSize, List<Map<String, String>> failList,
 			HashMap<String, Object> resultMap) {
 		// The fail count is derived as the total minus the successes, and operationType is always
 		// "0".
