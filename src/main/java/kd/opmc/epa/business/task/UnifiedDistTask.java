@@ -4,8 +4,9 @@
  * validateBeforeStart, which checks status and weight or score totals and returns the passing
  * objects plus an optional error-report link. It then moves each passing object to the
  * target-formulation node and builds a workflow bean and an activity record for it. Workflow
- * pre-creation and the saves run later on a shared pool thread inside one transaction. The task's
- * reported result counts only what validation passed or failed.
+ * pre-creation and the saves run later on a shared pool thread inside one transaction, which the
+ * task waits for and whose failure fails the task. The task's reported result counts only what
+ * validation passed or failed.
  */
 package kd.opmc.epa.business.task;
 
@@ -18,7 +19,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
@@ -28,6 +33,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.schedule.executor.AbstractTask;
@@ -117,118 +123,136 @@ public class UnifiedDistTask extends AbstractTask {
         log.info("UnifiedDistTask validate end: {} s", (System.currentTimeMillis() - validateTime) / 1000L);
         // 更新状态为排队中
         updateEvalObjStartStatus(evalObjectIds, "20");
-        // 处理成功数
-        int successSize = evalObjPassList.size();
-        // A direct cast from the map, so nodeindex must be present as an Integer or the unboxing
-        // throws before any object is started.
-        int  nodeIndex = (int) params.get("nodeindex");
-        Date date = new Date();
-        long userId = UserServiceHelper.getCurrentUserId();
-        List<DynamicObject> activityRecordList = new ArrayList<>(10);
-        List<DynamicObject> objectList = new ArrayList<>(10);
-        // 事前更新
-        String desc = ResManager.loadKDString("统一派发启动中...", "UnifiedDistTask_0", "opmc-epa-business", new Object[0]);
-        long startTime = System.currentTimeMillis();
-        log.info("UnifiedDistTask start: {}", startTime);
-        List<FlowRuProcBo> evalFlowRuProcBoList = new ArrayList<>(10);
-        // For each passing object this builds its workflow bean, edits the object in memory and
-        // queues an activity record; nothing is saved yet except through the save below.
-        for (int i = 0; i < evalObjPassList.size(); i++) {
-            DynamicObject evalObj = evalObjPassList.get(i);
-            FlowRuProcBo flowRuProcBo = buildEvaluationProcBo(evalObj, schemeDy, settingMode, evaluatorWorkFlowId);
-            evalFlowRuProcBoList.add(flowRuProcBo);
-            // 更新评估对象表保存数据包
-            updateEvalObj(nodeIndex, date, userId, evalObj);
-            // 定标达成活动记录表  保存数据包
-            activityRecordList.add(addActivityRecord(nodeIndex, evalObj, date, userId));
-            // Progress divides by the full object count, so with 10 objects of which 8 pass the
-            // last report is (8)/(10*0.01) = 80.
-            double process = (i + 1) / (evalObjs.length * 0.01);
-            resultMap.put("startDealNum", i + 1);
-            feedbackProgress((int)process, desc, resultMap);
-            objectList.add(evalObj);
-        }
-        // Persists the node fields set by updateEvalObj before the background work starts, so they
-        // are stored even if the pool transaction later rolls back.
-        new ActivityEvaluationObjectDomainService().saveEvaluationObject(evalObjs);
-        // Captured on the task thread because the pool thread has no request context of its own;
-        // copyAndSet installs it so user and tenant carry over.
-        RequestContext mainContext = RequestContext.get();
-        THREAD_POOL.execute(() -> {
-            log.info("UnifiedDistTask-threadpool-start");
-            RequestContext.copyAndSet(mainContext);
-            // Everything inside the lambda shares this one transaction; any exception marks it for
-            // rollback, so workflow instances, indicator saves, the "10" status and activity
-            // records are undone together.
-            TXHandle handle = TX.required();
-            try {
-                // 保存工作流实例返回评估工作流流程实例
-                List<Long> evalObjectIdList;
-                // Skipped when no object passed, in which case the saves below still run on the
-                // unchanged objects.
-                if(!ObjectUtils.isEmpty(evalFlowRuProcBoList)){
-                    // Collects the current evalflowins id of each passing object so their existing
-                    // run instances are deleted before new ones are pre-created.
-                    evalObjectIdList = evalObjPassList.stream().map(object->{
-                        return object.getLong("evalflowins.id");
-                    }).collect(Collectors.toList());
-                    new FlowRuSecondDomainService().deleteRunProc(evalObjectIdList);
-                    // 批量预创建评估工作流流程实例
-                    CommonResultBo evaResultBo = new FlowRuProcBatchDomainService().preCreateProcessInstanceNoTx(evalFlowRuProcBoList, null);
-                    // The result map is keyed by evaluation object id with the new flow instance
-                    // id as value; the loop reads it by each object's id.
-                    Map<Long, Long> evaResMap = (Map<Long, Long>)evaResultBo.getResultMap();
-                    // Walks only the passed list; when the map is present, each passed object
-                    // gets evalflowins set to whatever the map returns for it.
-                    evalObjPassList.forEach(evalObj -> {
-                        if (null != evaResMap) {
-                            log.info("【OPMC】-After preCreateProcessInstanceNoTx,actevaobjId={}, evalflowins={}。",evalObj.getLong("id"), evaResMap.get(evalObj.getLong("id")));
-                            evalObj.set("evalflowins", evaResMap.get(evalObj.getLong("id")));
-                            evalObj.set("evalflow", evaluatorWorkFlowId);
-                        }
-                    });
-                }
-                // Saves the objects again so the new evalflowins and evalflow ids are stored
-                // within the transaction.
-                new ActivityEvaluationObjectDomainService().saveEvaluationObject(evalObjs);
-                // 保存指标信息
-                new ActivityEvaluationObjectDomainService().saveObjCrossIndicator(objectList.toArray(new DynamicObject[0]));
-                new ActivityEvaluationObjectDomainService().saveImportScoreInd(objectList.toArray(new DynamicObject[0]));
-                // 更新状态为启动完成
-                updateEvalObjStartStatus(evalObjectIds, "10");
-                // Avoids an empty save when no object passed.
-                if (successSize > 0) {
-                    new ActivityObjRecordEntityService().save(activityRecordList.toArray(new DynamicObject[0]));
-                }
-            } catch (Exception e) {
-                handle.markRollback();
-                log.error("UnifiedDistTask-threadpool-error", e);
-            } finally {
-                // Closing the handle commits, or rolls back if markRollback was called.
-                handle.close();
+        boolean startStatusReset = false;
+        try {
+            // 处理成功数
+            int successSize = evalObjPassList.size();
+            // A direct cast from the map, so nodeindex must be present as an Integer or the unboxing
+            // throws before any object is started.
+            int  nodeIndex = (int) params.get("nodeindex");
+            Date date = new Date();
+            long userId = UserServiceHelper.getCurrentUserId();
+            List<DynamicObject> activityRecordList = new ArrayList<>(10);
+            List<DynamicObject> objectList = new ArrayList<>(10);
+            // 事前更新
+            String desc = ResManager.loadKDString("统一派发启动中...", "UnifiedDistTask_0", "opmc-epa-business", new Object[0]);
+            long startTime = System.currentTimeMillis();
+            log.info("UnifiedDistTask start: {}", startTime);
+            List<FlowRuProcBo> evalFlowRuProcBoList = new ArrayList<>(10);
+            // For each passing object this builds its workflow bean, edits the object in memory and
+            // queues an activity record; nothing is saved yet except through the save below.
+            for (int i = 0; i < evalObjPassList.size(); i++) {
+                DynamicObject evalObj = evalObjPassList.get(i);
+                FlowRuProcBo flowRuProcBo = buildEvaluationProcBo(evalObj, schemeDy, settingMode, evaluatorWorkFlowId);
+                evalFlowRuProcBoList.add(flowRuProcBo);
+                // 更新评估对象表保存数据包
+                updateEvalObj(nodeIndex, date, userId, evalObj);
+                // 定标达成活动记录表  保存数据包
+                activityRecordList.add(addActivityRecord(nodeIndex, evalObj, date, userId));
+                // Progress divides by the full object count, so with 10 objects of which 8 pass the
+                // last report is (8)/(10*0.01) = 80.
+                double process = (i + 1) / (evalObjs.length * 0.01);
+                resultMap.put("startDealNum", i + 1);
+                feedbackProgress((int)process, desc, resultMap);
+                objectList.add(evalObj);
             }
-            log.info("UnifiedDistTask-threadpool-end");
-        });
-        // Counts come from validation alone, so this message and the issuccess flag can be sent
-        // while the pool thread is still working or before it fails; for example 10 objects with 7
-        // passing gives 10, 7 and 3.
-        String title = MessageFormat.format(ResManager.loadKDString("数据总条数：{0}，统一派发成功：{1}，失败：{2}。", "UnifiedDistTask_1",
-            "opmc-epa-business", new Object[0]), allSize, successSize, allSize - successSize);
-        Tuple<String, String> message = Tuple.create(title, String.join("\n", failMessage));
-        resultMap.put("data", message);
-        // issuccess is "0" when all passed, "1" when some failed and "2" when none passed; only
-        // the "2" case gets the error-report download link.
-        resultMap.put("issuccess", "0");
-        if (successSize == 0) {
-            resultMap.put("downloadurl", exporturl);// 全部失败才给导出链接
-            resultMap.put("issuccess", "2");
-        } else if (successSize != allSize) {
-            resultMap.put("issuccess", "1");
+            // Persists the node fields set by updateEvalObj before the background work starts, so they
+            // are stored even if the pool transaction later rolls back.
+            new ActivityEvaluationObjectDomainService().saveEvaluationObject(evalObjs);
+            // Captured on the task thread because the pool thread has no request context of its own;
+            // copyAndSet installs it so user and tenant carry over.
+            RequestContext mainContext = RequestContext.get();
+            FutureTask<Object> distWork = new FutureTask<>(() -> {
+                log.info("UnifiedDistTask-threadpool-start");
+                RequestContext.copyAndSet(mainContext);
+                // Everything inside the lambda shares this one transaction; any exception marks it for
+                // rollback, so workflow instances, indicator saves, the "10" status and activity
+                // records are undone together.
+                TXHandle handle = TX.required();
+                try {
+                    // 保存工作流实例返回评估工作流流程实例
+                    List<Long> evalObjectIdList;
+                    // Skipped when no object passed, in which case the saves below still run on the
+                    // unchanged objects.
+                    if(!ObjectUtils.isEmpty(evalFlowRuProcBoList)){
+                        // Collects the current evalflowins id of each passing object so their existing
+                        // run instances are deleted before new ones are pre-created.
+                        evalObjectIdList = evalObjPassList.stream().map(object->{
+                            return object.getLong("evalflowins.id");
+                        }).collect(Collectors.toList());
+                        new FlowRuSecondDomainService().deleteRunProc(evalObjectIdList);
+                        // 批量预创建评估工作流流程实例
+                        CommonResultBo evaResultBo = new FlowRuProcBatchDomainService().preCreateProcessInstanceNoTx(evalFlowRuProcBoList, null);
+                        // The result map is keyed by evaluation object id with the new flow instance
+                        // id as value; the loop reads it by each object's id.
+                        Map<Long, Long> evaResMap = (Map<Long, Long>)evaResultBo.getResultMap();
+                        // Walks only the passed list; when the map is present, each passed object
+                        // gets evalflowins set to whatever the map returns for it.
+                        evalObjPassList.forEach(evalObj -> {
+                            if (null != evaResMap) {
+                                log.info("【OPMC】-After preCreateProcessInstanceNoTx,actevaobjId={}, evalflowins={}。",evalObj.getLong("id"), evaResMap.get(evalObj.getLong("id")));
+                                evalObj.set("evalflowins", evaResMap.get(evalObj.getLong("id")));
+                                evalObj.set("evalflow", evaluatorWorkFlowId);
+                            }
+                        });
+                    }
+                    // Saves the objects again so the new evalflowins and evalflow ids are stored
+                    // within the transaction.
+                    new ActivityEvaluationObjectDomainService().saveEvaluationObject(evalObjs);
+                    // 保存指标信息
+                    new ActivityEvaluationObjectDomainService().saveObjCrossIndicator(objectList.toArray(new DynamicObject[0]));
+                    new ActivityEvaluationObjectDomainService().saveImportScoreInd(objectList.toArray(new DynamicObject[0]));
+                    // 更新状态为启动完成
+                    updateEvalObjStartStatus(evalObjectIds, "10");
+                    // Avoids an empty save when no object passed.
+                    if (successSize > 0) {
+                        new ActivityObjRecordEntityService().save(activityRecordList.toArray(new DynamicObject[0]));
+                    }
+                } catch (Exception e) {
+                    handle.markRollback();
+                    log.error("UnifiedDistTask-threadpool-error", e);
+                    throw e;
+                } finally {
+                    // Closing the handle commits, or rolls back if markRollback was called.
+                    handle.close();
+                }
+                log.info("UnifiedDistTask-threadpool-end");
+            }, null);
+            THREAD_POOL.execute(distWork);
+            try {
+                Uninterruptibles.getUninterruptibly(distWork);
+                startStatusReset = true;
+            } catch (ExecutionException e) {
+                // The pool work was rolled back with the "10" status, so the finally below
+                // releases the objects from "20" and the task fails instead of reporting success.
+                throw new KDBizException(ResManager.loadKDString("统一派发启动失败，请稍后再试。", "UnifiedDistTask_17", "opmc-epa-business", new Object[0]));
+            }
+            // Counts come from validation alone and are sent only after the pool work succeeded; for
+            // example 10 objects with 7 passing gives 10, 7 and 3.
+            String title = MessageFormat.format(ResManager.loadKDString("数据总条数：{0}，统一派发成功：{1}，失败：{2}。", "UnifiedDistTask_1",
+                "opmc-epa-business", new Object[0]), allSize, successSize, allSize - successSize);
+            Tuple<String, String> message = Tuple.create(title, String.join("\n", failMessage));
+            resultMap.put("data", message);
+            // issuccess is "0" when all passed, "1" when some failed and "2" when none passed; only
+            // the "2" case gets the error-report download link.
+            resultMap.put("issuccess", "0");
+            if (successSize == 0) {
+                resultMap.put("downloadurl", exporturl);// 全部失败才给导出链接
+                resultMap.put("issuccess", "2");
+            } else if (successSize != allSize) {
+                resultMap.put("issuccess", "1");
+            }
+            resultMap.put("opKey", "unifieddist");
+            // Sends the final map including data, issuccess and opKey back to the caller of the task.
+            this.feedbackCustomdata(resultMap);
+            log.info("UnifiedDistTask end: {} s", (System.currentTimeMillis() - startTime) / 1000L);
+        } finally {
+            // A failure before the pool work set "10" would leave the "20" mark, and validation
+            // would then reject these objects on every later run.
+            if (!startStatusReset) {
+                updateEvalObjStartStatus(evalObjectIds, "10");
+            }
         }
-        resultMap.put("opKey", "unifieddist");
-        // Sends the final map including data, issuccess and opKey back to the caller of the task.
-        this.feedbackCustomdata(resultMap);
-        log.info("UnifiedDistTask end: {} s", (System.currentTimeMillis() - startTime) / 1000L);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
 import java.util.Map;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -106,5 +108,20 @@ public class UnifiedDistTaskTest {
         records(1002L);
         records(1001L);
         assertEquals("30", BusinessDataServiceHelper.loadSingle(1002L, "epa_actevalobj").getString("nodestatus"));
+    }
+
+    @Test
+    public void failedPoolWorkFailsTheTaskAndReleasesTheObjects() throws Exception {
+        load();
+        DynamicObject conf = BusinessDataServiceHelper.loadSingle(800L, "epa_normalconf");
+        conf.set("areacustname", null);
+        SaveServiceHelper.save(new DynamicObject[] {conf});
+
+        try {
+            run("1001", "");
+            fail("the task reported success");
+        } catch (KDBizException expected) {
+            assertEquals("10", BusinessDataServiceHelper.loadSingle(1001L, "epa_actevalobj").getString("startstatus"));
+        }
     }
 }
