@@ -6340,8 +6340,8 @@ public class ActEvalObjDetailDomainService {
             Long userId = RequestContext.get().getCurrUserId();
             Date currentDate = new Date();
             // The deletes and the final save run in one transaction. An exception marks it for
-            // rollback, so the deletes are undone along with the save, and finally closes the
-            // handle.
+            // rollback, so the deletes are undone along with the save, and is rethrown to the
+            // caller; finally closes the handle.
             TXHandle txHandle = TX.required();
             ObjGenEvalRecordEntityService OBJ_GEN_EVAL_RECORD_ENTITY_SERVICE = new ObjGenEvalRecordEntityService();
             ObjGenAreaRecordEntityService OBJ_GEN_AREA_RECORD_ENTITY_SERVICE = new ObjGenAreaRecordEntityService();
@@ -6422,6 +6422,7 @@ public class ActEvalObjDetailDomainService {
                 OBJ_GEN_AREA_RECORD_ENTITY_SERVICE.save(genAreaObjColls);
             }catch (Exception ex){
                 txHandle.markRollback();
+                throw ex;
             }finally {
                 txHandle.close();
             }
@@ -6639,8 +6640,7 @@ public class ActEvalObjDetailDomainService {
 			Long userId = RequestContext.get().getCurrUserId();
 			Date now = new Date();
 			// The deletes and the save share this transaction. Any exception marks it for rollback
-			// and the method returns without rethrowing, so the earlier merged rows remain if the
-			// save fails.
+			// and is rethrown to the caller, so the earlier merged rows remain if the save fails.
 			TXHandle txHandle = TX.required();
 			ObjAddSubAreaRecordEntityService OBJ_ADDSUB_AREA_RECORD_ENTITY_SERVICE = new ObjAddSubAreaRecordEntityService();
 			ObjAddSubEvalRecordEntityService OBJ_ADDSUB_EVAL_RECORD_ENTITY_SERVICE = new ObjAddSubEvalRecordEntityService();
@@ -6697,7 +6697,7 @@ public class ActEvalObjDetailDomainService {
 				OBJ_ADDSUB_AREA_RECORD_ENTITY_SERVICE.save(addSubAreaObjColls);
 			}catch(Exception ex){
 				txHandle.markRollback();
-				return;
+				throw ex;
 			}finally {
 				txHandle.close();
 			}

@@ -212,6 +212,34 @@ public class ActEvalObjDetailApplicationServiceTest {
     }
 
     @Test
+    public void aFailedMergeOfAreaRecordsReachesTheCaller() throws Exception {
+        load();
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("epa_genarearecord");
+        record.set("area", 700L);
+        DynamicObject entry = record.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("indflowrutask", 803L);
+        entry.set("indicator", 705L);
+
+        // weight mode with an indicator that is not stored: its weight cannot be read
+        try {
+            service.saveMergeGenAreaRecord(record, "1");
+            fail("the failed merge was reported as done");
+        } catch (NullPointerException expected) {
+            // the failure reaches the caller
+        }
+        // the add/sub twin: a task that is not stored has no flow data to stamp the record with
+        DynamicObject addSub = BusinessDataServiceHelper.newDynamicObject("epa_addsubarearecord");
+        addSub.set("area", 710L);
+        addSub.getDynamicObjectCollection("entryentity").addNew().set("indflowrutask", 999L);
+        try {
+            service.saveMergeAddSubAreaRecord(addSub);
+            fail("the failed add/sub merge was reported as done");
+        } catch (NullPointerException expected) {
+            // the failure reaches the caller
+        }
+    }
+
+    @Test
     public void intervalScoresComeBackAscending() {
         TaskHost.loadDataText("{\"hbss_scoreinterval\": [{\"id\": 90, \"entryentity\": [{\"score\": 5}, {\"score\": 1}, {\"score\": 3}]}]}");
 
